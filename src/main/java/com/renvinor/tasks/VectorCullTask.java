@@ -1,0 +1,163 @@
+package com.renvinor.tasks;
+
+import com.renvinor.render.MapRenderer;
+import com.renvinor.components.Components;
+import com.renvinor.components.MapPos;
+import com.renvinor.components.Options;
+import com.renvinor.layers.Layers;
+import com.renvinor.utils.Const;
+import com.renvinor.vectorlayers.VectorLayer;
+import com.vividsolutions.jts.geom.Envelope;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runnable that derives the map-plane rectangle seen by the camera and asks every vector layer to
+ * recalculate its visible elements for that rectangle and zoom level.
+ */
+public class VectorCullTask implements Runnable {
+
+	private float cullDistance;
+	private MapPos cameraPos;
+	private final Layers layers;
+	private final Options options;
+	private final MapRenderer renderer;
+	private boolean firstCalculation;
+	private MapPos targetPos = new MapPos();
+	private MapPos upVector;
+	private float aspectRatio;
+	private float resolution;
+	private MapPos frustumTop = new MapPos();
+	private MapPos frustumRight = new MapPos();
+	private MapPos frustumCenter = new MapPos();
+	private MapPos projectedCorner = new MapPos();
+	private MapPos minCorner = new MapPos();
+	private MapPos maxCorner = new MapPos();
+	private int zoomLevel;
+	
+
+	public VectorCullTask(boolean firstCalculation, Components components) {
+		super();
+		this.firstCalculation = firstCalculation;
+		this.layers = components.layers;
+		this.renderer = components.mapRenderers.getMapRenderer();
+		options = components.options;
+	}
+
+	@Override
+	public void run() {
+		// Later passes wait 400 ms so a burst of camera changes settles before culling; an
+		// interrupt only cuts the wait short.
+		if (!firstCalculation) {
+			try {
+				Thread.sleep(400);
+			} catch (InterruptedException e) {
+				// do nothing
+			}
+		}
+
+		// The renderer state is read between setInteractive(true) and setInteractive(false) so all
+		// values come from one consistent snapshot.
+		renderer.setInteractive(true);
+		cameraPos = renderer.getMapPos();
+		targetPos = renderer.getFocusPos();
+		upVector = renderer.getTargetPos();
+		cullDistance = cameraPos.z * options.getDrawDistance();
+		aspectRatio = renderer.getTilt();
+		resolution = renderer.getRotation();
+		renderer.setInteractive(false);
+		// Zoom is derived from camera height over resolution; with camera z 1000 and resolution
+		// 250 the ratio 4 gives log(4) / LOG_E_05.
+		zoomLevel = (int) ((float) Math.log(cameraPos.z / resolution) / Const.LOG_E_05);
+		renderer.invalidate();
+
+		float halfAngle = cullDistance * Const.HALF_FOV_COS_Y;
+		float halfAngleX = halfAngle * aspectRatio;
+		float minX = 500000, maxX = -500000;
+		float minY = 500000, maxY = -500000;
+
+		// Only the x and y parts of the view direction are halved before normalizing, which
+		// weights the direction toward z.
+		MapPos tmpVec = new MapPos((targetPos.x - cameraPos.x) / 2, (targetPos.y - cameraPos.y) / 2, targetPos.z - cameraPos.z);
+		tmpVec.normalize3D();
+
+		// Cross product of up vector and view direction gives the right axis, which is then scaled
+		// to half the frustum width.
+		frustumRight.setCoords(upVector.y * tmpVec.z - upVector.z * tmpVec.y, upVector.z * tmpVec.x - upVector.x * tmpVec.z, upVector.x * tmpVec.y - upVector.y
+				* tmpVec.x);
+		frustumRight.normalize3D();
+		frustumRight.setCoords(frustumRight.x * halfAngleX, frustumRight.y * halfAngleX, frustumRight.z * halfAngleX);
+		// Cross product of right axis and view direction gives the top axis, scaled to half the
+		// frustum height.
+		frustumTop.setCoords(frustumRight.y * tmpVec.z - frustumRight.z * tmpVec.y, frustumRight.z * tmpVec.x - frustumRight.x * tmpVec.z, frustumRight.x * tmpVec.y - frustumRight.y
+				* tmpVec.x);
+		frustumTop.normalize3D();
+		frustumTop.setCoords(frustumTop.x * halfAngle, frustumTop.y * halfAngle, frustumTop.z * halfAngle);
+		// Center of the far frustum rectangle, cullDistance along the view direction from the
+		// camera.
+		frustumCenter.setCoords(cameraPos.x + tmpVec.x * cullDistance, cameraPos.y + tmpVec.y * cullDistance, cameraPos.z + tmpVec.z
+				* cullDistance);
+
+		// projectedCorner - plane is z = 0
+		projectedCorner.setCoords(frustumCenter.x + frustumTop.x - frustumRight.x, frustumCenter.y + frustumTop.y - frustumRight.y, frustumCenter.z + frustumTop.z - frustumRight.z);
+		// Ray from the camera through the corner is stretched to reach z = 0; a corner at the
+		// camera height makes the divisor zero.
+		float scale = cameraPos.z / (cameraPos.z - projectedCorner.z);
+		projectedCorner.setCoords(cameraPos.x + (projectedCorner.x - cameraPos.x) * scale, cameraPos.y + (projectedCorner.y - cameraPos.y) * scale, cameraPos.z + (projectedCorner.z - cameraPos.z)
+				* scale);
+
+		minX = Math.min(minX, projectedCorner.x);
+		minY = Math.min(minY, projectedCorner.y);
+		maxX = Math.max(maxX, projectedCorner.x);
+		maxY = Math.max(maxY, projectedCorner.y);
+
+		projectedCorner.setCoords(frustumCenter.x + frustumTop.x + frustumRight.x, frustumCenter.y + frustumTop.y + frustumRight.y, frustumCenter.z + frustumTop.z + frustumRight.z);
+		scale = cameraPos.z / (cameraPos.z - projectedCorner.z);
+		projectedCorner.setCoords(cameraPos.x + (projectedCorner.x - cameraPos.x) * scale, cameraPos.y + (projectedCorner.y - cameraPos.y) * scale, cameraPos.z + (projectedCorner.z - cameraPos.z)
+				* scale);
+
+		minX = Math.min(minX, projectedCorner.x);
+		minY = Math.min(minY, projectedCorner.y);
+		maxX = Math.max(maxX, projectedCorner.x);
+		maxY = Math.max(maxY, projectedCorner.y);
+
+		projectedCorner.setCoords(frustumCenter.x - frustumTop.x - frustumRight.x, frustumCenter.y - frustumTop.y - frustumRight.y, frustumCenter.z - frustumTop.z - frustumRight.z);
+		scale = cameraPos.z / (cameraPos.z - projectedCorner.z);
+		projectedCorner.setCoords(cameraPos.x + (projectedCorner.x - cameraPos.x) * scale, cameraPos.y + (projectedCorner.y - cameraPos.y) * scale, cameraPos.z + (projectedCorner.z - cameraPos.z)
+				* scale);
+
+		minX = Math.min(minX, projectedCorner.x);
+		minY = Math.min(minY, projectedCorner.y);
+		maxX = Math.max(maxX, projectedCorner.x);
+		maxY = Math.max(maxY, projectedCorner.y);
+
+		projectedCorner.setCoords(frustumCenter.x - frustumTop.x + frustumRight.x, frustumCenter.y - frustumTop.y + frustumRight.y, frustumCenter.z - frustumTop.z + frustumRight.z);
+		scale = cameraPos.z / (cameraPos.z - projectedCorner.z);
+		projectedCorner.setCoords(cameraPos.x + (projectedCorner.x - cameraPos.x) * scale, cameraPos.y + (projectedCorner.y - cameraPos.y) * scale, cameraPos.z + (projectedCorner.z - cameraPos.z)
+				* scale);
+
+		minX = Math.min(minX, projectedCorner.x);
+		minY = Math.min(minY, projectedCorner.y);
+		maxX = Math.max(maxX, projectedCorner.x);
+		maxY = Math.max(maxY, projectedCorner.y);
+
+		// Bounds start inverted at plus or minus 500000 and are clamped back to that range, so the
+		// envelope never leaves the world extent.
+		minCorner.setCoords(Math.max(minX, -500000), Math.max(minY, -500000));
+		maxCorner.setCoords(Math.min(maxX, 500000), Math.min(maxY, 500000));
+
+		// The layer list is copied under the read lock so layers can be culled without holding it.
+		layers.setReadLock(true);
+		List<VectorLayer> vectorLayers = new ArrayList<VectorLayer>(layers.getVectorLayers());
+		layers.setReadLock(false);
+
+		for (VectorLayer vectorLayer : vectorLayers) {
+			vectorLayer.calculateVisibleElements(new Envelope(minCorner.x, maxCorner.x, minCorner.y, maxCorner.y), zoomLevel);
+		}
+		renderer.requestRedraw();
+	}
+	
+	
+
+}

@@ -1,0 +1,208 @@
+package com.renvinor.tasks2;
+
+import com.renvinor.components.Components;
+import com.renvinor.components.MapPos;
+import com.renvinor.components.Options;
+import com.renvinor.render.MapRenderer;
+import com.renvinor.rendering.MeshBatch;
+import com.renvinor.utils.Const;
+import com.renvinor.vectorlayers.VectorLayer;
+import com.vividsolutions.jts.geom.Envelope;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Vector element culling task, performed when moving the map.
+ *
+ */
+public final class VectorCullTask implements Runnable {
+    /**
+     * Whether should immediate cull (true) or wait
+     */
+    private boolean immediate;
+
+    /**
+     * Scene layers.
+     */
+    private final MeshBatch layers;
+    /**
+     * Configuration options.
+     */
+    private final Options options;
+    /**
+     * Map renderer.
+     */
+    private final MapRenderer mapRenderer;
+
+    /**
+     * Base camera position.
+     */
+    private MapPos cameraPos;
+    /**
+     * Camera focus position.
+     */
+    private MapPos targetPos;
+    /**
+     * Up vector.
+     */
+    private MapPos upVector;
+    /**
+     * View radius.
+     */
+    private float viewRadius;
+    /**
+     * Aspect ratio.
+     */
+    private float aspectRatio;
+    /**
+     * Target zoom level for drawing.
+     */
+    private int targetZoom;
+    /**
+     * Current ground resolution.
+     */
+    private float groundResolution;
+    /**
+     * Up axis.
+     */
+    private MapPos upAxis;
+    /**
+     * Right axis.
+     */
+    private MapPos rightAxis;
+
+    /**
+     * Temporary position.
+     */
+    private MapPos focusPos;
+    private MapPos cornerPos;
+    private MapPos boundsMin;
+    private MapPos boundsMax;
+
+
+    /**
+     * Main constructor.
+     *
+     * @param immediate immediate culling flag
+     * @param components system components.
+     */
+    public VectorCullTask(boolean immediate, Components components) {
+        // This MapPos is created and then thrown away.
+        new MapPos();
+        upAxis = new MapPos();
+        rightAxis = new MapPos();
+        focusPos = new MapPos();
+        cornerPos = new MapPos();
+        boundsMin = new MapPos();
+        boundsMax = new MapPos();
+
+        this.immediate = immediate;
+        this.layers = components.layers;
+        this.mapRenderer = components.mapRenderers.getMapRenderer();
+        this.options = components.options;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void run() {
+        if (!immediate) {
+            try {
+                Thread.sleep(400L);
+            } catch (InterruptedException e) {
+            }
+        }
+
+        // Lock the renderer state
+        mapRenderer.setInteractive(true);
+
+        cameraPos = mapRenderer.getMapPos();
+        targetPos = mapRenderer.getFocusPos();
+        upVector = mapRenderer.getTargetPos();
+        // The view radius grows with camera height times the draw distance.
+        viewRadius = cameraPos.z * options.getDrawDistance();
+        aspectRatio = mapRenderer.getTilt();
+        groundResolution = mapRenderer.getRotation();
+
+        // Unlock the renderer
+        mapRenderer.setInteractive(false);
+
+        // Calculate target zoom level of the current ground resolution
+        targetZoom = (int) ((float) Math.log(cameraPos.z / groundResolution) / Const.LOG_E_05);
+
+        mapRenderer.invalidate();
+
+        float viewPlaneTop = Const.HALF_FOV_COS_Y * viewRadius;
+        float viewPlaneRight = viewPlaneTop * aspectRatio;
+
+        // The bounds start inverted at ±500000 so that the first corner sets both of them; the
+        // same limit clamps the result afterwards.
+        boundsMin.setCoords(500000.0f, 500000.0f);
+        boundsMax.setCoords(-500000.0f, -500000.0f);
+
+        // Only the horizontal part of the view direction is halved before normalizing. This tilts
+        // axisY toward the vertical compared with the true view direction.
+        MapPos axisY = new MapPos((targetPos.x - cameraPos.x) / 2.0f, (targetPos.y - cameraPos.y) / 2.0f, targetPos.z - cameraPos.z);
+        axisY.normalize3D();
+
+        // The right axis is up × forward, scaled to the half-width of the view plane. The up axis
+        // is right × forward, scaled to the half-height.
+        rightAxis.setCoords(upVector.y * axisY.z - upVector.z * axisY.y, upVector.z * axisY.x - upVector.x * axisY.z, upVector.x * axisY.y - upVector.y * axisY.x);
+        rightAxis.normalize3D();
+        rightAxis.setCoords(rightAxis.x * viewPlaneRight, rightAxis.y * viewPlaneRight, rightAxis.z * viewPlaneRight);
+
+        upAxis.setCoords(rightAxis.y * axisY.z - rightAxis.z * axisY.y, rightAxis.z * axisY.x - rightAxis.x * axisY.z, rightAxis.x * axisY.y - rightAxis.y * axisY.x);
+        upAxis.normalize3D();
+        upAxis.setCoords(upAxis.x * viewPlaneTop, upAxis.y * viewPlaneTop, upAxis.z * viewPlaneTop);
+
+        focusPos.setCoords(cameraPos.x + axisY.x * viewRadius, cameraPos.y + axisY.y * viewRadius, cameraPos.z + axisY.z * viewRadius);
+
+        cornerPos.setCoords(focusPos.x + upAxis.x - rightAxis.x, focusPos.y + upAxis.y - rightAxis.y, focusPos.z + upAxis.z - rightAxis.z);
+        // Each corner of the view plane is projected from the camera onto the plane z = 0. The
+        // factor is z over the drop in height: with camera z = 100 and corner z = 60, coeff is
+        // 2.5. A corner at or above camera height makes this infinite or negative, and the clamp
+        // below limits the result.
+        float coeff = cameraPos.z / (cameraPos.z - cornerPos.z);
+        cornerPos.setCoords(cameraPos.x + (cornerPos.x - cameraPos.x) * coeff, cameraPos.y + (cornerPos.y - cameraPos.y) * coeff, cameraPos.z + (cornerPos.z - cameraPos.z) * coeff);
+        boundsMin.setCoords(Math.min(boundsMin.x, cornerPos.x), Math.min(boundsMin.y, cornerPos.y));
+        boundsMax.setCoords(Math.max(boundsMax.x, cornerPos.x), Math.max(boundsMax.y, cornerPos.y));
+
+        cornerPos.setCoords(focusPos.x + upAxis.x + rightAxis.x, focusPos.y + upAxis.y + rightAxis.y, focusPos.z + upAxis.z + rightAxis.z);
+        coeff = cameraPos.z / (cameraPos.z - cornerPos.z);
+        cornerPos.setCoords(cameraPos.x + (cornerPos.x - cameraPos.x) * coeff, cameraPos.y + (cornerPos.y - cameraPos.y) * coeff, cameraPos.z + (cornerPos.z - cameraPos.z) * coeff);
+        boundsMin.setCoords(Math.min(boundsMin.x, cornerPos.x), Math.min(boundsMin.y, cornerPos.y));
+        boundsMax.setCoords(Math.max(boundsMax.x, cornerPos.x), Math.max(boundsMax.y, cornerPos.y));
+
+        cornerPos.setCoords(focusPos.x - upAxis.x - rightAxis.x, focusPos.y - upAxis.y - rightAxis.y, focusPos.z - upAxis.z - rightAxis.z);
+        coeff = cameraPos.z / (cameraPos.z - cornerPos.z);
+        cornerPos.setCoords(cameraPos.x + (cornerPos.x - cameraPos.x) * coeff, cameraPos.y + (cornerPos.y - cameraPos.y) * coeff, cameraPos.z + (cornerPos.z - cameraPos.z) * coeff);
+        boundsMin.setCoords(Math.min(boundsMin.x, cornerPos.x), Math.min(boundsMin.y, cornerPos.y));
+        boundsMax.setCoords(Math.max(boundsMax.x, cornerPos.x), Math.max(boundsMax.y, cornerPos.y));
+
+        cornerPos.setCoords(focusPos.x - upAxis.x + rightAxis.x, focusPos.y - upAxis.y + rightAxis.y, focusPos.z - upAxis.z + rightAxis.z);
+        coeff = cameraPos.z / (cameraPos.z - cornerPos.z);
+        cornerPos.setCoords(cameraPos.x + (cornerPos.x - cameraPos.x) * coeff, cameraPos.y + (cornerPos.y - cameraPos.y) * coeff, cameraPos.z + (cornerPos.z - cameraPos.z) * coeff);
+        boundsMin.setCoords(Math.min(boundsMin.x, cornerPos.x), Math.min(boundsMin.y, cornerPos.y));
+        boundsMax.setCoords(Math.max(boundsMax.x, cornerPos.x), Math.max(boundsMax.y, cornerPos.y));
+
+        // The bounds are clamped to ±500000 so that corners near the horizon cannot produce huge
+        // envelopes.
+        boundsMin.setCoords(Math.max(boundsMin.x, -500000.0f), Math.max(boundsMin.y, -500000.0f));
+        boundsMax.setCoords(Math.min(boundsMax.x, 500000.0f), Math.min(boundsMax.y, 500000.0f));
+
+        layers.setReadLock(true);
+        // The layer list is copied under the read lock, so culling can go through it after the
+        // lock is released.
+        List<VectorLayer> vectorLayers = new ArrayList<VectorLayer>(layers.getVectorLayers());
+        layers.setReadLock(false);
+
+        for (VectorLayer vectorLayer : vectorLayers) {
+            vectorLayer.calculateVisibleElements(new Envelope(boundsMin.x, boundsMax.x, boundsMin.y, boundsMax.y), targetZoom);
+        }
+
+        // Ensure that map redraws itself
+        mapRenderer.requestRedraw();
+    }
+}

@@ -1,0 +1,181 @@
+package com.renvinor.vectorlayers;
+
+import com.renvinor.components.ImmutableMapPos;
+import com.renvinor.components.MapPos;
+import com.renvinor.db.DBLayer;
+import com.renvinor.db.SpatialLite;
+import com.renvinor.geometry.Line;
+import com.renvinor.log.Log;
+import com.renvinor.projections.Projection;
+import com.renvinor.style.LineStyle;
+import com.renvinor.style.PointStyle;
+import com.renvinor.style.PolygonStyle;
+import com.renvinor.style.StyleSet;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Envelope;
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.geom.LineString;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Vector layer implementation which reads vector elements 
+ * from SpatiaLite sqlite databases. 
+ * 
+ */
+public class GeometryDbLayer extends GeometryLayer {
+    private SpatialLite spatialLite;       
+    private DBLayer dbLayer;
+
+    /**
+     * Opens the database and looks up the table and geometry column; add and remove are
+     * unsupported, so all elements come from queries. minZoom is the smallest first non-null zoom
+     * among the given style sets.
+     */
+    public GeometryDbLayer(Projection projection,
+                           String dbPath,
+                           String tableName,
+                           String geomColumnName,
+                           String[] userColumns,
+                           int maxObjects,
+                           StyleSet<PointStyle> pointStyleSet, 
+                           StyleSet<LineStyle> lineStyleSet,
+                           StyleSet<PolygonStyle> polygonStyleSet) {
+        super(projection);
+
+        this.userColumns = userColumns;
+        this.pointStyleSet = pointStyleSet;
+        this.lineStyleSet = lineStyleSet;
+        this.polygonStyle = polygonStyleSet;
+        this.maxObjects = maxObjects;
+        
+        // minZoom stays at its default of 0 until a style set is given, so a line or polygon set
+        // can only lower it below the point set's value, never raise it.
+        if (pointStyleSet != null) {
+            minZoom = pointStyleSet.getFirstNonNullZoomStyleZoom();
+        }
+        if (lineStyleSet != null) {
+            if (lineStyleSet.getFirstNonNullZoomStyleZoom() < minZoom) {
+                minZoom = lineStyleSet.getFirstNonNullZoomStyleZoom();
+            }
+        }
+        if (polygonStyleSet  != null) {
+            if (polygonStyleSet.getFirstNonNullZoomStyleZoom() < minZoom) {
+                minZoom = polygonStyleSet.getFirstNonNullZoomStyleZoom();
+            }
+        }
+        
+        // open DB        
+        spatialLite = new SpatialLite(dbPath);
+        // find layer
+        Vector<DBLayer> layers = spatialLite.qrySpatialLayerMetadata();
+        for (DBLayer layer : layers) {
+            // Only the first metadata entry matching both table and geometry column is used.
+            if (layer.table.compareTo(tableName) != 0 || layer.geomColumn.compareTo(geomColumnName) != 0) {
+                continue;
+            }
+            
+            dbLayer = layer;
+            break;
+        }
+        
+        // With no matching layer, dbLayer stays null and calculateVisibleElements returns at once,
+        // leaving the visible list untouched.
+        if (dbLayer == null) {
+            Log.error("SpatialiteLayer: Could not find a matching layer " + tableName + "." + geomColumnName);
+            return;
+        }
+    }
+
+    public void add(Geometry element) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void remove(Geometry element) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void calculateVisibleElements(Envelope envelope, int zoom) {
+        if (dbLayer == null) {
+            return;
+        }
+        // Below minZoom the list is set to null rather than emptied.
+        if (zoom < minZoom) {
+            visibleElementsList = null;
+            return;
+        }
+        // The view envelope is in internal coordinates, while the query needs map coordinates, so
+        // both corners are converted back first.
+        MapPos minPos = projection.fromInternal((float) envelope.getMinX(), (float) envelope.getMinY());
+        MapPos maxPos = projection.fromInternal((float) envelope.getMaxX(), (float) envelope.getMaxY());
+        Envelope mapEnvelope = new Envelope(minPos.x, maxPos.x, minPos.y, maxPos.y);
+        // userColumns are passed to the query, and each geometry's user data is handed to the
+        // element built from it.
+        List<Geometry> geometries = spatialLite.qrySpatiaLiteGeom(mapEnvelope, maxObjects, dbLayer, userColumns);
+        
+        // Store visible elements
+        List visibleElements = new LinkedList();
+        
+        // Create objects
+        for (Geometry geometry : geometries) {
+            if (geometry instanceof com.vividsolutions.jts.geom.Point) {
+                Coordinate pos = geometry.getCoordinate();
+                com.renvinor.geometry.Point point = new com.renvinor.geometry.Point(new ImmutableMapPos((float) pos.x, (float) pos.y), null, pointStyleSet, geometry.getUserData());
+                point.calculateInternalPos(projection);
+                point.setActiveStyle(zoom);
+                visibleElements.add(point);
+            } else if (geometry instanceof com.vividsolutions.jts.geom.LineString || geometry instanceof com.vividsolutions.jts.geom.MultiLineString) {
+                // Each line is split into two-point segments, one Line per segment, so a line with
+                // n coordinates gives n-1 elements; a single-coordinate line gives none.
+                for (int i = 0; i < geometry.getNumGeometries(); i++) {
+                    LineString lineString = (LineString) geometry.getGeometryN(i);
+                    for (int j = 1; j < lineString.getCoordinates().length; j++) {  
+                        Coordinate cMin = lineString.getCoordinateN(j - 1);
+                        Coordinate cMax = lineString.getCoordinateN(j);
+                        List<MapPos> vertices = new LinkedList<MapPos>();
+                        vertices.add(new ImmutableMapPos((float) cMin.x, (float) cMin.y));
+                        vertices.add(new ImmutableMapPos((float) cMax.x, (float) cMax.y));
+                        Line line = new Line(vertices, null, lineStyleSet, geometry.getUserData());
+                        line.calculateInternalPos(projection);
+                        line.setActiveStyle(zoom);
+                        visibleElements.add(line);
+                    }
+                }
+            } else if (geometry instanceof com.vividsolutions.jts.geom.Polygon || geometry instanceof com.vividsolutions.jts.geom.MultiPolygon) {            
+                // Each part of a multipolygon becomes its own Polygon. getCoordinates includes all
+                // rings of the part in one vertex list.
+                for (int i = 0; i < geometry.getNumGeometries(); i++) {
+                    Geometry polygonN = geometry.getGeometryN(i);
+                    List<MapPos> vertices = new Vector<MapPos>();
+                    for (Coordinate clatlon : polygonN.getCoordinates()) {
+                        vertices.add(new ImmutableMapPos((float) clatlon.x, (float) clatlon.y));
+                    }
+                    com.renvinor.geometry.Polygon polygon = new com.renvinor.geometry.Polygon(vertices, null, polygonStyle, geometry.getUserData());
+                    // A polygon that fails to triangulate is logged and skipped, so one bad shape
+                    // does not abort the whole update.
+                    try {
+                        polygon.calculateInternalPos(projection);
+                    } catch (RuntimeException e) {
+                        Log.error("GeometryDbLayer: Failed to triangulate! " + e.getMessage());
+                        continue;
+                    }
+                    polygon.setActiveStyle(zoom);
+                    visibleElements.add(polygon);
+                }
+            }
+        }
+
+        // The list is fully built before it is assigned, so readers never see it half filled.
+        visibleElementsList = visibleElements;
+    }
+    
+    private StyleSet<PointStyle> pointStyleSet;
+    private StyleSet<LineStyle> lineStyleSet;
+    private StyleSet<PolygonStyle> polygonStyle;
+    private int minZoom;
+    private int maxObjects;
+    private String[] userColumns;
+}
