@@ -13,7 +13,7 @@ import com.renvinor.components.Options;
 import com.renvinor.geometry.VectorElement;
 import com.renvinor.layers.Layers;
 import com.renvinor.render.MapRenderer;
-import com.renvinor.render.RendererRegistry.RendererHolder;
+import com.renvinor.render.RendererHolder;
 
 /**
  * MapView is the actual map component provided by library. It is derived from GLSurfaceView and - delegates rendering to MapRenderer class - receives Components object

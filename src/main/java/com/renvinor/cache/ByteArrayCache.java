@@ -1,7 +1,7 @@
 package com.renvinor.cache;
 
-import org.a.b.f;
-import org.a.b.g;
+import org.poly2tri.triangulation.TriangulationPoint;
+import org.poly2tri.triangulation.TriangulationUtil.Orientation;
 
 /**
  * ByteArrayCache is designed for storing tile data in memory and removing it when cache size limit is exceeded.
@@ -46,39 +46,39 @@ public class ByteArrayCache {
     /**
      * Returns true if, seen from origin, p2 lies strictly counter-clockwise from p1 and p1 lies strictly counter-clockwise from p3.
      */
-    public static boolean isInsideWedge(f p1, f p2, f p3, f origin) {
-        double px = origin.a(), py = origin.b();
-        double ax = p1.a() - px, ay = p1.b() - py;
-        double bx = p2.a() - px;
+    public static boolean isInsideWedge(TriangulationPoint p1, TriangulationPoint p2, TriangulationPoint p3, TriangulationPoint origin) {
+        double px = origin.getX(), py = origin.getY();
+        double ax = p1.getX() - px, ay = p1.getY() - py;
+        double bx = p2.getX() - px;
 
         // Cross product of p1 and p2 relative to origin. A positive value means p2 is
         // counter-clockwise from p1.
-        double cross1 = ax * (p2.b() - py) - bx * ay;
+        double cross1 = ax * (p2.getY() - py) - bx * ay;
         if (cross1 <= 0.0) return false;
 
-        double cross2 = (p3.a() - px) * ay - ax * (p3.b() - py);
+        double cross2 = (p3.getX() - px) * ay - ax * (p3.getY() - py);
 
         if (cross2 <= 0) return false;
 
         return true;
     }
 
-    public static g orientation(f p1, f p2, f p3) {
-        double d1 = (p1.a() - p3.a()) * (p2.b() - p3.b());
-        double d2 = (p1.b() - p3.b()) * (p2.a() - p3.a());
+    public static Orientation orientation(TriangulationPoint p1, TriangulationPoint p2, TriangulationPoint p3) {
+        double d1 = (p1.getX() - p3.getX()) * (p2.getY() - p3.getY());
+        double d2 = (p1.getY() - p3.getY()) * (p2.getX() - p3.getX());
 
         double dx = d1 - d2;
 
         // Results within 1e-12 of zero count as collinear, so rounding noise does not flip the
         // orientation. For p1=(1,0), p2=(0,1), p3=(0,0): d1=1, d2=0, dx=1, which gives CCW.
         if (dx > -1e-12 && dx < 1e-12) {
-            return g.Collinear;
+            return Orientation.Collinear;
         }
 
         if (dx > 0) {
-            return g.CCW;
+            return Orientation.CCW;
         } else {
-            return g.CW;
+            return Orientation.CW;
         }
     }
 

@@ -5,7 +5,7 @@ import com.renvinor.cache.LongSet;
 import com.renvinor.cache.PersistentCache;
 import com.renvinor.cache.TextureCache;
 import com.renvinor.layers.Layers;
-import com.renvinor.render.NMLModelLayerRenderer;
+import com.renvinor.render.RendererHolder;
 import com.renvinor.tasks.CancelableThreadPoolExecutor;
 import com.renvinor.tasks.TaskPoolThreadFactory;
 
@@ -43,13 +43,13 @@ public class Components {
 	public final Layers layers;
 	public final Constraints constraints;
 	public final Options options;
-	public final NMLModelLayerRenderer.RendererHolder mapRenderers;
+	public final RendererHolder mapRenderers;
 
 	public Components() {
 		// Layers is created first because setMapBounds in Constraints reads components.layers.
 		this.layers = new Layers(this);
 		this.constraints = new Constraints(this);
 		this.options = new Options(this);
-		this.mapRenderers = new NMLModelLayerRenderer.RendererHolder(this);
+		this.mapRenderers = new RendererHolder(this);
 	}
 }

@@ -103,8 +103,8 @@ public class NMLModel extends VectorElement {
 			this.boundPoses.add(new ImmutableMapPos(pos.x, pos.y));
 		}
 
-		if (model.hasBoundingBox()) {
-			final BoundingBox bbox = model.getBoundingBox();
+		if (model.hasBounds()) {
+			final BoundingBox bbox = model.getBounds();
 			minBounds = new ImmutableMapPos(bbox.getMin().getX(), bbox.getMin().getY(), bbox.getMin().getZ());
 			maxBounds = new ImmutableMapPos(bbox.getMax().getX(), bbox.getMax().getY(), bbox.getMax().getZ());
 		}

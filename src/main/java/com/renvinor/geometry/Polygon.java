@@ -14,11 +14,10 @@ import java.nio.FloatBuffer;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.triangulation.Triangulator;
-import org.triangulation.geometry.polygon.PolygonPoint;
-import org.triangulation.geometry.polygon.TriangulationPolygon;
-import org.triangulation.mesh.MeshPoint;
-import org.triangulation.mesh.elements.Triangle;
+import org.poly2tri.Poly2Tri;
+import org.poly2tri.geometry.polygon.PolygonPoint;
+import org.poly2tri.triangulation.TriangulationPoint;
+import org.poly2tri.triangulation.delaunay.DelaunayTriangle;
 
 /**
  * A closed polygon element. Polygons contain an exterior ring and 0 or more interior rings.
@@ -149,7 +148,7 @@ public class Polygon extends Geometry {
 		// repeating the first point in the input.
 		final ImmutableMapPos internal = new ImmutableMapPos((float) linpoly.get(0).getX(), (float) linpoly.get(0).getY());
 		edgeInfos.add(new EdgeInfo(prevInternal, internal));
-		final TriangulationPolygon linRing = new TriangulationPolygon(linpoly);
+		final org.poly2tri.geometry.polygon.Polygon linRing = new org.poly2tri.geometry.polygon.Polygon(linpoly);
 		if (mapPosesHoles != null) {
 			for (final List<ImmutableMapPos> hole : mapPosesHoles) {
 				final List<PolygonPoint> linpolyHole = new LinkedList<PolygonPoint>();
@@ -170,21 +169,21 @@ public class Polygon extends Geometry {
 								(float) linpoly.get(0).getY());
 					}
 				}
-				final TriangulationPolygon linRingHole = new TriangulationPolygon(linpolyHole);
+				final org.poly2tri.geometry.polygon.Polygon linRingHole = new org.poly2tri.geometry.polygon.Polygon(linpolyHole);
 				linRing.addHole(linRingHole);
 			}
 		}
 		// Triangulates the outer ring minus all holes into the fill mesh.
-		Triangulator.triangulate(linRing);
-		final List<Triangle> triangles = linRing.getTriangles();
+		Poly2Tri.triangulate(linRing);
+		final List<DelaunayTriangle> triangles = linRing.getTriangles();
 		// 3 vertices of 3 floats per triangle, 32 bits each, divided by 8 for bytes; e.g. 2
 		// triangles give 72 bytes.
 		final ByteBuffer bb = ByteBuffer.allocateDirect(((triangles.size() * 3 * 3) << 5) / 8);
 		// Native order, since the buffer is read directly by the renderer.
 		bb.order(ByteOrder.nativeOrder());
 		vertexBuffer = bb.asFloatBuffer();
-		for (final Triangle triangle : triangles) {
-			for (final MeshPoint p : triangle.points) {
+		for (final DelaunayTriangle triangle : triangles) {
+			for (final TriangulationPoint p : triangle.points) {
 				vertexBuffer.put((float) p.getX());
 				vertexBuffer.put((float) p.getY());
 				// Fill vertices all lie at z = 0.

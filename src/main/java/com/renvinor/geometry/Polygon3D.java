@@ -16,11 +16,10 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.triangulation.Triangulator;
-import org.triangulation.geometry.polygon.PolygonPoint;
-import org.triangulation.geometry.polygon.TriangulationPolygon;
-import org.triangulation.mesh.MeshPoint;
-import org.triangulation.mesh.elements.Triangle;
+import org.poly2tri.Poly2Tri;
+import org.poly2tri.geometry.polygon.PolygonPoint;
+import org.poly2tri.triangulation.TriangulationPoint;
+import org.poly2tri.triangulation.delaunay.DelaunayTriangle;
 
 /**
  * A polygon element that is extruded to 3D from a 2D base. Polygon3D is always extruded upwards
@@ -170,7 +169,7 @@ public class Polygon3D extends VectorElement {
 			prevInternal = internal;
 		}
 
-		final TriangulationPolygon linRing = new TriangulationPolygon(linpoly);
+		final org.poly2tri.geometry.polygon.Polygon linRing = new org.poly2tri.geometry.polygon.Polygon(linpoly);
 		if (mapPosesHoles != null) {
 			for (final List<ImmutableMapPos> hole : mapPosesHoles) {
 				final List<PolygonPoint> linpolyHole = new LinkedList<PolygonPoint>();
@@ -188,12 +187,12 @@ public class Polygon3D extends VectorElement {
 								(float) linpoly.get(0).getY());
 					}
 				}
-				final TriangulationPolygon linRingHole = new TriangulationPolygon(linpolyHole);
+				final org.poly2tri.geometry.polygon.Polygon linRingHole = new org.poly2tri.geometry.polygon.Polygon(linpolyHole);
 				linRing.addHole(linRingHole);
 			}
 		}
-		Triangulator.triangulate(linRing);
-		final List<Triangle> triangles = linRing.getTriangles();
+		Poly2Tri.triangulate(linRing);
+		final List<DelaunayTriangle> triangles = linRing.getTriangles();
 		// Room for roof triangles plus all wall floats, 4 bytes per float.
 		final ByteBuffer bb = ByteBuffer.allocateDirect(((triangles.size() * 3 * 3 + v.length) << 5) / 8);
 		bb.order(ByteOrder.nativeOrder());
@@ -204,8 +203,8 @@ public class Polygon3D extends VectorElement {
 		// Roof shading uses the same 0.45 to 1.0 mapping, based on the light's z component.
 		float l2 = -(light.z - 1.0f) / 2.0f;
 		l2 = l2 * 0.55f + 0.45f;
-		for (final Triangle triangle : triangles) {
-			for (final MeshPoint p : triangle.points) {
+		for (final DelaunayTriangle triangle : triangles) {
+			for (final TriangulationPoint p : triangle.points) {
 				vertexBuffer.put((float) p.getX());
 				vertexBuffer.put((float) p.getY());
 				// Roof triangles sit at z = 1, the top of the walls.

@@ -106,7 +106,7 @@ public class Layers {
 		readLock.unlock();
 		
 		//notify that something has changed:
-		components.mapRenderers.getMapRenderer().requestRedraw();
+		components.mapRenderers.getRenderer().requestRedraw();
 	}
 
 	public void removeLayer(Layer layer) {
@@ -139,7 +139,7 @@ public class Layers {
 		readLock.unlock();
 
 		//notify that something has changed:
-		components.mapRenderers.getMapRenderer().requestRedraw();
+		components.mapRenderers.getRenderer().requestRedraw();
 	}
 
 	public void setBaseLayer(Layer layer){ 
@@ -175,7 +175,7 @@ public class Layers {
 		readLock.unlock();
 
 		//notify that something has changed:
-		components.mapRenderers.getMapRenderer().requestRedraw();
+		components.mapRenderers.getRenderer().requestRedraw();
 	}
 
 	public void onStartMapping() {

@@ -19,6 +19,7 @@ import com.renvinor.rasterlayers.RasterLayer;
 import com.renvinor.utils.Const;
 import com.renvinor.utils.Frustum;
 import com.renvinor.utils.Matrix;
+import com.renvinor.tasks.CancelableThreadPoolExecutor;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -33,7 +34,7 @@ public final class FrustumCullTask implements Runnable {
 	private LongSet retrievingTiles;
 	private PersistentCache persistentCache;
 	private boolean startImmediately;
-	private MapRenderer rasterTaskPool;
+	private CancelableThreadPoolExecutor rasterTaskPool;
 	private ByteArrayCache compressedMemoryCache;
 	private TextureCache textureMemoryCache;
 	private TexCoordsQuadTreeNode texBuf;
@@ -215,7 +216,7 @@ public final class FrustumCullTask implements Runnable {
 	}
 
 	private void loadTiles() {
-		rasterTaskPool.getMapPos();
+		rasterTaskPool.cancelAll();
 		List<RasterLayer> rasterLayers = layers.getRasterLayers();
 
 		List<List<TileDrawData>> newVisibleTiles = new ArrayList<List<TileDrawData>>();

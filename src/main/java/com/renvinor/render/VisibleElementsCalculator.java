@@ -61,7 +61,7 @@ public final class VisibleElementsCalculator implements Runnable {
         // Renderer state is read between setInteractive(true) and setInteractive(false), so all
         // values come from one consistent camera snapshot.
         this.renderer.setInteractive(true);
-        this.cameraPos = this.renderer.getCameraPos();
+        this.cameraPos = this.renderer.getMapPos();
         this.targetPos = this.renderer.getFocusPos();
         this.upVector = this.renderer.getTargetPos();
         // The view distance scales with camera height, for example z = 2 with draw distance 8

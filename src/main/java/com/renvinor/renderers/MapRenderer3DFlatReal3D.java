@@ -3,6 +3,7 @@ package com.renvinor.renderers;
 import com.renvinor.components.Color;
 import com.renvinor.components.Components;
 import com.renvinor.components.MutableVector;
+import com.renvinor.render.DefaultMapRenderer;
 import com.renvinor.tasks.RasterCullTask;
 import com.renvinor.tasks.VectorCullTask;
 import com.renvinor.utils.Const;
@@ -13,7 +14,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Stereoscopic renderer that draws the map twice, side by side, once for each eye.
  */
-public class MapRenderer3DFlatReal3D extends MapRenderer3DFlat {
+public class MapRenderer3DFlatReal3D extends DefaultMapRenderer {
 
     /**
      * Stereo separation angle between the eyes. The constants below use its radian value: 1.6 * PI

@@ -170,28 +170,28 @@ public final class BoundingBox extends GeneratedMessageLite implements BoundingB
     private Vector3 maxBuilder = Vector3.getDefaultInstance();
 
     @Override
-    public final GeneratedMessageLite getDefaultInstanceForType() {
+    public final BoundingBox getDefaultInstanceForType() {
       return BoundingBox.getDefaultInstance();
     }
 
-    public final GeneratedMessageLite.Builder mergeFrom(GeneratedMessageLite message) {
+    public final BoundingBoxBuilder mergeFrom(BoundingBox message) {
       return mergeFromBox((BoundingBox) message);
     }
 
     @Override
-    public final GeneratedMessageLite.Builder clone() {
+    public final BoundingBoxBuilder clone() {
       // The clone is made by merging a partial build into a fresh builder, so the presence bits
       // carry over.
       return new BoundingBoxBuilder().mergeFromBox(buildPartialBox());
     }
 
     @Override
-    public final GeneratedMessageLite.Builder clear() {
+    public final BoundingBoxBuilder clear() {
       return resetBuilder();
     }
 
     @Override
-    public final AbstractMessageLite.Builder mergeFrom(CodedInputStream input,
+    public final BoundingBoxBuilder mergeFrom(CodedInputStream input,
         ExtensionRegistryLite extensionRegistry) throws IOException {
       return parseFromStream(input, extensionRegistry);
     }

@@ -1,9 +1,5 @@
 package com.renvinor.rendering;
 
-import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,24 +31,5 @@ public final class MeshBatch {
 
   public final List<Submesh> getSubmeshes() {
     return this.submeshes;
-  }
-
-  /**
-   * Opens the database at the given path at version 1; create and upgrade do nothing, so any
-   * schema must already exist.
-   */
-  static final class DatabaseHelper extends SQLiteOpenHelper {
-
-    public DatabaseHelper(Context context, String path) {
-      super(context, path, null, 1);
-    }
-
-    @Override
-    public final void onCreate(SQLiteDatabase db) {
-    }
-
-    @Override
-    public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    }
   }
 }

@@ -1,7 +1,6 @@
 package com.renvinor.rendering;
 
 import com.renvinor.geometry.NMLModel;
-import com.renvinor.nmlpackage.GLModel;
 
 import java.util.HashMap;
 import java.util.List;
@@ -52,7 +51,7 @@ public final class ModelNode {
 
   final class ModelAssets {
 
-    public GLModel model;
+    public Scene model;
     public Map<String, NMLModel.MipChain> mipChains;
     public float[] matrix;
 

@@ -13,7 +13,7 @@ public final class Scene {
   private Map<String, Texture> textures = new HashMap<String, Texture>();
   private List<TransformGroup> nodes = new ArrayList<TransformGroup>();
 
-  public final void load(GL10 gl, SceneData scene) {
+  public final void load(GL10 gl, NMLModelData scene) {
     
     // Releasing first frees GL textures from any earlier scene before the maps are refilled.
     this.release(gl);

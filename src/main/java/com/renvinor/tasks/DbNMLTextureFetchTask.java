@@ -30,7 +30,7 @@ public class DbNMLTextureFetchTask implements Task {
         this.models = models;
         this.textureLevel = textureLevel;
         this.maxTotalTextureSize = maxTotalTextureSize;
-        this.projection = components.mapRenderers.getMapRenderer();
+        this.projection = components.mapRenderers.getRenderer();
     }
 
     @Override
@@ -77,10 +77,10 @@ public class DbNMLTextureFetchTask implements Task {
                 
                 // Centre and half-extent points are projected to the screen to measure how large
                 // the model appears.
-                MapPos origin = this.projection.worldToScreen(centerX, centerY, centerZ);
-                MapPos dx = this.projection.worldToScreen(centerX + sizeX, centerY, centerZ);
-                MapPos dy = this.projection.worldToScreen(centerX, centerY + sizeY, centerZ);
-                MapPos dz = this.projection.worldToScreen(centerX, centerY, centerZ + sizeZ);
+                MapPos origin = this.projection.screenToMap(centerX, centerY, centerZ);
+                MapPos dx = this.projection.screenToMap(centerX + sizeX, centerY, centerZ);
+                MapPos dy = this.projection.screenToMap(centerX, centerY + sizeY, centerZ);
+                MapPos dz = this.projection.screenToMap(centerX, centerY, centerZ + sizeZ);
                 
                 dx.setCoords(dx.x - origin.x, dx.y - origin.y);
                 dy.setCoords(dy.x - origin.x, dy.y - origin.y);
@@ -95,7 +95,7 @@ public class DbNMLTextureFetchTask implements Task {
             List<TextureTask> taskList = new ArrayList<TextureTask>();
             Map<String, Integer> maxLevels = null;
             mipChainUpdates.clear();
-            for (ModelTextureInfo textureInfo : model.getBaseModel().getTextureInfos()) {
+            for (ModelTextureInfo textureInfo : model.getBaseModel().getTexturesList()) {
                 NMLModel.MipChain mipChain = model.getMipChainMap().get(textureInfo.getId());
                 if (mipChain == null) {
                     // No chain loaded yet - start an empty chain above the max level stored in the database

@@ -114,6 +114,7 @@ public abstract class FetchTileTask implements Task {
 
 		// Put to the cache.
 		components.compressedMemoryCache.put(tileId, fetched);
+		components.persistentCache.put(tileId, fetched);
 		// The compressed bytes are cached alongside the texture so the texture can be rebuilt
 		// without refetching if it is evicted.
 		components.textureMemoryCache.add(tileId, bitmap);

@@ -115,7 +115,7 @@ public class RasterCullTask implements Runnable {
 		options = components.options;
 		// Camera state is read from the renderer on each run, so a task reflects the view at the
 		// time it runs, not when it was created.
-		mapRenderer = components.mapRenderers.getMapRenderer();
+		mapRenderer = components.mapRenderers.getRenderer();
 	}
 
 	@Override
@@ -139,11 +139,11 @@ public class RasterCullTask implements Runnable {
 		projectionMatrix = mapRenderer.getProjMatrix();
 		cameraPos = mapRenderer.getMapPos();
 		targetPos = mapRenderer.getFocusPos();
-		upVector = mapRenderer.getUpVector();
-		tiltAngle = 90.0f - mapRenderer.getTilt();
-		aspectRatio = mapRenderer.getAspectRatio();
+		upVector = mapRenderer.getTargetPos();
+		tiltAngle = 90.0f - mapRenderer.getFovY();
+		aspectRatio = mapRenderer.getTilt();
 		mapRenderer.isAnimating();
-		groundResolution = mapRenderer.getGroundResolution();
+		groundResolution = mapRenderer.getRotation();
 		mapRenderer.setInteractive(false);
 
 		// Zoom level comes from the ratio of camera height to ground resolution, divided by the

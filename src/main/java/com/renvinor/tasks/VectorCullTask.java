@@ -41,7 +41,7 @@ public class VectorCullTask implements Runnable {
 		super();
 		this.firstCalculation = firstCalculation;
 		this.layers = components.layers;
-		this.renderer = components.mapRenderers.getMapRenderer();
+		this.renderer = components.mapRenderers.getRenderer();
 		options = components.options;
 	}
 

@@ -103,7 +103,7 @@ public abstract class AbstractFetchTask implements RenderTask {
 		}
 		
 		// add data to compressed memory cache
-		components.compressedMemoryCache.add(tileId, data);
+		components.compressedMemoryCache.put(tileId, data);
 		// decode data also to a bitmap and add it to texture memory cache
 		components.textureMemoryCache.add(tileId, uncompressedBitmap);
 	}

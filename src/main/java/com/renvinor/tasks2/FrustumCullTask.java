@@ -16,7 +16,8 @@ import com.renvinor.components.TileQuadTreeNode;
 import com.renvinor.log.Log;
 import com.renvinor.rasterlayers.RasterLayer;
 import com.renvinor.render.MapRenderer;
-import com.renvinor.rendering.MeshBatch;
+import com.renvinor.layers.Layers;
+import com.renvinor.tasks.CancelableThreadPoolExecutor;
 import com.renvinor.utils.Const;
 import com.renvinor.utils.Frustum;
 import com.renvinor.utils.Matrix;
@@ -55,7 +56,7 @@ public final class FrustumCullTask implements Runnable {
     /**
      * Raster retrieval task executor.
      */
-    private final SerialExecutor rasterTaskPool;
+    private final CancelableThreadPoolExecutor rasterTaskPool;
     /**
      * Set of currently retrieved tiles.
      */
@@ -64,7 +65,7 @@ public final class FrustumCullTask implements Runnable {
     /**
      * Scene layers.
      */
-    private final MeshBatch layers;
+    private final Layers layers;
     /**
      * Configuration options.
      */
@@ -139,7 +140,7 @@ public final class FrustumCullTask implements Runnable {
 
         this.layers = components.layers;
         this.options = components.options;
-        this.mapRenderer = components.mapRenderers.getMapRenderer();
+        this.mapRenderer = components.mapRenderers.getRenderer();
     }
 
     /**
@@ -328,7 +329,7 @@ public final class FrustumCullTask implements Runnable {
      */
     private void loadTiles() {
         // Clear pending raster tasks
-        rasterTaskPool.clearQueue();
+        rasterTaskPool.cancelAll();
 
         // Each slot in newVisibleTiles lines up with rasterLayers by index. Hidden layers still
         // advance the index so that the two lists stay aligned.

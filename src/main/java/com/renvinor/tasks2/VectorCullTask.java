@@ -4,7 +4,7 @@ import com.renvinor.components.Components;
 import com.renvinor.components.MapPos;
 import com.renvinor.components.Options;
 import com.renvinor.render.MapRenderer;
-import com.renvinor.rendering.MeshBatch;
+import com.renvinor.layers.Layers;
 import com.renvinor.utils.Const;
 import com.renvinor.vectorlayers.VectorLayer;
 import com.vividsolutions.jts.geom.Envelope;
@@ -25,7 +25,7 @@ public final class VectorCullTask implements Runnable {
     /**
      * Scene layers.
      */
-    private final MeshBatch layers;
+    private final Layers layers;
     /**
      * Configuration options.
      */
@@ -99,7 +99,7 @@ public final class VectorCullTask implements Runnable {
 
         this.immediate = immediate;
         this.layers = components.layers;
-        this.mapRenderer = components.mapRenderers.getMapRenderer();
+        this.mapRenderer = components.mapRenderers.getRenderer();
         this.options = components.options;
     }
 

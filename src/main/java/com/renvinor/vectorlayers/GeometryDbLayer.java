@@ -135,7 +135,7 @@ public class GeometryDbLayer extends GeometryLayer {
                     for (int j = 1; j < lineString.getCoordinates().length; j++) {  
                         Coordinate cMin = lineString.getCoordinateN(j - 1);
                         Coordinate cMax = lineString.getCoordinateN(j);
-                        List<MapPos> vertices = new LinkedList<MapPos>();
+                        List<ImmutableMapPos> vertices = new LinkedList<ImmutableMapPos>();
                         vertices.add(new ImmutableMapPos((float) cMin.x, (float) cMin.y));
                         vertices.add(new ImmutableMapPos((float) cMax.x, (float) cMax.y));
                         Line line = new Line(vertices, null, lineStyleSet, geometry.getUserData());
@@ -149,7 +149,7 @@ public class GeometryDbLayer extends GeometryLayer {
                 // rings of the part in one vertex list.
                 for (int i = 0; i < geometry.getNumGeometries(); i++) {
                     Geometry polygonN = geometry.getGeometryN(i);
-                    List<MapPos> vertices = new Vector<MapPos>();
+                    List<ImmutableMapPos> vertices = new Vector<ImmutableMapPos>();
                     for (Coordinate clatlon : polygonN.getCoordinates()) {
                         vertices.add(new ImmutableMapPos((float) clatlon.x, (float) clatlon.y));
                     }

@@ -47,7 +47,7 @@ public class MarkerLayer extends VectorLayer<Marker> {
         
         // components is null until the layer is attached to a map; no render is requested then.
         if (components != null) {
-            components.mapRenderers.getMapRenderer().requestRender();
+            components.mapRenderers.getRenderer().requestRedraw();
         }
     }
 

@@ -37,7 +37,7 @@ public abstract class VectorLayer<T extends VectorElement> extends Layer {
         quadtree.insert(element.getEnvelope(), element);
         modifyLock.unlock();
         if (components != null) {
-            components.mapRenderers.getMapRenderer().requestRender();
+            components.mapRenderers.getRenderer().requestRedraw();
         }
     }
 
@@ -52,7 +52,7 @@ public abstract class VectorLayer<T extends VectorElement> extends Layer {
         quadtree.remove(element.getEnvelope(), element);
         modifyLock.unlock();
         if (components != null) {
-            components.mapRenderers.getMapRenderer().requestRender();
+            components.mapRenderers.getRenderer().requestRedraw();
         }
     }
 
