@@ -66,6 +66,9 @@ public class ExampleRunner {
 		renderer.onSurfaceCreated(recorder.gl, null);
 		renderer.onSurfaceChanged(recorder.gl, 480, 800);
 		for (int frame = 0; frame < 20; frame++) {
+			if (frame == 19) {
+				recorder.clear();
+			}
 			renderer.onDrawFrame(recorder.gl);
 			Thread.sleep(150);
 		}
@@ -73,11 +76,25 @@ public class ExampleRunner {
 		for (GLRecorder.Call call : recorder.calls()) {
 			counts.merge(call.name, 1, Integer::sum);
 		}
-		System.out.println("GL calls over 20 frames: " + counts);
+		System.out.println("GL calls of the last frame: " + counts);
+		// Tile quads are translated to the tile centre and scaled to its size (internal units)
+		Object texture = null;
+		Object[] at = null;
+		for (GLRecorder.Call call : recorder.calls()) {
+			if (call.name.equals("glBindTexture")) {
+				texture = call.args[1];
+			} else if (call.name.equals("glTranslatef")) {
+				at = call.args;
+			} else if (call.name.equals("glScalef") && at != null) {
+				System.out.println("tile quad: texture " + texture + " at " + at[0] + ", " + at[1] + ", size " + call.args[0]);
+				at = null;
+			}
+		}
 		final MapPos focus = mapView.getFocusPoint();
 		final MapPos camera = mapView.getCameraPos();
 		System.out.println("focus " + focus.x + ", " + focus.y + "; camera " + camera.x + ", " + camera.y + ", height "
-				+ camera.z + "; zoom " + mapView.getZoom() + ", rotation " + mapView.getRotation() + ", tilt " + mapView.getTilt());
+				+ renderer.getMapPos().z + " internal units; zoom " + mapView.getZoom() + ", rotation " + mapView.getRotation()
+				+ ", tilt " + mapView.getTilt());
 		controller.pause().stop().destroy();
 		if (server != null) {
 			server.stop(0);

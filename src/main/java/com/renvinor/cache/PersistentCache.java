@@ -1,9 +1,12 @@
 package com.renvinor.cache;
 
+import android.database.Cursor;
+
 public final class PersistentCache {
 
     int size, sizeLimit;
     SqliteStore store;
+    String databaseFile;
 
     /**
      * Keeps only the byte size per key in memory. Evicting a key also deletes its row from the
@@ -14,7 +17,7 @@ public final class PersistentCache {
         protected boolean shouldEvict(long key, Integer size) {
             if (PersistentCache.this.size > sizeLimit) {
                 PersistentCache.this.size -= size;
-                store.delete(key);
+                store().delete(key);
                 return true;
             }
             return false;
@@ -22,7 +25,17 @@ public final class PersistentCache {
     };
 
     public synchronized void open(String databaseFile) {
+        this.databaseFile = databaseFile;
         store = new SqliteStore(databaseFile);
+        // Rows of an earlier run count toward the limit, least recently used first. A zero limit
+        // turns the cache off and leaves them as they are.
+        if (sizeLimit == 0) return;
+        Cursor cursor = store.readSizes();
+        while (cursor.moveToNext()) {
+            size += cursor.getInt(1);
+            sizeIndex.put(cursor.getLong(0), cursor.getInt(1));
+        }
+        cursor.close();
     }
 
     public synchronized void setSizeLimit(int bytes) {
@@ -31,27 +44,38 @@ public final class PersistentCache {
     }
 
     public synchronized void put(long key, byte[] data) {
-        if (store == null) return;
+        if (databaseFile == null) return;
         // With no store open or a zero limit, put and get do nothing.
         if (sizeLimit == 0) return;
 
         size += data.length;
         sizeIndex.put(key, data.length);
-        store.insert(key, data);
+        store().insert(key, data);
     }
 
     public synchronized byte[] get(long key) {
-        if (store == null) return null;
+        if (databaseFile == null) return null;
         if (sizeLimit == 0) return null;
 
         // Reading through the index marks the key as recently used, so it is evicted later.
         sizeIndex.get(key);
-        return store.read(key);
+        return store().read(key);
     }
 
-    public void close() {
+    public synchronized void close() {
         if (store != null) {
             store.close();
+            store = null;
         }
+    }
+
+    /**
+     * The store, opened again when the map was stopped since.
+     */
+    private SqliteStore store() {
+        if (store == null) {
+            store = new SqliteStore(databaseFile);
+        }
+        return store;
     }
 }

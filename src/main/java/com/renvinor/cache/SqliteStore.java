@@ -55,6 +55,13 @@ public final class SqliteStore {
         return null;
     }
 
+    /**
+     * Returns the key and byte size of each row, least recently used first.
+     */
+    public final Cursor readSizes() {
+        return db.rawQuery("SELECT tileId, length(compressed) FROM persistent_cache ORDER BY time", null);
+    }
+
     public final void delete(long key) {
         SQLiteStatement delete = db.compileStatement("DELETE FROM persistent_cache WHERE tileId = ?");
         delete.bindLong(1, key);

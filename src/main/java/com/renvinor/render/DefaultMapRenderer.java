@@ -261,13 +261,14 @@ public class DefaultMapRenderer implements MapRenderer {
 		applyCamera(gl);
 		if (mapping) {
 			if ((calculateRasterCull || tileTextureCreateCount > 0) && !calculatingRasterCull) {
+				// Marked before the start: a quick task clears the mark when it ends
+				calculatingRasterCull = true;
 				rendererTaskPool.execute(new RasterCullTask(firstCullCalculation, components, texBufs));
 				tileTextureCreateCount = 0;
-				calculatingRasterCull = true;
 			}
 			if (calculateVectorCull && !calculatingVectorCull) {
-				rendererTaskPool.execute(new VectorCullTask(firstCullCalculation, components));
 				calculatingVectorCull = true;
+				rendererTaskPool.execute(new VectorCullTask(firstCullCalculation, components));
 			}
 			firstCullCalculation = false;
 		}
@@ -372,7 +373,14 @@ public class DefaultMapRenderer implements MapRenderer {
 		}
 		generalLock.lock();
 		final Bounds bounds = components.constraints.getMapBoundsInternal();
-		final double fx = Utils.toRange((float) (focusPoint.x + kineticX * delta), bounds.left, bounds.right);
+		double fx = focusPoint.x + kineticX * delta;
+		// Seamless panning over bounds of the whole world width wraps past the edge, as a pan does
+		if (!options.isSeamlessHorizontalPan() || bounds.left != -Const.UNIT_SIZE || bounds.right != Const.UNIT_SIZE) {
+			fx = Utils.toRange((float) fx, bounds.left, bounds.right);
+		} else if (Math.abs(fx) > Const.UNIT_SIZE) {
+			setLocked(fx < 0);
+			fx -= Math.signum(fx) * 2 * Const.UNIT_SIZE;
+		}
 		final double fy = Utils.toRange((float) (focusPoint.y + kineticY * delta), bounds.bottom, bounds.top);
 		cameraPos.setCoords(cameraPos.x + fx - focusPoint.x, cameraPos.y + fy - focusPoint.y, cameraPos.z);
 		focusPoint.setCoords(fx, fy, 0);
@@ -637,10 +645,10 @@ public class DefaultMapRenderer implements MapRenderer {
 						if (!picking) {
 							gl.glColor4f(lineStyle.color.r, lineStyle.color.g, lineStyle.color.b, lineStyle.color.a);
 						}
-						drawEdges(gl, ((Polygon) e).getEdgeInfo(), lineStyle);
+						drawEdges(gl, ((Polygon) e).getEdgeInfo(), lineStyle, picking);
 					}
 				} else if (e instanceof Line) {
-					drawEdges(gl, ((Line) e).getEdgeInfo(), (LineStyle) style);
+					drawEdges(gl, ((Line) e).getEdgeInfo(), (LineStyle) style, picking);
 				} else if (e instanceof Point) {
 					final ImmutableMapPos pos = ((Point) e).getMapPos();
 					drawBillboard(gl, pos.x, pos.y, 0, ((PointStyle) style).textureInfo, null, 1, picking);
@@ -661,10 +669,17 @@ public class DefaultMapRenderer implements MapRenderer {
 	}
 
 	/**
-	 * Each edge as a ground quad of the line style's width, seen as a fixed screen width.
+	 * Each edge as a ground quad of the line style's width, seen as a fixed screen width, with the
+	 * style's texture across it; then the style's point style at the vertices.
 	 */
-	private void drawEdges(final GL10 gl, final List<EdgeInfo> edges, final LineStyle style) {
+	private void drawEdges(final GL10 gl, final List<EdgeInfo> edges, final LineStyle style, final boolean picking) {
 		final float lineWidth = style.textureInfo.width * billboardScale;
+		if (!picking) {
+			gl.glEnable(GL10.GL_TEXTURE_2D);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, styleTexture(gl, style.textureInfo));
+			gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, style.textureInfo.texBuf);
+		}
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, quadBuf);
 		for (final EdgeInfo edge : edges) {
 			if (edge.lineMapPos == null) {
@@ -677,6 +692,27 @@ public class DefaultMapRenderer implements MapRenderer {
 			gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 			gl.glPopMatrix();
 		}
+		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glDisable(GL10.GL_TEXTURE_2D);
+		final PointStyle pointStyle = style.pointStyle;
+		if (pointStyle != null) {
+			if (!picking) {
+				gl.glColor4f(pointStyle.color.r, pointStyle.color.g, pointStyle.color.b, pointStyle.color.a);
+			}
+			for (final EdgeInfo edge : edges) {
+				drawBillboard(gl, edge.pointMapPos.x, edge.pointMapPos.y, 0, pointStyle.textureInfo, null, 1, picking);
+			}
+		}
+	}
+
+	/** The texture of a style's bitmap, made on first use. */
+	private int styleTexture(final GL10 gl, final TextureInfo info) {
+		Integer tex = styleTextures.get(info);
+		if (tex == null) {
+			tex = Utils.buildMipmaps(gl, info.bitmap);
+			styleTextures.put(info, tex);
+		}
+		return tex;
 	}
 
 	/**
@@ -819,13 +855,8 @@ public class DefaultMapRenderer implements MapRenderer {
 			return;
 		}
 		if (!(style instanceof TextStyle)) {
-			Integer tex = styleTextures.get(info);
-			if (tex == null) {
-				tex = Utils.buildMipmaps(gl, info.bitmap);
-				styleTextures.put(info, tex);
-			}
 			gl.glEnable(GL10.GL_TEXTURE_2D);
-			gl.glBindTexture(GL10.GL_TEXTURE_2D, tex);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, styleTexture(gl, info));
 		}
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, info.texBuf);
@@ -1138,7 +1169,12 @@ public class DefaultMapRenderer implements MapRenderer {
 		final long now = System.currentTimeMillis();
 		final long dt = now - lastPanTime;
 		if (lastPanTime != 0 && dt > 0 && dt < KINETIC_START_WINDOW) {
-			kineticX = (kineticX + (focusX - focusPoint.x) / dt) / 2;
+			double dx = focusX - focusPoint.x;
+			// A wrap past +/-500000 (setLocked) is no move
+			if (Math.abs(dx) > Const.UNIT_SIZE) {
+				dx -= Math.signum(dx) * 2 * Const.UNIT_SIZE;
+			}
+			kineticX = (kineticX + dx / dt) / 2;
 			kineticY = (kineticY + (focusY - focusPoint.y) / dt) / 2;
 		} else {
 			kineticX = kineticY = 0;

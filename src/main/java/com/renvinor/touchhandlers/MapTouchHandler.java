@@ -440,7 +440,7 @@ public final class MapTouchHandler implements TouchHandler {
 				accumulatedDelta.setCoords(0, 0, 0);
 				secondAccumulatedDelta.setCoords(0, 0, 0);
 				anchorPos.setCoords(x0, y0, 0);
-				secondAnchorPos.setCoords(0, 0, 0);
+				secondAnchorPos.setCoords(MotionEventWrap.getX(event, 1), MotionEventWrap.getY(event, 1), 0);
 				gestureState = States.START;
 				break;
 			case States.CLICK:{
