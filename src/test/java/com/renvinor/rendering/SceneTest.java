@@ -33,7 +33,7 @@ import javax.microedition.khronos.opengles.GL11;
 public class SceneTest {
 
   /** A message of (field number, value) pairs: Float, Integer (varint), String or ByteString. */
-  private static ByteString msg(Object... fields) throws IOException {
+  public static ByteString msg(Object... fields) throws IOException {
     ByteString.Output bytes = ByteString.newOutput();
     CodedOutputStream out = CodedOutputStream.newInstance(bytes);
     for (int i = 0; i < fields.length; i += 2) {

@@ -1,6 +1,6 @@
 package com.renvinor.vectorlayers;
 
-import static com.renvinor.vectorlayers.VectorDrawTest.msg;
+import static com.renvinor.rendering.SceneTest.msg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,5 +1,6 @@
 package com.renvinor.vectorlayers;
 
+import static com.renvinor.rendering.SceneTest.msg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.CodedOutputStream;
 import com.renvinor.MapView;
 import com.renvinor.components.Components;
 import com.renvinor.components.EdgeInfo;
@@ -241,27 +241,6 @@ public class VectorDrawTest {
 		// Its unit-high buffers are scaled to 30 m
 		final Call scale = map.rec.calls("glScalef").get(0);
 		assertEquals(30 * PROJ.internalTransformationMatrix(0, 0, 0)[10], (Float) scale.args[2], 1e-4f);
-	}
-
-	/** A message of (field number, value) pairs: Float, Integer, String or ByteString. */
-	static ByteString msg(final Object... fields) throws Exception {
-		final ByteString.Output bytes = ByteString.newOutput();
-		final CodedOutputStream out = CodedOutputStream.newInstance(bytes);
-		for (int i = 0; i < fields.length; i += 2) {
-			final int n = (Integer) fields[i];
-			final Object v = fields[i + 1];
-			if (v instanceof Float) {
-				out.writeFloat(n, (Float) v);
-			} else if (v instanceof Integer) {
-				out.writeInt32(n, (Integer) v);
-			} else if (v instanceof String) {
-				out.writeString(n, (String) v);
-			} else {
-				out.writeBytes(n, (ByteString) v);
-			}
-		}
-		out.flush();
-		return bytes.toByteString();
 	}
 
 	/** A model of one triangle in an untextured material. */
