@@ -60,9 +60,10 @@ public class Text extends VectorElement {
 	public synchronized void setActiveStyle(final int zoom) {
 		final TextStyle oldStyle = (TextStyle) activeStyle;
 		final TextStyle newStyle = (TextStyle) styleSet.getZoomStyle(zoom);
-		// Rebuilds only on first style or a font or size change; a color-only change, or moving to
-		// a null style, keeps the old bitmap.
-		if ((oldStyle == null && newStyle != null) || (newStyle != null && oldStyle != null && (newStyle.font != oldStyle.font || newStyle.size != oldStyle.size)))
+		// Rebuilds on first style or a font, size or color change; moving to a null style keeps the
+		// old bitmap.
+		if ((oldStyle == null && newStyle != null) || (newStyle != null && oldStyle != null && (newStyle.font != oldStyle.font || newStyle.size != oldStyle.size
+				|| newStyle.color.colorInt != oldStyle.color.colorInt)))
 			bitmapDirty = true;
 		activeStyle = newStyle;
 	}

@@ -65,8 +65,8 @@ import javax.microedition.khronos.opengles.GL10;
  * The map renderer: holds the camera (camera position, focus point on the ground and a horizontal
  * up vector, guarded by generalLock), starts the raster and vector cull tasks when the camera or
  * the content changes, and draws background, raster tiles, vector elements, models, texts,
- * markers and the selected element's label with fixed-function GL10 calls. MapRenderer's method
- * names are read as render/MapRenderer's contract table in MAP.md gives them.
+ * markers and the selected element's label with fixed-function GL10 calls. Not every
+ * MapRenderer method does what its name says; each one's comment here tells what it does.
  */
 public class DefaultMapRenderer implements MapRenderer {
 	protected static final double SQRT_3 = Math.sqrt(3);
@@ -632,7 +632,8 @@ public class DefaultMapRenderer implements MapRenderer {
 			for (final Object element : elements) {
 				final VectorElement e = (VectorElement) element;
 				final Style style = e.getActiveStyle();
-				if (style == null) {
+				if (style == null || e instanceof Point && ((PointStyle) style).textureInfo == null
+						|| e instanceof Line && ((LineStyle) style).textureInfo == null) {
 					continue;
 				}
 				setColor(gl, e, style, picking);
@@ -641,7 +642,7 @@ public class DefaultMapRenderer implements MapRenderer {
 					gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertices);
 					gl.glDrawArrays(GL10.GL_TRIANGLES, 0, vertices.capacity() / 3);
 					final LineStyle lineStyle = ((PolygonStyle) style).lineStyle;
-					if (lineStyle != null) {
+					if (lineStyle != null && lineStyle.textureInfo != null) {
 						if (!picking) {
 							gl.glColor4f(lineStyle.color.r, lineStyle.color.g, lineStyle.color.b, lineStyle.color.a);
 						}
@@ -695,7 +696,7 @@ public class DefaultMapRenderer implements MapRenderer {
 		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		gl.glDisable(GL10.GL_TEXTURE_2D);
 		final PointStyle pointStyle = style.pointStyle;
-		if (pointStyle != null) {
+		if (pointStyle != null && pointStyle.textureInfo != null) {
 			if (!picking) {
 				gl.glColor4f(pointStyle.color.r, pointStyle.color.g, pointStyle.color.b, pointStyle.color.a);
 			}
@@ -810,7 +811,7 @@ public class DefaultMapRenderer implements MapRenderer {
 			}
 			for (final Marker marker : markers) {
 				final MarkerStyle style = (MarkerStyle) marker.getActiveStyle();
-				if (style == null) {
+				if (style == null || style.textureInfo == null) {
 					continue;
 				}
 				setColor(gl, marker, style, picking);

@@ -29,9 +29,9 @@ public final class ElementPicker {
   final void drawElement(GL10 gl, VectorElement element) {
     // Index bits 0-4 become blue, 5-10 green and 11-15 red, each spread over 0-255. For example,
     // index 33 gives g=4*255/63 and b=1*255/31.
-    byte b = (byte)((nextColorIndex & 0x1F) * (255.0f / 0x1F));
-    byte g = (byte)(((nextColorIndex >> 5) & 0x3F) * (255.0f / 0x3F));
-    byte r = (byte)(((nextColorIndex >> 11) & 0x1F) * (255.0f / 0x1F));
+    int b = (int)((nextColorIndex & 0x1F) * (255.0f / 0x1F));
+    int g = (int)(((nextColorIndex >> 5) & 0x3F) * (255.0f / 0x3F));
+    int r = (int)(((nextColorIndex >> 11) & 0x1F) * (255.0f / 0x1F));
     gl.glColor4f(r / 255.0f, g / 255.0f, b / 255.0f, 1);
     nextColorIndex++;
     elements.add(element);

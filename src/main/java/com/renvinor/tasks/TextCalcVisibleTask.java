@@ -32,8 +32,8 @@ public class TextCalcVisibleTask implements Task {
 
 	@Override
 	public void run() {
-		// Get the texts to remove.
-		Set<Text> toRemove = new HashSet<Text>(visibleElements);
+		// Get the texts to remove; a layer added while the map runs has no visible list yet.
+		Set<Text> toRemove = visibleElements == null ? new HashSet<Text>() : new HashSet<Text>(visibleElements);
 
 		// Get the lock.
 		modifyLock.lock();

@@ -390,6 +390,9 @@ public final class MapTouchHandler implements TouchHandler {
 			case States.CLICK:
 				if (clickThread.isRunning()) {
 					clickThread.pointer1Moved(x0, y0);
+					if (event.getPointerCount() > 1) {
+						clickThread.pointer2Moved(MotionEventWrap.getX(event, 1), MotionEventWrap.getY(event, 1));
+					}
 				}
 				break;
 			}

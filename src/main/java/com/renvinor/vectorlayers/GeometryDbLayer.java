@@ -145,15 +145,15 @@ public class GeometryDbLayer extends GeometryLayer {
                     }
                 }
             } else if (geometry instanceof com.vividsolutions.jts.geom.Polygon || geometry instanceof com.vividsolutions.jts.geom.MultiPolygon) {            
-                // Each part of a multipolygon becomes its own Polygon. getCoordinates includes all
-                // rings of the part in one vertex list.
+                // Each part of a multipolygon becomes its own Polygon: its exterior ring is the
+                // outline and each interior ring a hole.
                 for (int i = 0; i < geometry.getNumGeometries(); i++) {
-                    Geometry polygonN = geometry.getGeometryN(i);
-                    List<ImmutableMapPos> vertices = new Vector<ImmutableMapPos>();
-                    for (Coordinate clatlon : polygonN.getCoordinates()) {
-                        vertices.add(new ImmutableMapPos((float) clatlon.x, (float) clatlon.y));
+                    com.vividsolutions.jts.geom.Polygon polygonN = (com.vividsolutions.jts.geom.Polygon) geometry.getGeometryN(i);
+                    List<List<ImmutableMapPos>> holes = new Vector<List<ImmutableMapPos>>();
+                    for (int h = 0; h < polygonN.getNumInteriorRing(); h++) {
+                        holes.add(ringVertices(polygonN.getInteriorRingN(h)));
                     }
-                    com.renvinor.geometry.Polygon polygon = new com.renvinor.geometry.Polygon(vertices, null, polygonStyle, geometry.getUserData());
+                    com.renvinor.geometry.Polygon polygon = new com.renvinor.geometry.Polygon(ringVertices(polygonN.getExteriorRing()), holes, null, polygonStyle, geometry.getUserData());
                     // A polygon that fails to triangulate is logged and skipped, so one bad shape
                     // does not abort the whole update.
                     try {
@@ -170,6 +170,16 @@ public class GeometryDbLayer extends GeometryLayer {
 
         // The list is fully built before it is assigned, so readers never see it half filled.
         visibleElementsList = visibleElements;
+    }
+
+    /** A ring's vertices without its repeated closing point. */
+    private static List<ImmutableMapPos> ringVertices(LineString ring) {
+        List<ImmutableMapPos> vertices = new Vector<ImmutableMapPos>();
+        Coordinate[] coordinates = ring.getCoordinates();
+        for (int j = 0; j < coordinates.length - 1; j++) {
+            vertices.add(new ImmutableMapPos((float) coordinates[j].x, (float) coordinates[j].y));
+        }
+        return vertices;
     }
     
     private StyleSet<PointStyle> pointStyleSet;

@@ -57,7 +57,6 @@ public class MarkerLayer extends VectorLayer<Marker> {
      */
     @Override
     public void remove(Marker element) {
-        // Unlike add, remove does not request a render.
         modifyLock.lock();
         
         if (element instanceof DynamicMarker) {
@@ -67,6 +66,10 @@ public class MarkerLayer extends VectorLayer<Marker> {
         }
         
         modifyLock.unlock();
+        
+        if (components != null) {
+            components.mapRenderers.getRenderer().requestRedraw();
+        }
     }
 
     /**

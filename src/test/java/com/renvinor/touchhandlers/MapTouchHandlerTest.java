@@ -206,6 +206,23 @@ public class MapTouchHandlerTest {
 		touch(MotionEvent.ACTION_UP, 200, 400);
 	}
 
+	/** A pinch whose first finger stays still is a pinch, not a two-finger tap. */
+	@Test
+	public void pinchWithTheFirstFingerStillZooms() throws Exception {
+		view.getOptions().setDualClickZoomOut(true);
+		touch(MotionEvent.ACTION_DOWN, 240, 200);
+		touch(MotionEvent.ACTION_POINTER_DOWN, 240, 200, 240, 280);
+		for (int y = 310; y <= 760; y += 30) {
+			sleep(16);
+			touch(MotionEvent.ACTION_MOVE, 240, 200, 240, y);
+		}
+		touch(MotionEvent.ACTION_POINTER_UP, 240, 200, 240, 760);
+		touch(MotionEvent.ACTION_UP, 240, 200);
+		sleep(50);
+		view.getOptions().setDualClickZoomOut(false);
+		assertTrue(view.getZoom() > 4.5);
+	}
+
 	@Test
 	public void twoFingersUpTilt() throws Exception {
 		touch(MotionEvent.ACTION_DOWN, 200, 400);

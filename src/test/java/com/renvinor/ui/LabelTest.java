@@ -69,7 +69,7 @@ public class LabelTest {
 	}
 
 	@Test
-	public void textBitmapIsRebuiltOnlyWhenFontOrSizeChanges() {
+	public void textBitmapIsRebuiltWhenFontSizeOrColourChanges() {
 		final TextStyle black = TextStyle.builder().build();
 		final StyleSet<TextStyle> set = new StyleSet<TextStyle>();
 		set.setZoomStyle(3, black);
@@ -97,11 +97,12 @@ public class LabelTest {
 
 		text.setActiveStyle(5);
 		text.createBitmap();
-		assertSame("a colour change keeps the bitmap", first, text.textureInfo);
+		final TextureInfo red = text.textureInfo;
+		assertNotSame("a colour change rebuilds the bitmap", first, red);
 		text.setActiveStyle(10);
 		text.createBitmap();
 		final TextureInfo smaller = text.textureInfo;
-		assertNotSame(first, smaller);
+		assertNotSame(red, smaller);
 		text.createBitmap();
 		assertSame(smaller, text.textureInfo);
 		text.isNowVisible();

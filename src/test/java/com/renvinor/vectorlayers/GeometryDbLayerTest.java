@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.renvinor.components.ImmutableMapPos;
 import com.renvinor.geometry.Geometry;
+import com.renvinor.geometry.Polygon;
 import com.renvinor.projections.EPSG3857;
 import com.renvinor.projections.Projection;
 import com.renvinor.style.LineStyle;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.sqlite.SQLiteConfig;
 
+import java.nio.FloatBuffer;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -53,7 +55,9 @@ public class GeometryDbLayerTest {
                     + " ('kiosk', GeomFromText('POINT(1000 1000)', 3857)),"
                     + " ('road', GeomFromText('LINESTRING(0 0, 2000 0, 2000 2000)', 3857)),"
                     + " ('parks', GeomFromText('MULTIPOLYGON(((0 0, 500 0, 500 500, 0 0)), ((1000 1000, 1500 1000, 1500 1500, 1000 1000)))', 3857)),"
-                    + " ('far', GeomFromText('POINT(900000 900000)', 3857))");
+                    + " ('far', GeomFromText('POINT(900000 900000)', 3857)),"
+                    + " ('yard', GeomFromText('POLYGON((100000 100000, 104000 100000, 104000 104000, 100000 104000, 100000 100000),"
+                    + " (101000 101000, 103000 101000, 103000 103000, 101000 103000, 101000 101000))', 3857))");
         }
         return path;
     }
@@ -87,6 +91,25 @@ public class GeometryDbLayerTest {
         Collections.sort(shown);
         // the line's two segments and the multipolygon's two parts are elements of their own
         assertEquals(Arrays.asList("Line road 20", "Line road 20", "Point kiosk 10", "Polygon parks 30", "Polygon parks 30"), shown);
+    }
+
+    @Test
+    public void polygonWithAHoleIsOutlinedByItsOuterRingAndFilledAroundTheHole() throws Exception {
+        GeometryDbLayer layer = new GeometryDbLayer(projection, placesDb(), "places", "geom",
+                new String[] { "name" }, 100, null, null, new StyleSet<PolygonStyle>(PolygonStyle.builder().build()));
+        layer.calculateVisibleElements(view(90000, 110000), 15);
+        Polygon yard = (Polygon) layer.getVisibleElements().get(0);
+        assertEquals(4, yard.getEdgeInfo().size());
+        FloatBuffer fill = yard.getVertBuf();
+        double area = 0;
+        for (int i = 0; i < fill.capacity(); i += 9) {
+            area += Math.abs((fill.get(i + 3) - fill.get(i)) * (fill.get(i + 7) - fill.get(i + 1))
+                    - (fill.get(i + 6) - fill.get(i)) * (fill.get(i + 4) - fill.get(i + 1))) / 2;
+        }
+        ImmutableMapPos lo = projection.toInternal(100000, 100000);
+        ImmutableMapPos hi = projection.toInternal(104000, 104000);
+        // the 4 km square less its 2 km hole
+        assertEquals(0.75 * (hi.x - lo.x) * (hi.y - lo.y), area, 1e-3 * area);
     }
 
     @Test

@@ -126,6 +126,23 @@ public class PickTest {
 	}
 
 	@Test
+	public void elementsPastTheSixteenthArePickedByTheirOwnColour() throws Exception {
+		for (int i = 0; i < 24; i++) {
+			markers.add(new Marker(pos(0, 0), null, MarkerStyle.builder().setBitmap(bitmap(16)).build(), null));
+		}
+		map.cull(markers, 25);
+		tap(240, 400, false, 255, 255, 255, 255);
+		// The pixel a device reads back where the last element (index 25) was drawn; the picking
+		// pass set the point's colour, white after the geometry, then the markers' colours
+		final Object[] colour = map.rec.calls("glColor4f").get(26).args;
+		final int[] rgba = new int[4];
+		for (int i = 0; i < 4; i++) {
+			rgba[i] = Math.round(Math.max(0, Math.min(1, (Float) colour[i])) * 255);
+		}
+		assertEquals(Arrays.asList(Arrays.<Object>asList("element", markers.getVisibleElements().get(24), false)), tap(240, 400, false, rgba));
+	}
+
+	@Test
 	public void selectOpensTheLabelAndDeselectClosesIt() {
 		map.view.selectVectorElement(marker);
 		assertEquals(true, labelShown());

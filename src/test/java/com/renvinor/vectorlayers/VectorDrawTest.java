@@ -160,6 +160,53 @@ public class VectorDrawTest {
 	}
 
 	@Test
+	public void removedMarkersGoAtTheNextCull() throws Exception {
+		final MarkerLayer layer = new MarkerLayer(PROJ);
+		final Marker marker = new Marker(pos(0, 0), null, MarkerStyle.builder().setBitmap(bitmap(16)).build(), null);
+		layer.add(marker);
+		final Map map = new Map(layer);
+		map.cull(layer, 1);
+		layer.remove(marker);
+		// A cull after the first waits 400 ms
+		for (int i = 0; i < 80 && !layer.getVisibleElements().isEmpty(); i++) {
+			map.frame();
+			Thread.sleep(10);
+		}
+		assertTrue(layer.getVisibleElements().isEmpty());
+	}
+
+	@Test
+	public void textLayerAddedWhileTheMapRunsIsCulled() throws Exception {
+		final TextLayer layer = new TextLayer(PROJ);
+		layer.add(new Text(pos(0, 0), "Tallinn", TextStyle.builder().build(), null));
+		final Map map = new Map();
+		map.view.getLayers().addLayer(layer);
+		map.cull(layer, 1);
+	}
+
+	@Test
+	public void elementsWhoseStyleHasNoBitmapAreNotDrawn() throws Exception {
+		final MarkerLayer markers = new MarkerLayer(PROJ);
+		markers.add(new Marker(pos(0, 0), null, MarkerStyle.builder().setBitmap(null).build(), null));
+		final LineStyle noBitmap = LineStyle.builder().setBitmap(null).build();
+		final LineStyle noVertexBitmap = LineStyle.builder().setBitmap(bitmap(2)).setPointStyle(PointStyle.builder().setBitmap(null).build()).build();
+		final GeometryLayer geometry = new GeometryLayer(PROJ);
+		geometry.add(new Point(pos(0, 0), null, PointStyle.builder().setBitmap(null).build(), null));
+		geometry.add(new Line(Arrays.asList(pos(0, 0), pos(1000, 0)), null, noBitmap, null));
+		final Line drawn = new Line(Arrays.asList(pos(0, 0), pos(0, 1000)), null, noVertexBitmap, null);
+		geometry.add(drawn);
+		geometry.add(new Polygon(Arrays.asList(pos(0, 0), pos(2000, 0), pos(0, 2000)), null, PolygonStyle.builder().setLineStyle(noBitmap).build(), null));
+		final Map map = new Map(markers, geometry);
+		map.cull(markers, 1);
+		map.cull(geometry, 4);
+		map.r.moveBy(240, 400);
+		map.frame();
+		// Only the textured line's edge is drawn, once for the frame and once for the tap's picking
+		assertEquals(2, map.rec.calls("glScalef").size());
+		assertEquals(2, map.count("glScalef", 1, drawn.getEdgeInfo().get(0).length));
+	}
+
+	@Test
 	public void textsAreBillboardsOfTheirBitmapsWhoseTexturesGoWhenTheyLeave() throws Exception {
 		final TextStyle style = TextStyle.builder().build();
 		final TextLayer layer = new TextLayer(PROJ);
