@@ -5,6 +5,8 @@ import com.renvinor.projections.Projection;
 import com.renvinor.style.MarkerStyle;
 import com.renvinor.style.StyleSet;
 import com.renvinor.ui.Label;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Envelope;
 
 /**
  * marker that has dynamic position, that can be updated directly through API calls.
@@ -69,13 +71,14 @@ public class DynamicMarker extends Marker {
 		mapPos2 = mapPos;
 		if (projection != null) {
 			internalPos = projection.toInternal(mapPos2.x, mapPos2.y);
+			envelope = new Envelope(new Coordinate(internalPos.x, internalPos.y));
 		}
 	}
 
 	@Override
 	public void calculateInternalPos(final Projection projection) {
 		this.projection = projection;
-		// The envelope set from the first position is not recomputed here or in setMapPos.
 		internalPos = projection.toInternal(mapPos2.x, mapPos2.y);
+		envelope = new Envelope(new Coordinate(internalPos.x, internalPos.y));
 	}
 }

@@ -74,6 +74,7 @@ public class Line extends Geometry {
 	@Override
 	public void calculateInternalPos(final Projection projection) {
 		labelPos = projection.toInternal(midPos.x, midPos.y);
+		edgeInfos.clear();
 		// Starting bounds of plus or minus 500000 assume internal coordinates lie inside that
 		// range; points outside it leave the envelope clamped.
 		float minX = 500000;

@@ -124,6 +124,7 @@ public class Polygon extends Geometry {
 		// The centroid is taken in base projection and then projected, not averaged after
 		// projection.
 		labelPos = projection.toInternal(centroid.x, centroid.y);
+		edgeInfos.clear();
 
 		float minX = 500000;
 		float minY = 500000;

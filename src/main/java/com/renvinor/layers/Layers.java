@@ -168,6 +168,8 @@ public class Layers {
 				
 			} else if (layer instanceof Polygon3DLayer) {
 				polygon3DLayers.add((Polygon3DLayer) layer);
+			} else if (layer instanceof NMLModelLayer){
+				modelLayers.add((NMLModelLayer) layer);
 			}
 			vectorLayers.add((VectorLayer<VectorElement>) layer);
 		}
@@ -179,9 +181,10 @@ public class Layers {
 	}
 
 	public void onStartMapping() {
-		// Iterates without the read lock, so concurrent addLayer calls can interfere.
+		readLock.lock();
 		for (VectorLayer<VectorElement> layer : vectorLayers) {
 			layer.onStartMapping();
 		}
+		readLock.unlock();
 	}
 }

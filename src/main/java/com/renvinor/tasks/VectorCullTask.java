@@ -77,9 +77,8 @@ public class VectorCullTask implements Runnable {
 		float minX = 500000, maxX = -500000;
 		float minY = 500000, maxY = -500000;
 
-		// Only the x and y parts of the view direction are halved before normalizing, which
-		// weights the direction toward z.
-		MapPos tmpVec = new MapPos((targetPos.x - cameraPos.x) / 2, (targetPos.y - cameraPos.y) / 2, targetPos.z - cameraPos.z);
+		// View direction from the camera to the focus.
+		MapPos tmpVec = new MapPos(targetPos.x - cameraPos.x, targetPos.y - cameraPos.y, targetPos.z - cameraPos.z);
 		tmpVec.normalize3D();
 
 		// Cross product of up vector and view direction gives the right axis, which is then scaled
@@ -101,9 +100,10 @@ public class VectorCullTask implements Runnable {
 
 		// projectedCorner - plane is z = 0
 		projectedCorner.setCoords(frustumCenter.x + frustumTop.x - frustumRight.x, frustumCenter.y + frustumTop.y - frustumRight.y, frustumCenter.z + frustumTop.z - frustumRight.z);
-		// Ray from the camera through the corner is stretched to reach z = 0; a corner at the
-		// camera height makes the divisor zero.
-		float scale = cameraPos.z / (cameraPos.z - projectedCorner.z);
+		// Ray from the camera through the corner is stretched to reach z = 0; a corner at or above
+		// the camera height looks past the horizon, so its drop is taken as a thousandth of the
+		// camera height.
+		float scale = cameraPos.z / Math.max(cameraPos.z - projectedCorner.z, cameraPos.z / 1000);
 		projectedCorner.setCoords(cameraPos.x + (projectedCorner.x - cameraPos.x) * scale, cameraPos.y + (projectedCorner.y - cameraPos.y) * scale, cameraPos.z + (projectedCorner.z - cameraPos.z)
 				* scale);
 
@@ -113,7 +113,7 @@ public class VectorCullTask implements Runnable {
 		maxY = Math.max(maxY, projectedCorner.y);
 
 		projectedCorner.setCoords(frustumCenter.x + frustumTop.x + frustumRight.x, frustumCenter.y + frustumTop.y + frustumRight.y, frustumCenter.z + frustumTop.z + frustumRight.z);
-		scale = cameraPos.z / (cameraPos.z - projectedCorner.z);
+		scale = cameraPos.z / Math.max(cameraPos.z - projectedCorner.z, cameraPos.z / 1000);
 		projectedCorner.setCoords(cameraPos.x + (projectedCorner.x - cameraPos.x) * scale, cameraPos.y + (projectedCorner.y - cameraPos.y) * scale, cameraPos.z + (projectedCorner.z - cameraPos.z)
 				* scale);
 
@@ -123,7 +123,7 @@ public class VectorCullTask implements Runnable {
 		maxY = Math.max(maxY, projectedCorner.y);
 
 		projectedCorner.setCoords(frustumCenter.x - frustumTop.x - frustumRight.x, frustumCenter.y - frustumTop.y - frustumRight.y, frustumCenter.z - frustumTop.z - frustumRight.z);
-		scale = cameraPos.z / (cameraPos.z - projectedCorner.z);
+		scale = cameraPos.z / Math.max(cameraPos.z - projectedCorner.z, cameraPos.z / 1000);
 		projectedCorner.setCoords(cameraPos.x + (projectedCorner.x - cameraPos.x) * scale, cameraPos.y + (projectedCorner.y - cameraPos.y) * scale, cameraPos.z + (projectedCorner.z - cameraPos.z)
 				* scale);
 
@@ -133,7 +133,7 @@ public class VectorCullTask implements Runnable {
 		maxY = Math.max(maxY, projectedCorner.y);
 
 		projectedCorner.setCoords(frustumCenter.x - frustumTop.x + frustumRight.x, frustumCenter.y - frustumTop.y + frustumRight.y, frustumCenter.z - frustumTop.z + frustumRight.z);
-		scale = cameraPos.z / (cameraPos.z - projectedCorner.z);
+		scale = cameraPos.z / Math.max(cameraPos.z - projectedCorner.z, cameraPos.z / 1000);
 		projectedCorner.setCoords(cameraPos.x + (projectedCorner.x - cameraPos.x) * scale, cameraPos.y + (projectedCorner.y - cameraPos.y) * scale, cameraPos.z + (projectedCorner.z - cameraPos.z)
 				* scale);
 

@@ -142,9 +142,8 @@ public final class VectorCullTask implements Runnable {
         boundsMin.setCoords(500000.0f, 500000.0f);
         boundsMax.setCoords(-500000.0f, -500000.0f);
 
-        // Only the horizontal part of the view direction is halved before normalizing. This tilts
-        // axisY toward the vertical compared with the true view direction.
-        MapPos axisY = new MapPos((targetPos.x - cameraPos.x) / 2.0f, (targetPos.y - cameraPos.y) / 2.0f, targetPos.z - cameraPos.z);
+        // View direction from the camera to the focus.
+        MapPos axisY = new MapPos(targetPos.x - cameraPos.x, targetPos.y - cameraPos.y, targetPos.z - cameraPos.z);
         axisY.normalize3D();
 
         // The right axis is up × forward, scaled to the half-width of the view plane. The up axis
@@ -162,27 +161,27 @@ public final class VectorCullTask implements Runnable {
         cornerPos.setCoords(focusPos.x + upAxis.x - rightAxis.x, focusPos.y + upAxis.y - rightAxis.y, focusPos.z + upAxis.z - rightAxis.z);
         // Each corner of the view plane is projected from the camera onto the plane z = 0. The
         // factor is z over the drop in height: with camera z = 100 and corner z = 60, coeff is
-        // 2.5. A corner at or above camera height makes this infinite or negative, and the clamp
-        // below limits the result.
-        float coeff = cameraPos.z / (cameraPos.z - cornerPos.z);
+        // 2.5. A corner at or above camera height looks past the horizon, so its drop is taken as
+        // a thousandth of the camera height, and the clamp below limits the result.
+        float coeff = cameraPos.z / Math.max(cameraPos.z - cornerPos.z, cameraPos.z / 1000);
         cornerPos.setCoords(cameraPos.x + (cornerPos.x - cameraPos.x) * coeff, cameraPos.y + (cornerPos.y - cameraPos.y) * coeff, cameraPos.z + (cornerPos.z - cameraPos.z) * coeff);
         boundsMin.setCoords(Math.min(boundsMin.x, cornerPos.x), Math.min(boundsMin.y, cornerPos.y));
         boundsMax.setCoords(Math.max(boundsMax.x, cornerPos.x), Math.max(boundsMax.y, cornerPos.y));
 
         cornerPos.setCoords(focusPos.x + upAxis.x + rightAxis.x, focusPos.y + upAxis.y + rightAxis.y, focusPos.z + upAxis.z + rightAxis.z);
-        coeff = cameraPos.z / (cameraPos.z - cornerPos.z);
+        coeff = cameraPos.z / Math.max(cameraPos.z - cornerPos.z, cameraPos.z / 1000);
         cornerPos.setCoords(cameraPos.x + (cornerPos.x - cameraPos.x) * coeff, cameraPos.y + (cornerPos.y - cameraPos.y) * coeff, cameraPos.z + (cornerPos.z - cameraPos.z) * coeff);
         boundsMin.setCoords(Math.min(boundsMin.x, cornerPos.x), Math.min(boundsMin.y, cornerPos.y));
         boundsMax.setCoords(Math.max(boundsMax.x, cornerPos.x), Math.max(boundsMax.y, cornerPos.y));
 
         cornerPos.setCoords(focusPos.x - upAxis.x - rightAxis.x, focusPos.y - upAxis.y - rightAxis.y, focusPos.z - upAxis.z - rightAxis.z);
-        coeff = cameraPos.z / (cameraPos.z - cornerPos.z);
+        coeff = cameraPos.z / Math.max(cameraPos.z - cornerPos.z, cameraPos.z / 1000);
         cornerPos.setCoords(cameraPos.x + (cornerPos.x - cameraPos.x) * coeff, cameraPos.y + (cornerPos.y - cameraPos.y) * coeff, cameraPos.z + (cornerPos.z - cameraPos.z) * coeff);
         boundsMin.setCoords(Math.min(boundsMin.x, cornerPos.x), Math.min(boundsMin.y, cornerPos.y));
         boundsMax.setCoords(Math.max(boundsMax.x, cornerPos.x), Math.max(boundsMax.y, cornerPos.y));
 
         cornerPos.setCoords(focusPos.x - upAxis.x + rightAxis.x, focusPos.y - upAxis.y + rightAxis.y, focusPos.z - upAxis.z + rightAxis.z);
-        coeff = cameraPos.z / (cameraPos.z - cornerPos.z);
+        coeff = cameraPos.z / Math.max(cameraPos.z - cornerPos.z, cameraPos.z / 1000);
         cornerPos.setCoords(cameraPos.x + (cornerPos.x - cameraPos.x) * coeff, cameraPos.y + (cornerPos.y - cameraPos.y) * coeff, cameraPos.z + (cornerPos.z - cameraPos.z) * coeff);
         boundsMin.setCoords(Math.min(boundsMin.x, cornerPos.x), Math.min(boundsMin.y, cornerPos.y));
         boundsMax.setCoords(Math.max(boundsMax.x, cornerPos.x), Math.max(boundsMax.y, cornerPos.y));

@@ -51,8 +51,7 @@ public class GeometryDbLayer extends GeometryLayer {
         this.polygonStyle = polygonStyleSet;
         this.maxObjects = maxObjects;
         
-        // minZoom stays at its default of 0 until a style set is given, so a line or polygon set
-        // can only lower it below the point set's value, never raise it.
+        // minZoom starts above every zoom, so each given style set can lower it to its first zoom.
         if (pointStyleSet != null) {
             minZoom = pointStyleSet.getFirstNonNullZoomStyleZoom();
         }
@@ -185,7 +184,7 @@ public class GeometryDbLayer extends GeometryLayer {
     private StyleSet<PointStyle> pointStyleSet;
     private StyleSet<LineStyle> lineStyleSet;
     private StyleSet<PolygonStyle> polygonStyle;
-    private int minZoom;
+    private int minZoom = Integer.MAX_VALUE;
     private int maxObjects;
     private String[] userColumns;
 }

@@ -97,5 +97,5 @@ public abstract class VectorLayer<T extends VectorElement> extends Layer {
      * The list is replaced as a whole, never changed in place, so readers get a consistent
      * snapshot. It may be null.
      */
-    protected List<T> visibleElementsList;
+    protected volatile List<T> visibleElementsList;
 }

@@ -16,6 +16,7 @@ import com.renvinor.style.Polygon3DStyle;
 import com.renvinor.style.PolygonStyle;
 import com.renvinor.style.StyleSet;
 import com.renvinor.style.TextStyle;
+import com.renvinor.vectorlayers.GeometryLayer;
 import com.vividsolutions.jts.geom.Envelope;
 
 import java.nio.FloatBuffer;
@@ -92,8 +93,25 @@ public class GeometryTest {
 		assertNull(marker.getMapPos());
 		marker.calculateInternalPos(proj);
 		assertPos(100000, 100000, marker.getMapPos());
+		assertEnvelope(100000, 100000, 100000, 100000, marker.getEnvelope());
 		marker.setMapPos(pos(-36, -18));
 		assertPos(-100000, -100000, marker.getMapPos());
+		assertEnvelope(-100000, -100000, -100000, -100000, marker.getEnvelope());
+	}
+
+	@Test
+	public void lineAndPolygonAddedToALayerAgainKeepTheirEdges() {
+		final Line line = new Line(Arrays.asList(pos(0, 0), pos(36, 0), pos(36, 36)), null, LineStyle.builder().build(), null);
+		final Polygon polygon = new Polygon(Arrays.asList(pos(0, 0), pos(36, 0), pos(36, 36)), null, null, PolygonStyle.builder().build(), null);
+		final GeometryLayer layer = new GeometryLayer(proj);
+		for (int i = 0; i < 2; i++) {
+			layer.add(line);
+			layer.add(polygon);
+			layer.remove(line);
+			layer.remove(polygon);
+		}
+		assertEquals(3, line.getEdgeInfo().size());
+		assertEquals(3, polygon.getEdgeInfo().size());
 	}
 
 	@Test

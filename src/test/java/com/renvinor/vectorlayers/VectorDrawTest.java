@@ -176,6 +176,25 @@ public class VectorDrawTest {
 	}
 
 	@Test
+	public void aMarkerHighOnATiltedViewIsCulledIn() throws Exception {
+		// Tilt, and the pixel row of the marker below the top edge: at tilt 30 the horizon shows
+		for (float[] view : new float[][] { { 60, 40 }, { 30, 200 } }) {
+			final MarkerLayer layer = new MarkerLayer(PROJ);
+			final Map map = new Map(layer);
+			map.view.setZoom(8);
+			map.view.setTilt(view[0]);
+			// The ground point straight ahead that is shown on that row
+			float y = 0;
+			while (map.r.screenToMap(0, y, 0).y > view[1]) {
+				y += 10;
+			}
+			assertTrue(map.r.screenToMap(0, y, 0).z < 1);
+			layer.add(new Marker(pos(0, PROJ.fromInternal(0, y).y), null, MarkerStyle.builder().setBitmap(bitmap(16)).build(), null));
+			map.cull(layer, 1);
+		}
+	}
+
+	@Test
 	public void textLayerAddedWhileTheMapRunsIsCulled() throws Exception {
 		final TextLayer layer = new TextLayer(PROJ);
 		layer.add(new Text(pos(0, 0), "Tallinn", TextStyle.builder().build(), null));
