@@ -34,6 +34,8 @@ public class ByteArrayCache {
     public final synchronized void put(long key, byte[] data) {
         // With a zero limit nothing is stored or counted.
         if (sizeLimit == 0) return;
+        final byte[] old = lru.peek(key);
+        if (old != null) size -= old.length;
         size += data.length;
         lru.put(key, data);
     }

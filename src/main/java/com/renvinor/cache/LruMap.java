@@ -16,7 +16,15 @@ public class LruMap<V> {
     private Entry<V> tail;
     private int size;
 
+    /**
+     * An entry already under the key is replaced; the caller takes its value off its own totals.
+     */
+    @SuppressWarnings("unchecked")
     public final void put(long key, V value) {
+        final Entry<V> old = (Entry<V>) map.get(key);
+        if (old != null) {
+            unlink(old);
+        }
         Entry<V> entry = new Entry<V>(key, value);
 
         pushFront(entry);

@@ -48,6 +48,8 @@ public final class PersistentCache {
         // With no store open or a zero limit, put and get do nothing.
         if (sizeLimit == 0) return;
 
+        final Integer old = sizeIndex.peek(key);
+        if (old != null) size -= old;
         size += data.length;
         sizeIndex.put(key, data.length);
         store().insert(key, data);

@@ -23,14 +23,16 @@ public final class SqliteStore {
         SQLiteStatement create = db
                 .compileStatement("CREATE TABLE IF NOT EXISTS persistent_cache (tileId INTEGER NOT NULL PRIMARY KEY, compressed BLOB, time INTEGER)");
         create.execute();
+        create.close();
     }
 
     public final void insert(long key, byte[] data) {
-        SQLiteStatement insert = db.compileStatement("INSERT INTO persistent_cache VALUES (?, ?, ?)");
+        SQLiteStatement insert = db.compileStatement("INSERT OR REPLACE INTO persistent_cache VALUES (?, ?, ?)");
         insert.bindLong(1, key);
         insert.bindBlob(2, data);
         insert.bindLong(3, System.currentTimeMillis());
         insert.executeInsert();
+        insert.close();
     }
 
     public final byte[] read(long key) {
@@ -41,6 +43,7 @@ public final class SqliteStore {
             update.bindLong(1, System.currentTimeMillis());
             update.bindLong(2, key);
             update.execute();
+            update.close();
 
             byte[] data = cursor.getBlob(0);
             cursor.close();
@@ -66,6 +69,7 @@ public final class SqliteStore {
         SQLiteStatement delete = db.compileStatement("DELETE FROM persistent_cache WHERE tileId = ?");
         delete.bindLong(1, key);
         delete.execute();
+        delete.close();
     }
 
     public final void close() {

@@ -105,6 +105,12 @@ public final class TextureCache {
                 entry.bitmap.recycle();
                 entry.bitmap = null;
 
+                // A texture already under the key is replaced, so its bytes go and it is deleted.
+                final TextureEntry old = lru.peek(entry.key);
+                if (old != null) {
+                    size -= old.byteSize;
+                    deleteQueue.add(old.textureId);
+                }
                 // Bytes are counted only once the texture exists. lru.put may then evict older
                 // entries into deleteQueue.
                 size += entry.byteSize;

@@ -36,9 +36,9 @@ public class GLTexture {
 		if (sampler != null) {
 			switch (sampler.getFilter()) {
 			case NEAREST:
-				// This mipmap minification filter is set even when hasMipMaps is false.
 				gl.glTexParameterx(GL10.GL_TEXTURE_2D,
-						GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST_MIPMAP_NEAREST);
+						GL10.GL_TEXTURE_MIN_FILTER,
+						hasMipMaps ? GL10.GL_NEAREST_MIPMAP_NEAREST : GL10.GL_NEAREST);
 				gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER,
 						GL10.GL_NEAREST);
 				break;
@@ -95,7 +95,7 @@ public class GLTexture {
 			break;
 		case ETC1_RGB8:
 			try {
-				ByteBuffer etcBuf = ETC1Util.createTexture(pixelData.newInput());
+				ETC1Util.ETC1Texture etcBuf = ETC1Util.createTexture(pixelData.newInput());
 				ETC1Util.loadTexture(GL10.GL_TEXTURE_2D, level, 0,
 						GL10.GL_RGB, GL10.GL_UNSIGNED_SHORT_5_6_5, etcBuf);
 				// Marks the level as already uploaded.

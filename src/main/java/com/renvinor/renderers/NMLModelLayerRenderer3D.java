@@ -95,6 +95,7 @@ public class NMLModelLayerRenderer3D {
 
     public void dispose(GL10 gl) {
         for (ModelLodEntry entry : modelLODTreeMap.values()) {
+            entry.modelRenderer.stopLoader();
             entry.modelRenderer.releaseAll(gl);
         }
 

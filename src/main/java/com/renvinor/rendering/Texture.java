@@ -33,8 +33,8 @@ public final class Texture {
     if (sampler != null) {
       switch (sampler.getFilter()) {
       case NEAREST:
-        // NEAREST always asks for a mipmapped min filter, even when only level 0 is uploaded.
-        gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST_MIPMAP_NEAREST);
+        // As with TRILINEAR, the mipmapped min filter needs every level present.
+        gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, enableMipmap ? GL10.GL_NEAREST_MIPMAP_NEAREST : GL10.GL_NEAREST);
         gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
         break;
       case BILINEAR:

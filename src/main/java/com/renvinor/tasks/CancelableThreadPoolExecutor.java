@@ -25,12 +25,12 @@ public class CancelableThreadPoolExecutor extends ThreadPoolExecutor {
 
 	@Override
 	public void execute(final Runnable command) {
-		// The idle flag is read and written outside the lock.
-		if (this.idle) {
-			this.idle = false;
-			super.execute(command);
-		} else {
-			synchronized (pendingTasks) {
+		// The idle flag is read and written under the same lock as in afterExecute.
+		synchronized (pendingTasks) {
+			if (this.idle) {
+				this.idle = false;
+				super.execute(command);
+			} else {
 				pendingTasks.add(command);
 			}
 		}

@@ -26,13 +26,12 @@ public final class SerialExecutor extends ThreadPoolExecutor {
 
 	@Override
 	public final void execute(final Runnable command) {	
-		// The idle check and the update happen outside the pending lock, so a task may start while
-		// afterExecute is still deciding whether the executor is idle.
-		if (idle) {
-			idle = false;
-			super.execute(command);
-		} else {
-			synchronized (pending) {
+		// The idle check and the update happen under the pending lock, as in afterExecute.
+		synchronized (pending) {
+			if (idle) {
+				idle = false;
+				super.execute(command);
+			} else {
 				pending.add(command);	
 			}
 		}	

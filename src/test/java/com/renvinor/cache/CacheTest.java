@@ -68,6 +68,36 @@ public class CacheTest {
 	}
 
 	@Test
+	public void aKeyPutAgainKeepsItsNewValueCountedOnce() {
+		final ByteArrayCache bytes = new ByteArrayCache();
+		bytes.setSizeLimit(10);
+		bytes.put(1, new byte[4]);
+		bytes.put(1, new byte[] { 1, 2, 3, 4 });
+		bytes.put(2, new byte[4]);
+		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, bytes.get(1));
+
+		final PersistentCache persistent = new PersistentCache();
+		persistent.open(new File(tmp.getRoot(), "cache.db").getPath());
+		persistent.setSizeLimit(10);
+		persistent.put(1, new byte[4]);
+		persistent.put(1, new byte[] { 1, 2, 3, 4 });
+		persistent.put(2, new byte[4]);
+		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, persistent.get(1));
+		persistent.close();
+
+		// the texture uploaded first under the key is deleted
+		final GLRecorder rec = new GLRecorder();
+		final TextureCache textures = new TextureCache();
+		textures.setSizeLimit(3000);
+		textures.add(1, Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
+		textures.add(1, Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
+		textures.uploadPending(rec.gl);
+		textures.uploadPending(rec.gl);
+		assertArrayEquals(new int[] { 1 }, (int[]) rec.calls("glDeleteTextures").get(0).args[1]);
+		assertEquals(2, textures.peekTextureId(1));
+	}
+
+	@Test
 	public void textureCacheUploadsOnePerCallAndDeletesEvictedTextures() {
 		final GLRecorder rec = new GLRecorder();
 		final TextureCache cache = new TextureCache();

@@ -114,7 +114,7 @@ public class SceneTest {
     assertEquals(Arrays.asList(0, GL10.GL_RGB, 2, 2), Arrays.asList(images.get(0).args).subList(1, 5));
     assertEquals(Arrays.asList(0, GL10.GL_LUMINANCE, 1, 1), Arrays.asList(images.get(1).args).subList(1, 5));
     List<Call> params = rec.calls("glTexParameterx");
-    assertCall(params.get(0), "glTexParameterx", GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST_MIPMAP_NEAREST);
+    assertCall(params.get(0), "glTexParameterx", GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
     assertCall(params.get(2), "glTexParameterx", GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL11.GL_CLAMP_TO_EDGE);
     // No sampler: linear filtering, repeating
     assertCall(params.get(4), "glTexParameterx", GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
