@@ -81,9 +81,8 @@ public final class VisibleElementsCalculator implements Runnable {
         // and max.
         this.minCorner.setCoords(500000.0f, 500000.0f);
         this.maxCorner.setCoords(-500000.0f, -500000.0f);
-        // Only x and y are halved before normalizing, which weights the vertical component of the
-        // direction more heavily.
-        final MapPos direction = new MapPos((this.targetPos.x - this.cameraPos.x) / 2.0f, (this.targetPos.y - this.cameraPos.y) / 2.0f, this.targetPos.z - this.cameraPos.z);
+        // View direction from the camera to the focus.
+        final MapPos direction = new MapPos(this.targetPos.x - this.cameraPos.x, this.targetPos.y - this.cameraPos.y, this.targetPos.z - this.cameraPos.z);
         direction.normalize3D();
         // The right vector is the cross product up × direction, scaled below to half the view
         // width.
@@ -98,23 +97,24 @@ public final class VisibleElementsCalculator implements Runnable {
         // Project each of the four frustum corners onto the z = 0 plane and grow the bounding box
         this.corner.setCoords(this.lookAt.x + this.upVec.x - this.rightVec.x, this.lookAt.y + this.upVec.y - this.rightVec.y, this.lookAt.z + this.upVec.z - this.rightVec.z);
         // This ratio moves the corner along the ray from the camera to where z = 0, for example
-        // camera z 10 and corner z 5 give ratio 2; a corner level with the camera divides by zero.
-        float ratio = this.cameraPos.z / (this.cameraPos.z - this.corner.z);
+        // camera z 10 and corner z 5 give ratio 2; a corner at or above the camera looks past the
+        // horizon, so its drop is taken as a thousandth of the camera height.
+        float ratio = this.cameraPos.z / Math.max(this.cameraPos.z - this.corner.z, this.cameraPos.z / 1000);
         this.corner.setCoords(this.cameraPos.x + (this.corner.x - this.cameraPos.x) * ratio, this.cameraPos.y + (this.corner.y - this.cameraPos.y) * ratio, this.cameraPos.z + (this.corner.z - this.cameraPos.z) * ratio);
         this.minCorner.setCoords(Math.min(this.minCorner.x, this.corner.x), Math.min(this.minCorner.y, this.corner.y));
         this.maxCorner.setCoords(Math.max(this.maxCorner.x, this.corner.x), Math.max(this.maxCorner.y, this.corner.y));
         this.corner.setCoords(this.lookAt.x + this.upVec.x + this.rightVec.x, this.lookAt.y + this.upVec.y + this.rightVec.y, this.lookAt.z + this.upVec.z + this.rightVec.z);
-        ratio = this.cameraPos.z / (this.cameraPos.z - this.corner.z);
+        ratio = this.cameraPos.z / Math.max(this.cameraPos.z - this.corner.z, this.cameraPos.z / 1000);
         this.corner.setCoords(this.cameraPos.x + (this.corner.x - this.cameraPos.x) * ratio, this.cameraPos.y + (this.corner.y - this.cameraPos.y) * ratio, this.cameraPos.z + (this.corner.z - this.cameraPos.z) * ratio);
         this.minCorner.setCoords(Math.min(this.minCorner.x, this.corner.x), Math.min(this.minCorner.y, this.corner.y));
         this.maxCorner.setCoords(Math.max(this.maxCorner.x, this.corner.x), Math.max(this.maxCorner.y, this.corner.y));
         this.corner.setCoords(this.lookAt.x - this.upVec.x - this.rightVec.x, this.lookAt.y - this.upVec.y - this.rightVec.y, this.lookAt.z - this.upVec.z - this.rightVec.z);
-        ratio = this.cameraPos.z / (this.cameraPos.z - this.corner.z);
+        ratio = this.cameraPos.z / Math.max(this.cameraPos.z - this.corner.z, this.cameraPos.z / 1000);
         this.corner.setCoords(this.cameraPos.x + (this.corner.x - this.cameraPos.x) * ratio, this.cameraPos.y + (this.corner.y - this.cameraPos.y) * ratio, this.cameraPos.z + (this.corner.z - this.cameraPos.z) * ratio);
         this.minCorner.setCoords(Math.min(this.minCorner.x, this.corner.x), Math.min(this.minCorner.y, this.corner.y));
         this.maxCorner.setCoords(Math.max(this.maxCorner.x, this.corner.x), Math.max(this.maxCorner.y, this.corner.y));
         this.corner.setCoords(this.lookAt.x - this.upVec.x + this.rightVec.x, this.lookAt.y - this.upVec.y + this.rightVec.y, this.lookAt.z - this.upVec.z + this.rightVec.z);
-        ratio = this.cameraPos.z / (this.cameraPos.z - this.corner.z);
+        ratio = this.cameraPos.z / Math.max(this.cameraPos.z - this.corner.z, this.cameraPos.z / 1000);
         this.corner.setCoords(this.cameraPos.x + (this.corner.x - this.cameraPos.x) * ratio, this.cameraPos.y + (this.corner.y - this.cameraPos.y) * ratio, this.cameraPos.z + (this.corner.z - this.cameraPos.z) * ratio);
         this.minCorner.setCoords(Math.min(this.minCorner.x, this.corner.x), Math.min(this.minCorner.y, this.corner.y));
         this.maxCorner.setCoords(Math.max(this.maxCorner.x, this.corner.x), Math.max(this.maxCorner.y, this.corner.y));
