@@ -85,7 +85,7 @@ public final class TextureCache {
      */
     public final synchronized int uploadPending(GL10 gl) {
         int i = 0;
-        int j = 0;
+        int uploaded = 0;
 
         // At most one bitmap is uploaded per call, which spreads the upload cost over several
         // frames.
@@ -116,7 +116,7 @@ public final class TextureCache {
                 size += entry.byteSize;
                 lru.put(entry.key, entry);
 
-                j++;
+                uploaded++;
             }
         }
 
@@ -134,7 +134,7 @@ public final class TextureCache {
             deleteQueue.clear();
         }
 
-        return j;
+        return uploaded;
     }
 
     public final synchronized void clear() {

@@ -1,6 +1,7 @@
 package com.renvinor.components;
 
 import com.renvinor.projections.Projection;
+import com.renvinor.utils.Const;
 import com.renvinor.utils.Utils;
 
 /**
@@ -8,13 +9,13 @@ import com.renvinor.utils.Utils;
  * internal extent.
  */
 public class Constraints {
-	public static final Range DEFAULT_ZOOM_RANGE = new Range(0.0f, 24.0f);
+	public static final Range DEFAULT_ZOOM_RANGE = new Range(0.0f, Const.MAX_SUPPORTED_ZOOM_LEVEL);
 	public static final Range DEFAULT_TILT_RANGE = new Range(30.0f, 90.0f);
 	public static final Bounds DEFAULT_BOUNDS = null;
 	/**
 	 * The full internal world extent, used when no map bounds are set.
 	 */
-	private static final Bounds maxBounds = new Bounds(-500000.0f, 500000.0f, 500000.0f, -500000.0f);
+	private static final Bounds maxBounds = new Bounds(-Const.UNIT_SIZE, Const.UNIT_SIZE, Const.UNIT_SIZE, -Const.UNIT_SIZE);
 	private Components components;
 	private Range zoomRange = DEFAULT_ZOOM_RANGE;
 	private Range tiltRange;
@@ -41,10 +42,10 @@ public class Constraints {
 		final float min = Utils.toRange(tiltRange.min, Constraints.DEFAULT_TILT_RANGE.min, Constraints.DEFAULT_TILT_RANGE.max);
 		final float max = Utils.toRange(tiltRange.max, Constraints.DEFAULT_TILT_RANGE.min, Constraints.DEFAULT_TILT_RANGE.max);
 		this.tiltRange = new Range(min, max);
-		// The degrees are also stored as radians, with 0.017453292 being pi/180, so 90 gives about
+		// The degrees are also stored as radians, with DEG_TO_RAD being pi/180, so 90 gives about
 		// 1.5708.
-		this.tiltRangeRad = new Range(min * 0.017453292f,
-				max * 0.017453292f);
+		this.tiltRangeRad = new Range(min * Const.DEG_TO_RAD,
+				max * Const.DEG_TO_RAD);
 	}
 
 	public Range getZoomRange() {
@@ -74,13 +75,13 @@ public class Constraints {
 		if (mapBounds == null) {
 			this.mapBoundsInternal = maxBounds;
 		} else {
-			final Projection bp = this.components.layers.getBaseLayer().getProjection();
-			ImmutableMapPos min = bp.toInternal(mapBounds.left, mapBounds.top);
-			ImmutableMapPos max = bp.toInternal(mapBounds.right, mapBounds.bottom);
-			final float minX = Utils.toRange(min.x, -500000.0f, 500000.0f);
-			final float minY = Utils.toRange(min.y, -500000.0f, 500000.0f);
-			final float maxX = Utils.toRange(max.x, -500000.0f, 500000.0f);
-			final float maxY = Utils.toRange(max.y, -500000.0f, 500000.0f);
+			final Projection baseProjection = this.components.layers.getBaseLayer().getProjection();
+			ImmutableMapPos min = baseProjection.toInternal(mapBounds.left, mapBounds.top);
+			ImmutableMapPos max = baseProjection.toInternal(mapBounds.right, mapBounds.bottom);
+			final float minX = Utils.toRange(min.x, -Const.UNIT_SIZE, Const.UNIT_SIZE);
+			final float minY = Utils.toRange(min.y, -Const.UNIT_SIZE, Const.UNIT_SIZE);
+			final float maxX = Utils.toRange(max.x, -Const.UNIT_SIZE, Const.UNIT_SIZE);
+			final float maxY = Utils.toRange(max.y, -Const.UNIT_SIZE, Const.UNIT_SIZE);
 			this.mapBoundsInternal = new Bounds(minX, minY, maxX, maxY);
 		}
 	}

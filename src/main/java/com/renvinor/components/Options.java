@@ -3,6 +3,7 @@ package com.renvinor.components;
 import android.graphics.Bitmap;
 
 import com.renvinor.ui.MapListener;
+import com.renvinor.utils.Const;
 import com.renvinor.utils.Utils;
 
 /**
@@ -87,7 +88,7 @@ public class Options {
         // about 2.14.
         final float clampedPreloadFOV = Utils.toRange(preloadFOV, 120.0f, 160.0f);
         this.preloadFOV = clampedPreloadFOV;
-        this.halfPreloadFOVTan = (float) Math.tan(clampedPreloadFOV * 0.017453292f / 2.0f);
+        this.halfPreloadFOVTan = (float) Math.tan(clampedPreloadFOV * Const.DEG_TO_RAD / 2.0f);
     }
 
     public int getSkyDrawMode() {
@@ -96,8 +97,8 @@ public class Options {
 
     public void setSkyDrawMode(int skyDrawMode) {
         // DRAW_COLOR is not honoured for the sky and is stored as DRAW_NOTHING.
-        if (skyDrawMode == 1) {
-            skyDrawMode = 0;
+        if (skyDrawMode == DRAW_COLOR) {
+            skyDrawMode = DRAW_NOTHING;
         }
         this.skyDrawMode = skyDrawMode;
     }
@@ -174,8 +175,8 @@ public class Options {
         return seamlessHorizontalPan;
     }
 
-    public void setSeamlessHorizontalPan(final boolean seemlessHorizontalPan) {
-        this.seamlessHorizontalPan = seemlessHorizontalPan;
+    public void setSeamlessHorizontalPan(final boolean seamlessHorizontalPan) {
+        this.seamlessHorizontalPan = seamlessHorizontalPan;
     }
 
     public boolean isDoubleClickZoomIn() {

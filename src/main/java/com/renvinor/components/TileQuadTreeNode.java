@@ -1,5 +1,7 @@
 package com.renvinor.components;
 
+import com.renvinor.utils.Const;
+
 /**
  * Node of the tile quad tree.
  */
@@ -205,7 +207,7 @@ public class TileQuadTreeNode {
 		this.id = 0;
 		// The root square spans EXTENT on each side, centered at EXTENT * rootType, so LEFT,
 		// CENTER and RIGHT roots sit side by side without overlap.
-		float EXTENT = 500000 * 2;
+		float EXTENT = Const.UNIT_SIZE * 2;
 		this.centerX = EXTENT * rootType;
 		this.centerY = 0;
 		minX = centerX - EXTENT / 2;

@@ -22,7 +22,7 @@ public class DynamicMarker extends Marker {
 	 * Position in base projection; the inherited mapPos is never changed after construction, so
 	 * this field holds the current position.
 	 */
-	private ImmutableMapPos mapPos2;
+	private ImmutableMapPos currentMapPos;
 
 	/**
 	 * Constructs a new dynamically updated marker object with given parameters.
@@ -56,7 +56,7 @@ public class DynamicMarker extends Marker {
 	public DynamicMarker(final ImmutableMapPos mapPos, final Label label, final StyleSet<MarkerStyle> styleSet,
 			final Object userData) {
 		super(mapPos, label, styleSet, userData);
-		mapPos2 = mapPos;
+		currentMapPos = mapPos;
 	}
 
 	/**
@@ -68,9 +68,9 @@ public class DynamicMarker extends Marker {
 	public void setMapPos(final ImmutableMapPos mapPos) {
 		// Before the first calculateInternalPos the projection is unknown; the new position is
 		// only stored and projected later.
-		mapPos2 = mapPos;
+		currentMapPos = mapPos;
 		if (projection != null) {
-			internalPos = projection.toInternal(mapPos2.x, mapPos2.y);
+			internalPos = projection.toInternal(currentMapPos.x, currentMapPos.y);
 			envelope = new Envelope(new Coordinate(internalPos.x, internalPos.y));
 		}
 	}
@@ -78,7 +78,7 @@ public class DynamicMarker extends Marker {
 	@Override
 	public void calculateInternalPos(final Projection projection) {
 		this.projection = projection;
-		internalPos = projection.toInternal(mapPos2.x, mapPos2.y);
+		internalPos = projection.toInternal(currentMapPos.x, currentMapPos.y);
 		envelope = new Envelope(new Coordinate(internalPos.x, internalPos.y));
 	}
 }

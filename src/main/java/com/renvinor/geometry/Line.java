@@ -6,6 +6,7 @@ import com.renvinor.projections.Projection;
 import com.renvinor.style.LineStyle;
 import com.renvinor.style.StyleSet;
 import com.renvinor.ui.Label;
+import com.renvinor.utils.Const;
 import com.vividsolutions.jts.geom.Envelope;
 
 import java.util.LinkedList;
@@ -77,10 +78,10 @@ public class Line extends Geometry {
 		edgeInfos.clear();
 		// Starting bounds of plus or minus 500000 assume internal coordinates lie inside that
 		// range; points outside it leave the envelope clamped.
-		float minX = 500000;
-		float minY = 500000;
-		float maxX = -500000;
-		float maxY = -500000;
+		float minX = Const.UNIT_SIZE;
+		float minY = Const.UNIT_SIZE;
+		float maxX = -Const.UNIT_SIZE;
+		float maxY = -Const.UNIT_SIZE;
 		ImmutableMapPos prevInternal = null;
 		for (final ImmutableMapPos p : mapPoses) {
 			final ImmutableMapPos internal = projection.toInternal(p.x, p.y);

@@ -11,6 +11,7 @@ import com.renvinor.rendering.NMLModelData;
 import com.renvinor.style.ModelStyle;
 import com.renvinor.style.StyleSet;
 import com.renvinor.ui.Label;
+import com.renvinor.utils.Const;
 import com.vividsolutions.jts.geom.Envelope;
 
 import java.util.ArrayList;
@@ -112,8 +113,7 @@ public class NMLModel extends VectorElement {
 
 		baseModel = model;
 
-		final Map<String, MipChain> map = new HashMap<String, MipChain>();
-		mipChainMap = Collections.unmodifiableMap(map);
+		mipChainMap = Collections.unmodifiableMap(new HashMap<String, MipChain>());
 	}
 
 	/**
@@ -187,10 +187,10 @@ public class NMLModel extends VectorElement {
 		// projected position.
 		mapPos = projection.toInternal(mapPos.x, mapPos.y);
 
-		float minX = 500000;
-		float minY = 500000;
-		float maxX = -500000;
-		float maxY = -500000;
+		float minX = Const.UNIT_SIZE;
+		float minY = Const.UNIT_SIZE;
+		float maxX = -Const.UNIT_SIZE;
+		float maxY = -Const.UNIT_SIZE;
 		for (int i = 0; i < boundPoses.size(); i++) {
 			final ImmutableMapPos internal = projection.toInternal(boundPoses.get(i).x, boundPoses.get(i).y);
 			minX = Math.min(minX, internal.x);

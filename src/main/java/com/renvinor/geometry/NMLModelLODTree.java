@@ -78,10 +78,10 @@ public class NMLModelLODTree extends VectorElement {
 			// Bounds are local offsets scaled by the projection's point scale before being added
 			// to the source position, then projected; min and max are assumed to remain ordered
 			// after projection.
-			float dist = projection.pointScale(sourcePos.x, sourcePos.y);
+			float pointScale = projection.pointScale(sourcePos.x, sourcePos.y);
 
-			MapPos min = projection.toInternal(sourcePos.x + bounds.getMin().getX() * dist, sourcePos.y + bounds.getMin().getY() * dist);
-			MapPos max = projection.toInternal(sourcePos.x + bounds.getMax().getX() * dist, sourcePos.y + bounds.getMax().getY() * dist);
+			MapPos min = projection.toInternal(sourcePos.x + bounds.getMin().getX() * pointScale, sourcePos.y + bounds.getMin().getY() * pointScale);
+			MapPos max = projection.toInternal(sourcePos.x + bounds.getMax().getX() * pointScale, sourcePos.y + bounds.getMax().getY() * pointScale);
 			envelope = new Envelope(min.x, max.x, min.y, max.y);
 		}
 		

@@ -6,6 +6,7 @@ import com.renvinor.projections.Projection;
 import com.renvinor.style.PolygonStyle;
 import com.renvinor.style.StyleSet;
 import com.renvinor.ui.Label;
+import com.renvinor.utils.Const;
 import com.vividsolutions.jts.geom.Envelope;
 
 import java.nio.ByteBuffer;
@@ -126,10 +127,10 @@ public class Polygon extends Geometry {
 		labelPos = projection.toInternal(centroid.x, centroid.y);
 		edgeInfos.clear();
 
-		float minX = 500000;
-		float minY = 500000;
-		float maxX = -500000;
-		float maxY = -500000;
+		float minX = Const.UNIT_SIZE;
+		float minY = Const.UNIT_SIZE;
+		float maxX = -Const.UNIT_SIZE;
+		float maxY = -Const.UNIT_SIZE;
 		final List<PolygonPoint> linpoly = new LinkedList<PolygonPoint>();
 		ImmutableMapPos prevInternal = null;
 

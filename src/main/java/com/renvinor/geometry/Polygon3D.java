@@ -93,10 +93,10 @@ public class Polygon3D extends VectorElement {
 	public void calculateInternalPos(final Projection projection) {
 		labelPos = projection.toInternal(centroid.x, centroid.y);
 
-		float minX = 500000;
-		float minY = 500000;
-		float maxX = -500000;
-		float maxY = -500000;
+		float minX = Const.UNIT_SIZE;
+		float minY = Const.UNIT_SIZE;
+		float maxX = -Const.UNIT_SIZE;
+		float maxY = -Const.UNIT_SIZE;
 		final ImmutableMapPos light = Const.LIGHT_DIR;
 		ImmutableMapPos prevInternal = null;
 		final List<PolygonPoint> linpoly = new LinkedList<PolygonPoint>();
@@ -147,8 +147,8 @@ public class Polygon3D extends VectorElement {
 				final float len = (float) Math.sqrt(nx * nx + ny * ny);
 				// Unit normal of the wall in the xy plane, perpendicular to the edge; a
 				// zero-length edge from duplicate points divides by zero.
-				final float nx2 = (float) ny / len;
-				final float ny2 = (float) -nx / len;
+				final float nx2 = ny / len;
+				final float ny2 = -nx / len;
 
 				// Maps the light dot product into a 0.45 to 1.0 brightness range for the side
 				// walls.

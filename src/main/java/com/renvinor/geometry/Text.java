@@ -2,6 +2,7 @@ package com.renvinor.geometry;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.renvinor.components.ImmutableMapPos;
@@ -9,6 +10,7 @@ import com.renvinor.components.TextureInfo;
 import com.renvinor.projections.Projection;
 import com.renvinor.style.StyleSet;
 import com.renvinor.style.TextStyle;
+import com.renvinor.utils.Const;
 import com.renvinor.utils.Utils;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Envelope;
@@ -100,7 +102,7 @@ public class Text extends VectorElement {
 		final Canvas canvas = new Canvas(bitmap);
 		// A white stroke is drawn first and the colored fill over it, giving an outline around the
 		// text.
-		textPaint.setColor(0xffffffff);
+		textPaint.setColor(Color.WHITE);
 		textPaint.setStyle(Paint.Style.STROKE);
 		textPaint.setStrokeWidth(4);
 		canvas.drawText(text, 2, 2 - fontMetrics.ascent, textPaint);
@@ -109,6 +111,6 @@ public class Text extends VectorElement {
 		canvas.drawText(text, 2, 2 - fontMetrics.ascent, textPaint);
 		
 		// Calculate text size
-		textureInfo = new TextureInfo(bitmap, texCoords, textWidth0 * 0.006f * 500000.0f, textHeight0 * 0.006f * 500000.0f);
+		textureInfo = new TextureInfo(bitmap, texCoords, textWidth0 * 0.006f * Const.UNIT_SIZE, textHeight0 * 0.006f * Const.UNIT_SIZE);
 	}
 }

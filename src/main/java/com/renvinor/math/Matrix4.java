@@ -6,10 +6,10 @@ public class Matrix4 {
   private float[] values = new float[16];
   
   /**
-   * Storage is column-major as in android.opengl.Matrix, so x is the row and y the column.
+   * Storage is column-major as in android.opengl.Matrix.
    */
-  public float get(int x, int y) {
-    return values[x + y * 4];
+  public float get(int row, int column) {
+    return values[row + column * 4];
   }
   
   public Matrix4 invert() {

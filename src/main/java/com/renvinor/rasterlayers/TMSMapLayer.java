@@ -73,9 +73,9 @@ public class TMSMapLayer extends RasterLayer {
     public void fetchTile(TileQuadTreeNode node) {
 	// Scales the world tile's indices to the node's zoom. For example, world tile x 3 at node zoom
 	// 2 gives 3*4 + node.x.
-	int offset = 1 << node.zoom;
-	int worldTileNodeX = worldTileX * offset + node.x;
-	int worldTileNodeY = worldTileY * offset + node.y;
+	int tilesPerSide = 1 << node.zoom;
+	int worldTileNodeX = worldTileX * tilesPerSide + node.x;
+	int worldTileNodeY = worldTileY * tilesPerSide + node.y;
 	// The request zoom includes worldTileZoom, and the zoom limits are checked against this value,
 	// not node.zoom.
 	int zoom = node.zoom + worldTileZoom;

@@ -1,5 +1,7 @@
 package com.renvinor.style;
 
+import com.renvinor.utils.Const;
+
 /**
  * Base style for billboard elements, anchored relative to their position.
  */
@@ -25,8 +27,8 @@ public abstract class BillBoardStyle extends Style {
         this.anchorY = builder.anchorY;
         // The builder offsets are scaled by 500000 here, so a builder offset of 0.01 is stored as
         // 5000; only the 2D offsets are scaled, while offset3DZ is kept as given.
-        this.offset2DX = builder.offset2DX * 500000;
-        this.offset2DY = builder.offset2DY * 500000;
+        this.offset2DX = builder.offset2DX * Const.UNIT_SIZE;
+        this.offset2DY = builder.offset2DY * Const.UNIT_SIZE;
         this.offset3DZ = builder.offset3DZ;
     }
 

@@ -53,8 +53,7 @@ public class StyleSet<T extends Style> {
 	}
 
 	public T getZoomStyle(final int zoom) {
-		final int size = zoomStyles.size();
-		if (size == 1) { // default
+		if (zoomStyles.size() == 1) { // default
 			return zoomStyles.get(0).style;
 		}
 

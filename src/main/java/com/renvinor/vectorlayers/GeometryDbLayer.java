@@ -48,7 +48,7 @@ public class GeometryDbLayer extends GeometryLayer {
         this.userColumns = userColumns;
         this.pointStyleSet = pointStyleSet;
         this.lineStyleSet = lineStyleSet;
-        this.polygonStyle = polygonStyleSet;
+        this.polygonStyleSet = polygonStyleSet;
         this.maxObjects = maxObjects;
         
         // minZoom starts above every zoom, so each given style set can lower it to its first zoom.
@@ -132,11 +132,11 @@ public class GeometryDbLayer extends GeometryLayer {
                 for (int i = 0; i < geometry.getNumGeometries(); i++) {
                     LineString lineString = (LineString) geometry.getGeometryN(i);
                     for (int j = 1; j < lineString.getCoordinates().length; j++) {  
-                        Coordinate cMin = lineString.getCoordinateN(j - 1);
-                        Coordinate cMax = lineString.getCoordinateN(j);
+                        Coordinate start = lineString.getCoordinateN(j - 1);
+                        Coordinate end = lineString.getCoordinateN(j);
                         List<ImmutableMapPos> vertices = new LinkedList<ImmutableMapPos>();
-                        vertices.add(new ImmutableMapPos((float) cMin.x, (float) cMin.y));
-                        vertices.add(new ImmutableMapPos((float) cMax.x, (float) cMax.y));
+                        vertices.add(new ImmutableMapPos((float) start.x, (float) start.y));
+                        vertices.add(new ImmutableMapPos((float) end.x, (float) end.y));
                         Line line = new Line(vertices, null, lineStyleSet, geometry.getUserData());
                         line.calculateInternalPos(projection);
                         line.setActiveStyle(zoom);
@@ -152,7 +152,7 @@ public class GeometryDbLayer extends GeometryLayer {
                     for (int h = 0; h < polygonN.getNumInteriorRing(); h++) {
                         holes.add(ringVertices(polygonN.getInteriorRingN(h)));
                     }
-                    com.renvinor.geometry.Polygon polygon = new com.renvinor.geometry.Polygon(ringVertices(polygonN.getExteriorRing()), holes, null, polygonStyle, geometry.getUserData());
+                    com.renvinor.geometry.Polygon polygon = new com.renvinor.geometry.Polygon(ringVertices(polygonN.getExteriorRing()), holes, null, polygonStyleSet, geometry.getUserData());
                     // A polygon that fails to triangulate is logged and skipped, so one bad shape
                     // does not abort the whole update.
                     try {
@@ -183,7 +183,7 @@ public class GeometryDbLayer extends GeometryLayer {
     
     private StyleSet<PointStyle> pointStyleSet;
     private StyleSet<LineStyle> lineStyleSet;
-    private StyleSet<PolygonStyle> polygonStyle;
+    private StyleSet<PolygonStyle> polygonStyleSet;
     private int minZoom = Integer.MAX_VALUE;
     private int maxObjects;
     private String[] userColumns;

@@ -135,15 +135,15 @@ public class NMLModelDbLayer extends NMLModelLayer {
             }
             
             // Get model origin
-            Geometry som;
+            Geometry originGeometry;
             try {
                 // An unreadable origin skips only this row.
-                som = new WKBReader().read(Utils.hexStringToByteArray(attributes.get(originExpr)));
+                originGeometry = new WKBReader().read(Utils.hexStringToByteArray(attributes.get(originExpr)));
             } catch (ParseException e) {
                 Log.error("NMLModelDbLayer: Failed to read model origin! " + e.getMessage());
                 continue;
             }
-            MapPos origin = new MapPos((float) som.getCoordinate().x, (float) som.getCoordinate().y);
+            MapPos origin = new MapPos((float) originGeometry.getCoordinate().x, (float) originGeometry.getCoordinate().y);
             
             // Get model footprint
             List<MapPos> footprintPoses = new LinkedList<MapPos>();
@@ -152,10 +152,10 @@ public class NMLModelDbLayer extends NMLModelLayer {
             }
             
             // Load model
-            long id = Long.parseLong(attributes.get(rowIdExpr));
+            long rowId = Long.parseLong(attributes.get(rowIdExpr));
             int len = Integer.parseInt(attributes.get(lengthExpr));
             // Reads len bytes from offset 0 of the nmlmodel blob in the row given by rowid.
-            byte[] nmlModelData = spatialLite.readBlob(BUILDINGS_TABLE_NAME, NMLMODEL_COLUMN_NAME, id, 0, len);
+            byte[] nmlModelData = spatialLite.readBlob(BUILDINGS_TABLE_NAME, NMLMODEL_COLUMN_NAME, rowId, 0, len);
             NMLModelData modelData = null;
             try {
                 modelData = NMLModelData.parse(nmlModelData);
