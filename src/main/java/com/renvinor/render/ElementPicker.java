@@ -42,17 +42,17 @@ public final class ElementPicker {
     rgb.order(ByteOrder.nativeOrder());
     gl.glReadPixels(x, y, 1, 1, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, rgb);
     
-    byte rgb2[] = new byte[4];
-    rgb.get(rgb2);
+    byte pixel[] = new byte[4];
+    rgb.get(pixel);
     
     int colorIndex = 0;
     // Decoding is the reverse: the low channel bits are dropped by shifts of 3, 6 and 3 bits.
     // Indices above 65535 wrap around.
-    colorIndex |= (rgb2[0] & 0xFF) >> 3;
+    colorIndex |= (pixel[0] & 0xFF) >> 3;
     colorIndex <<= 6;
-    colorIndex |= (rgb2[1] & 0xFF) >> 2;
+    colorIndex |= (pixel[1] & 0xFF) >> 2;
     colorIndex <<= 5;
-    colorIndex |= (rgb2[2] & 0xFF) >> 3;
+    colorIndex |= (pixel[2] & 0xFF) >> 3;
     if (colorIndex >= elements.size()) {
       return null;
     }

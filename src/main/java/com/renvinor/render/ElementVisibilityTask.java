@@ -37,7 +37,7 @@ public final class ElementVisibilityTask<T extends VectorElement> implements Ren
 		lock.unlock();
 
 		for (T element : visibleElements)
-			((T) element).setActiveStyle(style);
+			element.setActiveStyle(style);
 		layer.setVisibleElementsList(visibleElements);
 	}
 }

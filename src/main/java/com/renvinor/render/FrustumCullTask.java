@@ -47,7 +47,7 @@ public final class FrustumCullTask implements Runnable {
 	private float[] viewMatrix;
 	private float[] projMatrix;
 
-	private float scale;
+	private float aspectRatio;
 	private float tiltAngle;
 	private float resolution;
 	private int maxZoom;
@@ -91,7 +91,7 @@ public final class FrustumCullTask implements Runnable {
 		targetPos = mapRenderer.getFocusPos();
 		upVector = mapRenderer.getTargetPos();
 		tiltAngle = 90 - mapRenderer.getFovY();
-		scale = mapRenderer.getTilt();
+		aspectRatio = mapRenderer.getTilt();
 		resolution = mapRenderer.getRotation();
 		mapRenderer.isAnimating();
 		mapRenderer.setInteractive(false);
@@ -107,20 +107,20 @@ public final class FrustumCullTask implements Runnable {
 			// height, so nearby tiles load in advance.
 			float preloadFarDistance = options.getDrawDistance() * cameraPos.z;
 			// Calculate near plane
-			float tiltAngle35 = tiltAngle - 35.0f;
+			float lowerEdgeAngle = tiltAngle - Const.HALF_FOV_ANGLE_Y;
 			float near = cameraPos.z
-					/ (float) Math.cos(tiltAngle35 * 0.017453292f);
-			float far = near
-					- 600.2401f
-					/ (float) Math.sin((90 - tiltAngle35) * 0.017453292f);
-			near = Const.HALF_FOV_COS_Y * far;
+					/ (float) Math.cos(lowerEdgeAngle * Const.DEG_TO_RAD);
+			float maxHeightDistance = near
+					- Const.MAX_HEIGHT
+					/ (float) Math.sin((90 - lowerEdgeAngle) * Const.DEG_TO_RAD);
+			near = Const.HALF_FOV_COS_Y * maxHeightDistance;
 			// The near plane is clamped to at least 0.5, which keeps the frustum matrix finite.
-			if (near < 0.5f) {
-				near = 0.5f;
+			if (near < Const.MIN_NEAR) {
+				near = Const.MIN_NEAR;
 			}
 			// calculate correct top plane
 			float top = near * options.getHalfPreloadFOVTan();
-			float right = top * scale;
+			float right = top * aspectRatio;
 
 			// The look-at target is moved one third of the way from the camera toward the focus.
 			targetPos.setCoords(cameraPos.x + (targetPos.x - cameraPos.x)/3.0f, cameraPos.y + (targetPos.y - cameraPos.y)/3.0f);
@@ -160,7 +160,7 @@ public final class FrustumCullTask implements Runnable {
 		mapRenderer.stopAnimation();
 	}
 
-	private static final float ABSOLUTE_MAX_ZOOM = 24;
+	private static final float ABSOLUTE_MAX_ZOOM = Const.MAX_SUPPORTED_ZOOM_LEVEL;
 
 	private void cullNode(TileQuadTreeNode node) {
 		// Zoom 24 is the hard limit for subdivision.

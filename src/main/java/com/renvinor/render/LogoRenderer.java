@@ -52,7 +52,7 @@ public final class LogoRenderer {
     texCoordBuffer.position(0);
   }
   
-  public final void draw(GL10 gl, float x, float y, float resolution, float scale) {
+  public final void draw(GL10 gl, float x, float y, float resolution, float aspect) {
     if (textureId == -1) {
       int textures[] = new int[1];
       gl.glGenTextures(1, textures, 0);
@@ -75,8 +75,8 @@ public final class LogoRenderer {
     gl.glLoadIdentity();
     // Half extents of the logo quad in normalized device coordinates, placed in the bottom-left corner
     float logoScale = 0.3f / Math.max(logoBitmap.getWidth(), logoBitmap.getHeight());
-    float w = logoScale * Math.min(1.0f / scale, 1.0f) * logoBitmap.getWidth();
-    float h = logoScale * Math.min(scale, 1.0f) * logoBitmap.getHeight();
+    float w = logoScale * Math.min(1.0f / aspect, 1.0f) * logoBitmap.getWidth();
+    float h = logoScale * Math.min(aspect, 1.0f) * logoBitmap.getHeight();
     // The quad's corner is moved to (-1,-1), so the logo sits flush with the bottom-left edge.
     gl.glTranslatef(-(1.0f - w), -(1.0f - h), 0);
     gl.glScalef(w, h, 1.0f);

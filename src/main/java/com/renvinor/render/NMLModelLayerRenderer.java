@@ -42,7 +42,7 @@ public final class NMLModelLayerRenderer {
    * call.
    */
   public final void syncModels(GL10 gl) {
-    long curTime = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
     
     List<NMLModel> visibleElements = null;
     if (layer.isVisible()) {
@@ -54,7 +54,7 @@ public final class NMLModelLayerRenderer {
     // Starts with every loaded model; each still-visible model is removed, so whatever remains at
     // the end is released.
     Set<NMLModel> oldModelSet = new HashSet<NMLModel>(models.keySet());
-    long curTime2 = System.currentTimeMillis();
+    long currentTime = System.currentTimeMillis();
     for (NMLModel element : visibleElements) {
       // A model without an active style is left in oldModelSet, so it is released below.
       if (element.getActiveStyle() == null) {
@@ -62,8 +62,8 @@ public final class NMLModelLayerRenderer {
       }
       oldModelSet.remove(element);
       // Once the budget is spent, new models are no longer loaded but are kept out of release.
-      // Only load time advances curTime2.
-      if (curTime2 - curTime <= 50) {
+      // Only load time advances currentTime.
+      if (currentTime - startTime <= 50) {
         ModelEntry entry = models.get(element);
         if (entry == null) {
           entry = new ModelEntry();
@@ -71,7 +71,7 @@ public final class NMLModelLayerRenderer {
           entry.model.load(gl, element.getBaseModel());
           entry.mipChains = new HashMap<String, NMLModel.MipChain>();
           models.put(element, entry);
-          curTime2 = System.currentTimeMillis();
+          currentTime = System.currentTimeMillis();
         }
         entry.worldTransform = element.getWorldTransform();
       }
@@ -82,11 +82,11 @@ public final class NMLModelLayerRenderer {
       entry.model.release(gl);
       models.remove(element);
     }
-    curTime2 = System.currentTimeMillis();
+    currentTime = System.currentTimeMillis();
     
     // Upload changed textures until the time budget is used up
     for (NMLModel element : models.keySet()) {
-      if (curTime2 - curTime > 50) {
+      if (currentTime - startTime > 50) {
         break;
       }
       ModelEntry entry = models.get(element);
@@ -101,13 +101,13 @@ public final class NMLModelLayerRenderer {
           }
         }
         entry.mipChains = mipChains;
-        curTime2 = System.currentTimeMillis();
+        currentTime = System.currentTimeMillis();
       }
     }
-    curTime2 = System.currentTimeMillis();
+    currentTime = System.currentTimeMillis();
     
-    if (curTime2 - curTime > 50) {
-      Log.debug("NMLModelLayerRenderer: Synchronization timeout, " + (curTime2 - curTime) + "ms");
+    if (currentTime - startTime > 50) {
+      Log.debug("NMLModelLayerRenderer: Synchronization timeout, " + (currentTime - startTime) + "ms");
     }
   }
   

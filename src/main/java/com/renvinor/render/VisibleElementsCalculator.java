@@ -79,8 +79,8 @@ public final class VisibleElementsCalculator implements Runnable {
         final float halfWidth = halfHeight * this.aspectRatio;
         // The box starts inverted at +/-500000 so that the first projected corner sets both min
         // and max.
-        this.minCorner.setCoords(500000.0f, 500000.0f);
-        this.maxCorner.setCoords(-500000.0f, -500000.0f);
+        this.minCorner.setCoords(Const.UNIT_SIZE, Const.UNIT_SIZE);
+        this.maxCorner.setCoords(-Const.UNIT_SIZE, -Const.UNIT_SIZE);
         // View direction from the camera to the focus.
         final MapPos direction = new MapPos(this.targetPos.x - this.cameraPos.x, this.targetPos.y - this.cameraPos.y, this.targetPos.z - this.cameraPos.z);
         direction.normalize3D();
@@ -120,15 +120,15 @@ public final class VisibleElementsCalculator implements Runnable {
         this.maxCorner.setCoords(Math.max(this.maxCorner.x, this.corner.x), Math.max(this.maxCorner.y, this.corner.y));
         // The box is clamped to the +/-500000 world extent, so a corner projected far off or
         // behind the camera cannot widen the query beyond the map.
-        this.minCorner.setCoords(Math.max(this.minCorner.x, -500000.0f), Math.max(this.minCorner.y, -500000.0f));
-        this.maxCorner.setCoords(Math.min(this.maxCorner.x, 500000.0f), Math.min(this.maxCorner.y, 500000.0f));
+        this.minCorner.setCoords(Math.max(this.minCorner.x, -Const.UNIT_SIZE), Math.max(this.minCorner.y, -Const.UNIT_SIZE));
+        this.maxCorner.setCoords(Math.min(this.maxCorner.x, Const.UNIT_SIZE), Math.min(this.maxCorner.y, Const.UNIT_SIZE));
         // The layer list is copied under the read lock so the per-layer work below runs without
         // holding it.
         this.layers.setReadLock(true);
         final List<VectorLayer<?>> vectorLayers = new ArrayList<VectorLayer<?>>(this.layers.getVectorLayers());
         this.layers.setReadLock(false);
         for (final VectorLayer<?> layer : vectorLayers) {
-            ((VectorLayer<?>) layer).calculateVisibleElements(new Envelope(this.minCorner.x, this.maxCorner.x, this.minCorner.y, this.maxCorner.y), this.zoomLevel);
+            layer.calculateVisibleElements(new Envelope(this.minCorner.x, this.maxCorner.x, this.minCorner.y, this.maxCorner.y), this.zoomLevel);
         }
         this.renderer.requestRedraw();
     }

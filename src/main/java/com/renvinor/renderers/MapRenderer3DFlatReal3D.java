@@ -29,8 +29,8 @@ public class MapRenderer3DFlatReal3D extends DefaultMapRenderer {
     private static final int LEFT_SIDE = 0;
     private static final int RIGHT_SIDE = 1;
     
-    private final float[] modelviewMatrix1 = new float[16];
-    private final float[] modelviewMatrix2 = new float[16];
+    private final float[] leftModelviewMatrix = new float[16];
+    private final float[] rightModelviewMatrix = new float[16];
     
     final private MutableVector cameraOffset = new MutableVector();
     private volatile float eyeDistance;
@@ -141,7 +141,7 @@ public class MapRenderer3DFlatReal3D extends DefaultMapRenderer {
             if (side == LEFT_SIDE) {
                 // Left eye sits at minus the offset along the sideways axis, right eye at plus.
                 // Both look at the same focus point with z as up.
-                Matrix.setLookAtM(modelviewMatrix1,
+                Matrix.setLookAtM(leftModelviewMatrix,
                         cameraPos.x - cameraOffset.x * eyeDistance,
                         cameraPos.y - cameraOffset.y * eyeDistance,
                         cameraPos.z - cameraOffset.z * eyeDistance,
@@ -152,7 +152,7 @@ public class MapRenderer3DFlatReal3D extends DefaultMapRenderer {
                         0,
                         1);
             } else {
-                Matrix.setLookAtM(modelviewMatrix2,
+                Matrix.setLookAtM(rightModelviewMatrix,
                         cameraPos.x + cameraOffset.x * eyeDistance,
                         cameraPos.y + cameraOffset.y * eyeDistance,
                         cameraPos.z + cameraOffset.z * eyeDistance,
@@ -201,11 +201,11 @@ public class MapRenderer3DFlatReal3D extends DefaultMapRenderer {
             // Each eye gets half of the screen width: left eye from x = 0, right eye from x =
             // widthDiv2.
             gl.glViewport(0, 0, (int) widthDiv2, (int) height);
-            gl.glLoadMatrixf(modelviewMatrix1, 0);
+            gl.glLoadMatrixf(leftModelviewMatrix, 0);
         }
         else {
             gl.glViewport((int) widthDiv2, 0, (int) widthDiv2, (int) height);
-            gl.glLoadMatrixf(modelviewMatrix2, 0);
+            gl.glLoadMatrixf(rightModelviewMatrix, 0);
         }
     }
 

@@ -61,26 +61,26 @@ public final class BoundingBox extends GeneratedMessageLite implements BoundingB
         return this;
       }
       if (other.hasMin()) {
-        Vector3 other2 = other.getMin();
+        Vector3 otherMin = other.getMin();
         // When a field is already set and not the default, the incoming vector merges into it
         // field by field, as protobuf does for submessages; otherwise it simply replaces it.
         if (((bitField0 & 0x00000001) == 0x00000001)
             && minBuilder != Vector3.getDefaultInstance()) {
           minBuilder = com.renvinor.rendering.Vector3
-              .newBuilderFrom(minBuilder).mergeFromVector(other2).buildPartialVector();
+              .newBuilderFrom(minBuilder).mergeFromVector(otherMin).buildPartialVector();
         } else {
-          minBuilder = other2;
+          minBuilder = otherMin;
         }
         bitField0 |= 0x00000001;
       }
       if (other.hasMax()) {
-        Vector3 other2 = other.getMax();
+        Vector3 otherMax = other.getMax();
         if (((bitField0 & 0x00000002) == 0x00000002)
             && maxBuilder != Vector3.getDefaultInstance()) {
           maxBuilder = com.renvinor.rendering.Vector3
-              .newBuilderFrom(maxBuilder).mergeFromVector(other2).buildPartialVector();
+              .newBuilderFrom(maxBuilder).mergeFromVector(otherMax).buildPartialVector();
         } else {
-          maxBuilder = other2;
+          maxBuilder = otherMax;
         }
         bitField0 |= 0x00000002;
       }
@@ -175,7 +175,7 @@ public final class BoundingBox extends GeneratedMessageLite implements BoundingB
     }
 
     public final BoundingBoxBuilder mergeFrom(BoundingBox message) {
-      return mergeFromBox((BoundingBox) message);
+      return mergeFromBox(message);
     }
 
     @Override

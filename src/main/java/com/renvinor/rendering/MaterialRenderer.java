@@ -53,7 +53,7 @@ public class MaterialRenderer {
     }
   }
   
-  public final void prepareTexture(GL10 gl) {
+  public final void end(GL10 gl) {
     if (state.texture == null || state.texture.isUnloaded()) {
       return;
     }

@@ -25,7 +25,7 @@ public final class ModelNode {
     }
   }
 
-  public final void draw(GL10 gl, boolean selectionView) {
+  public final void draw(GL10 gl, boolean bindMaterials) {
     if (this.data == null) {
       return;
     }
@@ -38,12 +38,12 @@ public final class ModelNode {
       if (material != null) {
         // Material state is only applied when the flag is true, so otherwise the submesh draws
         // with whatever GL state is current.
-        if (selectionView) {
+        if (bindMaterials) {
           material.draw(gl);
         }
         submesh.draw(gl);
-        if (selectionView) {
-          material.prepareTexture(gl);
+        if (bindMaterials) {
+          material.end(gl);
         }
       }
     }

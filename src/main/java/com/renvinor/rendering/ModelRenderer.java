@@ -276,7 +276,7 @@ public class ModelRenderer {
 			boolean canDrawChilds = true;
 			for (TreeNode childNode : childNodes) {
 				// (only visible subset of childs are loaded)
-				if ((childNode.getIndex() > this.levelLimit && !frustum
+				if ((childNode.getLevel() > this.levelLimit && !frustum
 						.intersects(childNode.getExtentBox()))
 						|| loadNodeModels(gl, childNode)) {
 					continue;

@@ -22,7 +22,7 @@ public class NodeTree {
 
 		// Create node
 		TreeNode curNode = new TreeNode();
-		// Passes the depth, which TreeNode stores as its index, so getIndex returns a level and
+		// Passes the depth, which TreeNode stores as its level, so getLevel returns the depth and
 		// not this array position.
 		curNode.load(src.getNodes(curIndex), curLevel);
 

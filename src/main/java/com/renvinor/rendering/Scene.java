@@ -75,9 +75,9 @@ public final class Scene {
   
   
 
-  public final void draw(GL10 gl, boolean selectionView) {
+  public final void draw(GL10 gl, boolean bindMaterials) {
     for (TransformGroup node : this.nodes) {
-      node.draw(gl, selectionView);
+      node.draw(gl, bindMaterials);
     }
   }
 }

@@ -42,13 +42,13 @@ public final class TransformGroup {
     }
   }
 
-  public final void draw(GL10 gl, boolean selectionView) {
+  public final void draw(GL10 gl, boolean bindMaterials) {
     gl.glMatrixMode(GL10.GL_MODELVIEW);
     // Push and pop keep each group's transform from leaking into the groups drawn after it.
     gl.glPushMatrix();
     gl.glMultMatrixf(this.matrix, 0);
     for (ModelNode child : this.children) {
-      child.draw(gl, selectionView);
+      child.draw(gl, bindMaterials);
     }
     gl.glPopMatrix();
   }

@@ -10,7 +10,7 @@ public class TreeNode {
 	/**
 	 * Holds the tree level given to load, not the node's array position. -1 until load runs.
 	 */
-	private int index = -1;
+	private int level = -1;
 	private BoundingBox boundingBox;
 	/**
 	 * The extent box is used for frustum tests and the bounding box for projected size and depth
@@ -47,11 +47,11 @@ public class TreeNode {
 	 * 
 	 * @param src
 	 *            Tree node protobuf object.
-	 * @param index
+	 * @param level
 	 *            Level of node in tree.
 	 */
-	public void load(ModelProtos.TreeNodeData src, int index) {
-		this.index = index;
+	public void load(ModelProtos.TreeNodeData src, int level) {
+		this.level = level;
 		this.boundingBox = toBox(src.getBounds());
 		this.extentBox = toBox(src.getExtent());
 
@@ -72,8 +72,8 @@ public class TreeNode {
 	 * 
 	 * @return Node level.
 	 */
-	public int getIndex() {
-		return index;
+	public int getLevel() {
+		return level;
 	}
 
 	/**

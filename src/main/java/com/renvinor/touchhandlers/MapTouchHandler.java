@@ -11,6 +11,7 @@ import com.renvinor.components.Options;
 import com.renvinor.components.Range;
 import com.renvinor.ui.ClickThread;
 import com.renvinor.ui.MotionEventWrap;
+import com.renvinor.utils.Const;
 import com.renvinor.utils.Utils;
 
 /**
@@ -135,8 +136,8 @@ public final class MapTouchHandler implements TouchHandler {
 				// are exactly the full world width of -500000 to 500000.
 				if (!seamlessPanning ||
 					// seamless panning only skips clamping when the bounds span the whole world width
-					mapBounds.left != -500000.0f ||
-					mapBounds.right != 500000.0f) {
+					mapBounds.left != -Const.UNIT_SIZE ||
+					mapBounds.right != Const.UNIT_SIZE) {
 					focusPos.x = Utils.toRange(focusPos.x, mapBounds.left, mapBounds.right);
 				}
 				focusPos.y = Utils.toRange(focusPos.y, mapBounds.bottom, mapBounds.top);
@@ -144,14 +145,14 @@ public final class MapTouchHandler implements TouchHandler {
 				int moveDirection = 0;
 				if (seamlessPanning) {
 					// Handle seamless panning near +/-180 degree boundary
-					if (focusPos.x > 500000.0f) {
+					if (focusPos.x > Const.UNIT_SIZE) {
 						moveDirection = 1;
 						// Wraps past the edge; focus x 500100 becomes -499900, keeping the
 						// overshoot.
-						focusPos.x = -500000.0f + (focusPos.x - 500000.0f);
-					} else if (focusPos.x < -500000.0f) {
+						focusPos.x = -Const.UNIT_SIZE + (focusPos.x - Const.UNIT_SIZE);
+					} else if (focusPos.x < -Const.UNIT_SIZE) {
 						moveDirection = -1;
-						focusPos.x = 500000.0f + (focusPos.x + 500000.0f);
+						focusPos.x = Const.UNIT_SIZE + (focusPos.x + Const.UNIT_SIZE);
 					}
 				}
 
@@ -235,7 +236,7 @@ public final class MapTouchHandler implements TouchHandler {
 				mapController.setInteractive(true);
 				final MapPos mapPos = mapController.getMapPos();
 				final MapPos focusPos = mapController.getFocusPos();
-				MapPos target = mapController.getTargetPos();
+				MapPos upVector = mapController.getTargetPos();
 				mapController.setInteractive(false);
 
 				// Calculate the angle to center
@@ -256,9 +257,9 @@ public final class MapTouchHandler implements TouchHandler {
 				// height, so tilting does not zoom.
 				length = (float) Math.sqrt(length * length - deltaPos.z * deltaPos.z);
 
-				// Camera is placed behind the focus along the target direction at that horizontal
+				// Camera is placed behind the focus along the up vector at that horizontal
 				// distance.
-				mapController.setViewState(focusPos.x - target.x * length, focusPos.y - target.y * length, deltaPos.z, focusPos.x, focusPos.y, false, true, true);
+				mapController.setViewState(focusPos.x - upVector.x * length, focusPos.y - upVector.y * length, deltaPos.z, focusPos.x, focusPos.y, false, true, true);
 
 				// Save the latest screen position
 				anchorPos.setCoords(x1, y1);
@@ -273,8 +274,8 @@ public final class MapTouchHandler implements TouchHandler {
 				mapController.setInteractive(true);
 				final MapPos mapPos = mapController.getMapPos();
 				final MapPos focusPos = mapController.getFocusPos();
-				MapPos target = mapController.getTargetPos();
-				final float rotateValue = mapController.getRotation();
+				MapPos upVector = mapController.getTargetPos();
+				final float groundResolution = mapController.getRotation();
 				mapController.setInteractive(false);
 
 				// Map onto new screen position
@@ -298,7 +299,7 @@ public final class MapTouchHandler implements TouchHandler {
 					float scale = newLength * pinchBaseLength;
 					float cos = (pinchVector.x * pinchBaseVector.x + pinchVector.y * pinchBaseVector.y) / scale;
 					float sin = (pinchVector.x * pinchBaseVector.y - pinchVector.y * pinchBaseVector.x) / scale;
-					// Camera, focus and target direction are rotated about the first finger's
+					// Camera, focus and up vector are rotated about the first finger's
 					// world anchor, so that point stays under the finger.
 					deltaPos.setCoords(anchorPos.x - mapPos.x, anchorPos.y - mapPos.y, 0);
 					deltaPos.setCoords(cos * deltaPos.x - sin * deltaPos.y, sin * deltaPos.x + cos * deltaPos.y, 0);
@@ -308,7 +309,7 @@ public final class MapTouchHandler implements TouchHandler {
 					deltaPos.setCoords(cos * deltaPos.x - sin * deltaPos.y, sin * deltaPos.x + cos * deltaPos.y, 0);
 					focusPos.setCoords(anchorPos.x - deltaPos.x, anchorPos.y - deltaPos.y, focusPos.z);
 
-					target.setCoords(cos * target.x - sin * target.y, sin * target.x + cos * target.y, 0);
+					upVector.setCoords(cos * upVector.x - sin * upVector.y, sin * upVector.x + cos * upVector.y, 0);
 				}
 
 				// Map focus point onto new position
@@ -322,11 +323,11 @@ public final class MapTouchHandler implements TouchHandler {
 				
 				// Clamp to zoom range
 				Range zoomRange = constraints.getZoomRange();
-				// Rotation value divided by 2 to the zoom limit gives the allowed camera
+				// Ground resolution divided by 2 to the zoom limit gives the allowed camera
 				// distances; minResolution comes from the minimum zoom, so it is the larger
 				// distance.
-				float minResolution = rotateValue / (float) Math.pow(2.0, zoomRange.min);
-				float maxResolution = rotateValue / (float) Math.pow(2.0, zoomRange.max);
+				float minResolution = groundResolution / (float) Math.pow(2.0, zoomRange.min);
+				float maxResolution = groundResolution / (float) Math.pow(2.0, zoomRange.max);
 				// The scale is cut so the camera distance stays between the two limits.
 				if (length * scale > minResolution) {
 					scale = minResolution / length;
@@ -344,8 +345,8 @@ public final class MapTouchHandler implements TouchHandler {
 				final Bounds mapBounds = constraints.getMapBoundsInternal();
 				if (!seamlessPanning ||
 					// seamless panning only skips clamping when the bounds span the whole world width
-					mapBounds.left != -500000.0f ||
-					mapBounds.right != 500000.0f) {
+					mapBounds.left != -Const.UNIT_SIZE ||
+					mapBounds.right != Const.UNIT_SIZE) {
 					focusPos.x = Utils.toRange(focusPos.x,
 							mapBounds.left, mapBounds.right);
 				}
@@ -355,21 +356,21 @@ public final class MapTouchHandler implements TouchHandler {
 				int moveDirection = 0;
 				if (seamlessPanning) {
 					// Handle seamless panning near +/-180 degree boundary
-					if (focusPos.x > 500000.0f) {
+					if (focusPos.x > Const.UNIT_SIZE) {
 						moveDirection = 1;
-						focusPos.x = -500000.0f + (focusPos.x - 500000.0f);
-					} else if (focusPos.x < -500000.0f) {
+						focusPos.x = -Const.UNIT_SIZE + (focusPos.x - Const.UNIT_SIZE);
+					} else if (focusPos.x < -Const.UNIT_SIZE) {
 						moveDirection = -1;
-						focusPos.x = 500000.0f + (focusPos.x + 500000.0f);
+						focusPos.x = Const.UNIT_SIZE + (focusPos.x + Const.UNIT_SIZE);
 					}
 				}
 
 				// Map focus point onto new position
 
 				mapPos.setCoords(focusPos.x + deltaPos.x, focusPos.y + deltaPos.y, deltaPos.z);
-				// The new camera, focus and rotated target direction are applied in one call.
+				// The new camera, focus and rotated up vector are applied in one call.
 				mapController.setFrustum(mapPos.x, mapPos.y, mapPos.z,
-						focusPos.x, focusPos.y, target.x, target.y, 0, true, true, true);
+						focusPos.x, focusPos.y, upVector.x, upVector.y, 0, true, true, true);
 				// Handle seamless panning by locking to left or right edge
 				if (moveDirection != 0) {
 					mapController.setLocked(moveDirection == -1);
