@@ -159,20 +159,19 @@ public class RasterCullTask implements Runnable {
 
 			// Preloading builds a wider, custom frustum that reaches further, so tiles just
 			// outside the view are loaded ahead.
-			float cameraFatHeight = cameraPos.z * options.getDrawDistance();
-			float targetAngle = tiltAngle - 35.0f;
-			// 0.017453292f converts degrees to radians.
-			float newCameraHeight = cameraPos.z / (float) Math.cos(targetAngle * 0.017453292f);
-			float topPlaneY = Const.HALF_FOV_COS_Y
-					* (newCameraHeight - 600.2401f / (float) Math.sin((90.0f - targetAngle) * 0.017453292f));
+			float zFar = cameraPos.z * options.getDrawDistance();
+			float targetAngle = tiltAngle - Const.HALF_FOV_ANGLE_Y;
+			float slantDistance = cameraPos.z / (float) Math.cos(targetAngle * Const.DEG_TO_RAD);
+			float zNear = Const.HALF_FOV_COS_Y
+					* (slantDistance - Const.MAX_HEIGHT / (float) Math.sin((90.0f - targetAngle) * Const.DEG_TO_RAD));
 
 			// Clamps the near plane to at least 0.5 so the custom projection stays valid when the
 			// camera is low or steeply tilted.
-			if (topPlaneY < 0.5f) {
-				topPlaneY = 0.5f;
+			if (zNear < Const.MIN_NEAR) {
+				zNear = Const.MIN_NEAR;
 			}
 
-			float topPlaneX = topPlaneY * options.getHalfPreloadFOVTan();
+			float topPlaneX = zNear * options.getHalfPreloadFOVTan();
 			float rightPlaneX = topPlaneX * aspectRatio;
 			// The target is moved a third of the way from the camera, which changes the look
 			// direction of the preloading view matrix.
@@ -201,7 +200,7 @@ public class RasterCullTask implements Runnable {
 			Matrix.setLookAtM(viewMatrix, cameraPos.x, cameraPos.y, cameraPos.z, targetPos.x, targetPos.y, 0,
 					upVector.x, upVector.y, upVector.z);
 			Matrix.frustumReinitializeM(projectionMatrix, -rightPlaneX, rightPlaneX, -topPlaneX, topPlaneX,
-					topPlaneY, cameraFatHeight);
+					zNear, zFar);
 			frustum.update(projectionMatrix, viewMatrix);
 
 		}
@@ -236,9 +235,8 @@ public class RasterCullTask implements Runnable {
 	private void addNode(TileQuadTreeNode node) {
 
 		// Check for max zoom.
-		int zoom = node.zoom;
 		// Nodes deeper than zoom 24 are never visited, which also bounds the recursion depth.
-		if (zoom > 24) {
+		if (node.zoom > Const.MAX_SUPPORTED_ZOOM_LEVEL) {
 			return;
 		}
 
@@ -327,7 +325,7 @@ public class RasterCullTask implements Runnable {
 				List<TileDrawData> drawList = drawLists.get(i);
 
 				long tileId = layer.getTileIdOffset() + node.id;
-				int mapId = layer.getId();
+				int layerId = layer.getId();
 
 				// Check if the tile is already in memory.
 				if (textureMemoryCache.getTextureId(tileId) != 0) {
@@ -340,7 +338,7 @@ public class RasterCullTask implements Runnable {
 					// search.
 					childPath.clear();
 					// A limit of 5 checks at most four ancestor levels above the node.
-					if (!findAncestorTile(node, node, 5, mapId, tileIdOffset, drawList)) {
+					if (!findAncestorTile(node, node, Const.NR_OF_TEX_COORD_LEVELS, layerId, tileIdOffset, drawList)) {
 						// No ancestor found, use the children that are in memory.
 						TileDrawData drawData = null;
 						long topLeftId = tileIdOffset + node.topLeft.id;

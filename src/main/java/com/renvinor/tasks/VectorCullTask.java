@@ -72,10 +72,10 @@ public class VectorCullTask implements Runnable {
 		zoomLevel = (int) ((float) Math.log(cameraPos.z / resolution) / Const.LOG_E_05);
 		renderer.invalidate();
 
-		float halfAngle = cullDistance * Const.HALF_FOV_COS_Y;
-		float halfAngleX = halfAngle * aspectRatio;
-		float minX = 500000, maxX = -500000;
-		float minY = 500000, maxY = -500000;
+		float viewPlaneTop = cullDistance * Const.HALF_FOV_COS_Y;
+		float viewPlaneRight = viewPlaneTop * aspectRatio;
+		float minX = Const.UNIT_SIZE, maxX = -Const.UNIT_SIZE;
+		float minY = Const.UNIT_SIZE, maxY = -Const.UNIT_SIZE;
 
 		// View direction from the camera to the focus.
 		MapPos tmpVec = new MapPos(targetPos.x - cameraPos.x, targetPos.y - cameraPos.y, targetPos.z - cameraPos.z);
@@ -86,13 +86,13 @@ public class VectorCullTask implements Runnable {
 		frustumRight.setCoords(upVector.y * tmpVec.z - upVector.z * tmpVec.y, upVector.z * tmpVec.x - upVector.x * tmpVec.z, upVector.x * tmpVec.y - upVector.y
 				* tmpVec.x);
 		frustumRight.normalize3D();
-		frustumRight.setCoords(frustumRight.x * halfAngleX, frustumRight.y * halfAngleX, frustumRight.z * halfAngleX);
+		frustumRight.setCoords(frustumRight.x * viewPlaneRight, frustumRight.y * viewPlaneRight, frustumRight.z * viewPlaneRight);
 		// Cross product of right axis and view direction gives the top axis, scaled to half the
 		// frustum height.
 		frustumTop.setCoords(frustumRight.y * tmpVec.z - frustumRight.z * tmpVec.y, frustumRight.z * tmpVec.x - frustumRight.x * tmpVec.z, frustumRight.x * tmpVec.y - frustumRight.y
 				* tmpVec.x);
 		frustumTop.normalize3D();
-		frustumTop.setCoords(frustumTop.x * halfAngle, frustumTop.y * halfAngle, frustumTop.z * halfAngle);
+		frustumTop.setCoords(frustumTop.x * viewPlaneTop, frustumTop.y * viewPlaneTop, frustumTop.z * viewPlaneTop);
 		// Center of the far frustum rectangle, cullDistance along the view direction from the
 		// camera.
 		frustumCenter.setCoords(cameraPos.x + tmpVec.x * cullDistance, cameraPos.y + tmpVec.y * cullDistance, cameraPos.z + tmpVec.z
@@ -144,8 +144,8 @@ public class VectorCullTask implements Runnable {
 
 		// Bounds start inverted at plus or minus 500000 and are clamped back to that range, so the
 		// envelope never leaves the world extent.
-		minCorner.setCoords(Math.max(minX, -500000), Math.max(minY, -500000));
-		maxCorner.setCoords(Math.min(maxX, 500000), Math.min(maxY, 500000));
+		minCorner.setCoords(Math.max(minX, -Const.UNIT_SIZE), Math.max(minY, -Const.UNIT_SIZE));
+		maxCorner.setCoords(Math.min(maxX, Const.UNIT_SIZE), Math.min(maxY, Const.UNIT_SIZE));
 
 		// The layer list is copied under the read lock so layers can be culled without holding it.
 		layers.setReadLock(true);

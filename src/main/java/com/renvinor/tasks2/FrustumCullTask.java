@@ -195,17 +195,17 @@ public final class FrustumCullTask implements Runnable {
             // The far plane grows with camera height: with z = 100 and a draw distance of 3, zFar
             // is 300.
             float zFar = cameraPos.z * options.getDrawDistance();
-            float viewAngle = cameraTilt - 35.0f;
+            float viewAngle = cameraTilt - Const.HALF_FOV_ANGLE_Y;
             // Degrees to radians
-            float cb = cameraPos.z / (float) Math.cos(viewAngle * 0.017453292f);
+            float slantDistance = cameraPos.z / (float) Math.cos(viewAngle * Const.DEG_TO_RAD);
 
             // Find minimum depth of the frustum
-            float zNear = Const.HALF_FOV_COS_Y * (cb - 600.2401f / (float) Math.sin((90.0f - viewAngle) * 0.017453292f));
+            float zNear = Const.HALF_FOV_COS_Y * (slantDistance - Const.MAX_HEIGHT / (float) Math.sin((90.0f - viewAngle) * Const.DEG_TO_RAD));
             // Clamping zNear to at least 0.5 keeps the near plane in front of the camera. The
             // formula above can go negative when the view is steep, and a zero or negative near
             // plane breaks the projection.
-            if (zNear < 0.5f) {
-                zNear = 0.5f;
+            if (zNear < Const.MIN_NEAR) {
+                zNear = Const.MIN_NEAR;
             }
 
             float viewPlaneTop = zNear * options.getHalfPreloadFOVTan();
@@ -263,7 +263,7 @@ public final class FrustumCullTask implements Runnable {
      */
     private void addNode(TileQuadTreeNode node) {
         // The recursion always stops at zoom 24, whatever targetZoom says.
-        if (node.zoom > 24) {
+        if (node.zoom > Const.MAX_SUPPORTED_ZOOM_LEVEL) {
             // Limit zoom
             return;
         }
@@ -372,7 +372,7 @@ public final class FrustumCullTask implements Runnable {
                 childPath.clear();
                 // childPath must be empty before each search, because useAncestorTile appends to
                 // it while climbing toward the root.
-                if (!useAncestorTile(visibleTile, visibleTile, 5, layerId, tileIdOffset, newVisibleTilesLayer)) {
+                if (!useAncestorTile(visibleTile, visibleTile, Const.NR_OF_TEX_COORD_LEVELS, layerId, tileIdOffset, newVisibleTilesLayer)) {
                     // If none found, then try to get at least children to render temporary
                     if (textureMemoryCache.peekTextureId(tileIdOffset + visibleTile.topLeft.id) != 0) {
                         newVisibleTilesLayer.add(new TileDrawData(visibleTile.topLeft.centerX, visibleTile.topLeft.centerY, visibleTile.topLeft.size, tileIdOffset + visibleTile.topLeft.id, texCoordsRoot.texBuf));
@@ -453,11 +453,11 @@ public final class FrustumCullTask implements Runnable {
      * @param node current node.
      * @param level number of cycles left.
      * @param layerId layer ID.
-     * @param prevIdOffset tile ID offset of the layer.
+     * @param tileIdOffset tile ID offset of the layer.
      * @param visibleTiles tile list to which the tile data is added.
      * @return true if ancestor tile was found, false otherwise.
      */
-    private boolean useAncestorTile(TileQuadTreeNode visibleTile, TileQuadTreeNode node, int level, int layerId, long prevIdOffset, List<TileDrawData> visibleTiles) {
+    private boolean useAncestorTile(TileQuadTreeNode visibleTile, TileQuadTreeNode node, int level, int layerId, long tileIdOffset, List<TileDrawData> visibleTiles) {
         TileQuadTreeNode parentNode = node.parent;
         while (parentNode != null) {
             // The search walks up at most level-1 ancestors; with level 5 that is four levels.
@@ -465,8 +465,8 @@ public final class FrustumCullTask implements Runnable {
                 return false;
             }
 
-            long idOffset = prevIdOffset + parentNode.id;
-            if (textureMemoryCache.peekTextureId(idOffset) != 0) {
+            long tileId = tileIdOffset + parentNode.id;
+            if (textureMemoryCache.peekTextureId(tileId) != 0) {
                 // The texture coordinates are found by going down the coord tree from the root
                 // along the recorded path, starting with the type of the child directly under the
                 // ancestor. This selects the sub-rectangle of the ancestor texture that covers
@@ -476,7 +476,7 @@ public final class FrustumCullTask implements Runnable {
                 for (int j = childPath.size() - 1; j >= 0; j--) {
                     texCoordNode = texCoordNode.getChild(childPath.get(j));
                 }
-                visibleTiles.add(new TileDrawData(visibleTile.centerX, visibleTile.centerY, visibleTile.size, idOffset, texCoordNode.texBuf));
+                visibleTiles.add(new TileDrawData(visibleTile.centerX, visibleTile.centerY, visibleTile.size, tileId, texCoordNode.texBuf));
                 return true;
             }
 

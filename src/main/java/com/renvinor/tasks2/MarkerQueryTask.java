@@ -61,8 +61,8 @@ public final class MarkerQueryTask implements RenderTask {
 		// The unlock is not in a finally block, so an exception in the query leaves the lock held.
 		lock.unlock();
 		
-		for (Marker mi : markers) {
-			mi.setActiveStyle(activeStyle);
+		for (Marker marker : markers) {
+			marker.setActiveStyle(activeStyle);
 		}
 		
 		// All returned markers get the active style before the list is passed to the layer.

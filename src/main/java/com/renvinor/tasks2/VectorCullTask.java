@@ -139,8 +139,8 @@ public final class VectorCullTask implements Runnable {
 
         // The bounds start inverted at ±500000 so that the first corner sets both of them; the
         // same limit clamps the result afterwards.
-        boundsMin.setCoords(500000.0f, 500000.0f);
-        boundsMax.setCoords(-500000.0f, -500000.0f);
+        boundsMin.setCoords(Const.UNIT_SIZE, Const.UNIT_SIZE);
+        boundsMax.setCoords(-Const.UNIT_SIZE, -Const.UNIT_SIZE);
 
         // View direction from the camera to the focus.
         MapPos axisY = new MapPos(targetPos.x - cameraPos.x, targetPos.y - cameraPos.y, targetPos.z - cameraPos.z);
@@ -188,8 +188,8 @@ public final class VectorCullTask implements Runnable {
 
         // The bounds are clamped to ±500000 so that corners near the horizon cannot produce huge
         // envelopes.
-        boundsMin.setCoords(Math.max(boundsMin.x, -500000.0f), Math.max(boundsMin.y, -500000.0f));
-        boundsMax.setCoords(Math.min(boundsMax.x, 500000.0f), Math.min(boundsMax.y, 500000.0f));
+        boundsMin.setCoords(Math.max(boundsMin.x, -Const.UNIT_SIZE), Math.max(boundsMin.y, -Const.UNIT_SIZE));
+        boundsMax.setCoords(Math.min(boundsMax.x, Const.UNIT_SIZE), Math.min(boundsMax.y, Const.UNIT_SIZE));
 
         layers.setReadLock(true);
         // The layer list is copied under the read lock, so culling can go through it after the
