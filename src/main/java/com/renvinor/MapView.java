@@ -62,7 +62,7 @@ public class MapView extends GLSurfaceView {
 		// GL context are not reused.
 		components.textureMemoryCache.clear();
 		components.layers.onStartMapping();
-		renderers.getRenderer().reset();
+		renderers.getRenderer().startMapping();
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class MapView extends GLSurfaceView {
 	 */
 	public void stopMapping() {
 		components.rasterTaskPool.cancelAll();
-		renderers.getRenderer().release();
+		renderers.getRenderer().stopMapping();
 		components.persistentCache.close();
 	}
 
@@ -100,9 +100,9 @@ public class MapView extends GLSurfaceView {
 		final MapRenderer renderer = renderers.getRenderer();
 		// The renderer is put in interactive mode only while the position is read, then taken out
 		// of it again.
-		renderer.setInteractive(true);
-		final MapPos mapPos = renderer.getMapPos();
-		renderer.setInteractive(false);
+		renderer.setCameraLocked(true);
+		final MapPos mapPos = renderer.getCameraPos();
+		renderer.setCameraLocked(false);
 		// The renderer keeps positions in internal coordinates. The base layer's projection turns
 		// them into map coordinates, so a base layer must be set.
 		return components.layers.getBaseLayer().getProjection().fromInternal(mapPos.x, mapPos.y);
@@ -113,9 +113,9 @@ public class MapView extends GLSurfaceView {
 	 */
 	public MapPos getFocusPoint() {
 		final MapRenderer renderer = renderers.getRenderer();
-		renderer.setInteractive(true);
+		renderer.setCameraLocked(true);
 		final MapPos focusPos = renderer.getFocusPos();
-		renderer.setInteractive(false);
+		renderer.setCameraLocked(false);
 		return components.layers.getBaseLayer().getProjection().fromInternal(focusPos.x, focusPos.y);
 	}
 
@@ -131,7 +131,7 @@ public class MapView extends GLSurfaceView {
 		// Converts from base layer coordinates to the renderer's internal coordinates. A base
 		// layer must be set.
 		final ImmutableMapPos internalPos = components.layers.getBaseLayer().getProjection().toInternal(x, y);
-		renderers.getRenderer().setViewport(internalPos.x, internalPos.y);
+		renderers.getRenderer().setFocusPoint(internalPos.x, internalPos.y);
 	}
 
 	public void setFocusPoint(ImmutableMapPos focusPos) {
@@ -143,7 +143,7 @@ public class MapView extends GLSurfaceView {
 	 * Returns the rotation of map view
 	 */
 	public float getRotation() {
-		return renderers.getRenderer().getZoomLevel();
+		return renderers.getRenderer().getRotation();
 	}
 
 	/**
@@ -159,35 +159,35 @@ public class MapView extends GLSurfaceView {
 	 * 
 	 */
 	public void rotate(float degrees) {
-		renderers.getRenderer().setTilt(degrees);
+		renderers.getRenderer().rotate(degrees);
 	}
 
 	/**
 	 * Returns the tilt of map view
 	 */
 	public float getTilt() {
-		return renderers.getRenderer().getFovY();
+		return renderers.getRenderer().getTilt();
 	}
 
 	/**
 	 * Sets the tilt of map view
 	 */
 	public void setTilt(float tilt) {
-		renderers.getRenderer().setZoom(tilt);
+		renderers.getRenderer().setTilt(tilt);
 	}
 
 	/**
 	 * Tilts the map view
 	 */
 	public void tilt(float degrees) {
-		renderers.getRenderer().setFovY(degrees);
+		renderers.getRenderer().tilt(degrees);
 	}
 
 	/**
 	 * Returns the zoom of the map view
 	 */
 	public float getZoom() {
-		return renderers.getRenderer().getScale();
+		return renderers.getRenderer().getZoom();
 	}
 
 	/**
@@ -195,35 +195,35 @@ public class MapView extends GLSurfaceView {
 	 * 
 	 */
 	public void setZoom(float zoom) {
-		renderers.getRenderer().setScale(zoom);
+		renderers.getRenderer().setZoom(zoom);
 	}
 
 	/**
 	 * Zooms the map in or out by given amount. Notice that the levels are not necessarily integers so it is possible to fractionally zoom in/out the map.
 	 */
 	public void zoom(float zoom) {
-		renderers.getRenderer().setDistance(zoom);
+		renderers.getRenderer().zoom(zoom);
 	}
 
 	/**
 	 * Zooms the map in by one
 	 */
 	public void zoomIn() {
-		renderers.getRenderer().setDistance(1);
+		renderers.getRenderer().zoom(1);
 	}
 
 	/**
 	 * Zooms the map out by one
 	 */
 	public void zoomOut() {
-		renderers.getRenderer().setDistance(-1);
+		renderers.getRenderer().zoom(-1);
 	}
 
 	public void selectVectorElement(VectorElement vectorElement) {
-		renderers.getRenderer().onElementPicked(vectorElement);
+		renderers.getRenderer().selectVectorElement(vectorElement);
 	}
 
 	public void deselectVectorElement() {
-		renderers.getRenderer().onSurfaceLost();
+		renderers.getRenderer().deselectVectorElement();
 	}
 }

@@ -93,7 +93,7 @@ public class ExampleRunner {
 		final MapPos focus = mapView.getFocusPoint();
 		final MapPos camera = mapView.getCameraPos();
 		System.out.println("focus " + focus.x + ", " + focus.y + "; camera " + camera.x + ", " + camera.y + ", height "
-				+ renderer.getMapPos().z + " internal units; zoom " + mapView.getZoom() + ", rotation " + mapView.getRotation()
+				+ renderer.getCameraPos().z + " internal units; zoom " + mapView.getZoom() + ", rotation " + mapView.getRotation()
 				+ ", tilt " + mapView.getTilt());
 		controller.pause().stop().destroy();
 		if (server != null) {

@@ -103,7 +103,7 @@ public class Options {
     }
 
     public void setSkyBitmap(final Bitmap skyBitmap) {
-        this.components.mapRenderers.getRenderer().setLogo(skyBitmap);
+        this.components.mapRenderers.getRenderer().setSkyBitmap(skyBitmap);
     }
 
     public float getSkyOffset() {
@@ -131,7 +131,7 @@ public class Options {
     }
 
     public void setBackgroundPlaneBitmap(final Bitmap backgroundPlaneBitmap) {
-        this.components.mapRenderers.getRenderer().setBackground(backgroundPlaneBitmap);
+        this.components.mapRenderers.getRenderer().setBackgroundPlaneBitmap(backgroundPlaneBitmap);
     }
 
     public int getBackgroundImageDrawMode() {
@@ -143,7 +143,7 @@ public class Options {
     }
 
     public void setBackgroundImageBitmap(final Bitmap backgroundImageBitmap) {
-        this.components.mapRenderers.getRenderer().setOverlay(backgroundImageBitmap);
+        this.components.mapRenderers.getRenderer().setBackgroundImageBitmap(backgroundImageBitmap);
     }
 
     public Color getClearColor() {

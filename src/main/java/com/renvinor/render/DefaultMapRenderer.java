@@ -86,7 +86,7 @@ public class DefaultMapRenderer implements MapRenderer {
 	private final MapTouchHandler touchHandler;
 	private final ElementPicker picker = new ElementPicker();
 
-	/** Guards the camera state; setInteractive holds it while a caller reads several values. */
+	/** Guards the camera state; setCameraLocked holds it while a caller reads several values. */
 	protected final ReentrantLock generalLock = new ReentrantLock();
 	/** Camera position, focus point (z 0) and up vector (horizontal unit vector, screen up). */
 	protected final MutableVector cameraPos = new MutableVector();
@@ -126,7 +126,7 @@ public class DefaultMapRenderer implements MapRenderer {
 	protected volatile boolean calculatingRasterCull;
 	protected volatile boolean calculateVectorCull = true;
 	protected volatile boolean calculatingVectorCull;
-	/** Set by invalidate: the running vector cull has read the camera. */
+	/** Set by onVectorCullStarted: the running vector cull has read the camera. */
 	private volatile boolean vectorCullStarted;
 	/** Tile textures uploaded since the last raster cull started. */
 	protected int tileTextureCreateCount;
@@ -378,7 +378,7 @@ public class DefaultMapRenderer implements MapRenderer {
 		if (!options.isSeamlessHorizontalPan() || bounds.left != -Const.UNIT_SIZE || bounds.right != Const.UNIT_SIZE) {
 			fx = Utils.toRange((float) fx, bounds.left, bounds.right);
 		} else if (Math.abs(fx) > Const.UNIT_SIZE) {
-			setLocked(fx < 0);
+			onViewWrapped(fx < 0);
 			fx -= Math.signum(fx) * 2 * Const.UNIT_SIZE;
 		}
 		final double fy = Utils.toRange((float) (focusPoint.y + kineticY * delta), bounds.bottom, bounds.top);
@@ -880,7 +880,7 @@ public class DefaultMapRenderer implements MapRenderer {
 			return;
 		}
 		final float[] anchor = labelAnchor(selected);
-		final MapPos screen = screenToMap(anchor[0], anchor[1], anchor[2]);
+		final MapPos screen = worldToScreen(anchor[0], anchor[1], anchor[2]);
 		final float l = screen.x - labelInfo.widthDiv2, r = screen.x + labelInfo.widthDiv2;
 		final float t = screen.y - labelInfo.height, b = screen.y;
 		labelRect = new float[] { l, t, r, b };
@@ -981,10 +981,10 @@ public class DefaultMapRenderer implements MapRenderer {
 				listener.onVectorElementClickedInternal(picked, longClick);
 			}
 			if (picked.label != null && (listener == null || listener.showLabelOnVectorElementClick(picked, longClick))) {
-				onElementPicked(picked);
+				selectVectorElement(picked);
 			}
 		} else {
-			onSurfaceLost();
+			deselectVectorElement();
 			if (listener != null) {
 				final MapPos pos = screenToWorld(x, y, 0.5f);
 				listener.onMapClickedInternal(pos.x, pos.y, longClick);
@@ -1017,7 +1017,7 @@ public class DefaultMapRenderer implements MapRenderer {
 	}
 
 	@Override
-	public MapPos getMapPos() {
+	public MapPos getCameraPos() {
 		generalLock.lock();
 		final MapPos pos = new MapPos((float) cameraPos.x, (float) cameraPos.y, (float) cameraPos.z);
 		generalLock.unlock();
@@ -1033,7 +1033,7 @@ public class DefaultMapRenderer implements MapRenderer {
 	}
 
 	@Override
-	public MapPos getTargetPos() {
+	public MapPos getUpVector() {
 		generalLock.lock();
 		final MapPos pos = new MapPos((float) upVector.x, (float) upVector.y, (float) upVector.z);
 		generalLock.unlock();
@@ -1062,9 +1062,9 @@ public class DefaultMapRenderer implements MapRenderer {
 		return m;
 	}
 
-	/** Ground resolution: zoom = log2(getRotation() / camera distance). */
+	/** Ground resolution: zoom = log2(getGroundResolution() / camera distance). */
 	@Override
-	public float getRotation() {
+	public float getGroundResolution() {
 		generalLock.lock();
 		final float resolution = (float) groundResolution;
 		generalLock.unlock();
@@ -1073,13 +1073,13 @@ public class DefaultMapRenderer implements MapRenderer {
 
 	/** Aspect ratio, width / height. */
 	@Override
-	public float getTilt() {
+	public float getAspectRatio() {
 		return (float) aspect;
 	}
 
 	/** Rotation in degrees, counter-clockwise: the up vector is (sin, cos) of it. */
 	@Override
-	public float getZoomLevel() {
+	public float getRotation() {
 		generalLock.lock();
 		final float rotation = (float) (Math.atan2(upVector.x, upVector.y) * Const.RAD_TO_DEG);
 		generalLock.unlock();
@@ -1088,7 +1088,7 @@ public class DefaultMapRenderer implements MapRenderer {
 
 	/** Tilt in degrees, 90 looking straight down. */
 	@Override
-	public float getFovY() {
+	public float getTilt() {
 		generalLock.lock();
 		final float tilt = (float) tiltDeg();
 		generalLock.unlock();
@@ -1097,7 +1097,7 @@ public class DefaultMapRenderer implements MapRenderer {
 
 	/** Zoom level. */
 	@Override
-	public float getScale() {
+	public float getZoom() {
 		generalLock.lock();
 		final float zoom = (float) zoomLevel();
 		generalLock.unlock();
@@ -1121,44 +1121,44 @@ public class DefaultMapRenderer implements MapRenderer {
 
 	/** Rotates by the given degrees. */
 	@Override
-	public void setTilt(final float tilt) {
+	public void rotate(final float degrees) {
 		generalLock.lock();
-		setRotation(getZoomLevel() + tilt);
+		setRotation(getRotation() + degrees);
 		generalLock.unlock();
 	}
 
 	/** Sets the tilt in degrees, within Constraints' tilt range. */
 	@Override
-	public void setZoom(final float zoomLevel) {
+	public void setTilt(final float tilt) {
 		final Range range = components.constraints.getTiltRange();
 		generalLock.lock();
-		placeCamera(distance(), Utils.toRange(zoomLevel, range.min, range.max));
+		placeCamera(distance(), Utils.toRange(tilt, range.min, range.max));
 		generalLock.unlock();
 	}
 
 	/** Tilts by the given degrees. */
 	@Override
-	public void setFovY(final float fovY) {
+	public void tilt(final float degrees) {
 		generalLock.lock();
-		setZoom(getFovY() + fovY);
+		setTilt(getTilt() + degrees);
 		generalLock.unlock();
 	}
 
 	/** Sets the zoom level, within Constraints' zoom range. */
 	@Override
-	public void setScale(final float scale) {
+	public void setZoom(final float zoom) {
 		final Range range = components.constraints.getZoomRange();
 		generalLock.lock();
-		final double zoom = Utils.toRange(scale, range.min, range.max);
-		placeCamera(groundResolution / Math.pow(2, zoom), tiltDeg());
+		final double clamped = Utils.toRange(zoom, range.min, range.max);
+		placeCamera(groundResolution / Math.pow(2, clamped), tiltDeg());
 		generalLock.unlock();
 	}
 
 	/** Zooms by the given levels. */
 	@Override
-	public void setDistance(final float distance) {
+	public void zoom(final float levels) {
 		generalLock.lock();
-		setScale(getScale() + distance);
+		setZoom(getZoom() + levels);
 		generalLock.unlock();
 	}
 
@@ -1171,7 +1171,7 @@ public class DefaultMapRenderer implements MapRenderer {
 		final long dt = now - lastPanTime;
 		if (lastPanTime != 0 && dt > 0 && dt < KINETIC_START_WINDOW) {
 			double dx = focusX - focusPoint.x;
-			// A wrap past +/-500000 (setLocked) is no move
+			// A wrap past +/-500000 (onViewWrapped) is no move
 			if (Math.abs(dx) > Const.UNIT_SIZE) {
 				dx -= Math.signum(dx) * 2 * Const.UNIT_SIZE;
 			}
@@ -1202,7 +1202,7 @@ public class DefaultMapRenderer implements MapRenderer {
 
 	/** Focuses the view on internal x, y within Constraints' map bounds. */
 	@Override
-	public void setViewport(final float x, final float y) {
+	public void setFocusPoint(final float x, final float y) {
 		final Bounds bounds = components.constraints.getMapBoundsInternal();
 		final float fx = Utils.toRange(x, bounds.left, bounds.right);
 		final float fy = Utils.toRange(y, bounds.bottom, bounds.top);
@@ -1245,7 +1245,7 @@ public class DefaultMapRenderer implements MapRenderer {
 	 * World point to screen pixels; z is the window depth.
 	 */
 	@Override
-	public MapPos screenToMap(final float x, final float y, final float z) {
+	public MapPos worldToScreen(final float x, final float y, final float z) {
 		generalLock.lock();
 		final MapPos screen = worldToScreen(x, y, z, cameraPos, focusPoint, upVector);
 		generalLock.unlock();
@@ -1285,7 +1285,7 @@ public class DefaultMapRenderer implements MapRenderer {
 
 	/** A tap at a screen point: picked on the GL thread. */
 	@Override
-	public void moveBy(final float x, final float y) {
+	public void click(final float x, final float y) {
 		synchronized (pendingClicks) {
 			pendingClicks.add(new float[] { x, y, 0 });
 		}
@@ -1293,7 +1293,7 @@ public class DefaultMapRenderer implements MapRenderer {
 
 	/** A long press at a screen point: picked on the GL thread. */
 	@Override
-	public void setScreenCenter(final float x, final float y) {
+	public void longClick(final float x, final float y) {
 		synchronized (pendingClicks) {
 			pendingClicks.add(new float[] { x, y, 1 });
 		}
@@ -1301,14 +1301,14 @@ public class DefaultMapRenderer implements MapRenderer {
 
 	/** Selects the element: its label is shown. */
 	@Override
-	public void onElementPicked(final VectorElement picked) {
-		selectedElement = picked;
+	public void selectVectorElement(final VectorElement element) {
+		selectedElement = element;
 		selectionChanged = true;
 	}
 
 	/** Deselects: the label is closed. */
 	@Override
-	public void onSurfaceLost() {
+	public void deselectVectorElement() {
 		if (selectedElement != null) {
 			selectedElement = null;
 			selectionChanged = true;
@@ -1317,22 +1317,22 @@ public class DefaultMapRenderer implements MapRenderer {
 
 	/** Sky bitmap. */
 	@Override
-	public void setLogo(final Bitmap logo) {
-		skyBitmap = logo;
+	public void setSkyBitmap(final Bitmap bitmap) {
+		skyBitmap = bitmap;
 		bitmapsChanged = true;
 	}
 
 	/** Background plane bitmap. */
 	@Override
-	public void setBackground(final Bitmap background) {
-		backgroundBitmap = background;
+	public void setBackgroundPlaneBitmap(final Bitmap bitmap) {
+		backgroundBitmap = bitmap;
 		bitmapsChanged = true;
 	}
 
 	/** Background image bitmap. */
 	@Override
-	public void setOverlay(final Bitmap overlay) {
-		overlayBitmap = overlay;
+	public void setBackgroundImageBitmap(final Bitmap bitmap) {
+		overlayBitmap = bitmap;
 		bitmapsChanged = true;
 	}
 
@@ -1340,8 +1340,8 @@ public class DefaultMapRenderer implements MapRenderer {
 
 	/** Locks (true) or unlocks (false) the camera state while a caller reads it. */
 	@Override
-	public void setInteractive(final boolean interactive) {
-		if (interactive) {
+	public void setCameraLocked(final boolean locked) {
+		if (locked) {
 			generalLock.lock();
 		} else {
 			generalLock.unlock();
@@ -1364,21 +1364,21 @@ public class DefaultMapRenderer implements MapRenderer {
 
 	/** A raster cull has read the camera. */
 	@Override
-	public void startAnimation() {
+	public void onRasterCullStarted() {
 		calculateRasterCull = false;
 		cullWrapOffset = wrapOffset;
 	}
 
 	/** A raster cull has finished; its tiles are in the view it read. */
 	@Override
-	public void stopAnimation() {
+	public void onRasterCullFinished() {
 		wrapOffset -= cullWrapOffset;
 		calculatingRasterCull = false;
 	}
 
 	/** A vector cull has read the camera. */
 	@Override
-	public void invalidate() {
+	public void onVectorCullStarted() {
 		calculateVectorCull = false;
 		vectorCullStarted = true;
 	}
@@ -1397,7 +1397,7 @@ public class DefaultMapRenderer implements MapRenderer {
 
 	/** Start of mapping: touch handling on, culls at once. */
 	@Override
-	public void reset() {
+	public void startMapping() {
 		touchHandler.onStartMapping();
 		onStart();
 		mapping = true;
@@ -1405,7 +1405,7 @@ public class DefaultMapRenderer implements MapRenderer {
 
 	/** Stop of mapping: touch handling and kinetic panning off, no more culls. */
 	@Override
-	public void release() {
+	public void stopMapping() {
 		mapping = false;
 		kinetic = false;
 		touchHandler.onStopMapping();
@@ -1413,7 +1413,7 @@ public class DefaultMapRenderer implements MapRenderer {
 
 	/** After a one-finger pan: kinetic panning, if on in Options and the finger was moving. */
 	@Override
-	public void saveState() {
+	public void startKineticPanning() {
 		generalLock.lock();
 		kinetic = options.isKineticPanning() && System.currentTimeMillis() - lastPanTime < KINETIC_START_WINDOW
 				&& (kineticX != 0 || kineticY != 0);
@@ -1422,7 +1422,7 @@ public class DefaultMapRenderer implements MapRenderer {
 
 	/** A new press stops kinetic panning. */
 	@Override
-	public void restoreState() {
+	public void stopKineticPanning() {
 		generalLock.lock();
 		kinetic = false;
 		kineticX = kineticY = 0;
@@ -1437,8 +1437,8 @@ public class DefaultMapRenderer implements MapRenderer {
 
 	/** The view wrapped: true to the +x side, false to the -x side; tiles shift until re-culled. */
 	@Override
-	public void setLocked(final boolean locked) {
-		wrapOffset += locked ? 2 * Const.UNIT_SIZE : -2 * Const.UNIT_SIZE;
+	public void onViewWrapped(final boolean toPositiveX) {
+		wrapOffset += toPositiveX ? 2 * Const.UNIT_SIZE : -2 * Const.UNIT_SIZE;
 		calculateRasterCull = true;
 	}
 }

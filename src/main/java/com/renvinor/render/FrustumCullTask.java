@@ -83,24 +83,24 @@ public final class FrustumCullTask implements Runnable {
 			}
 		}
         
-		// The camera fields are read between setInteractive(true) and setInteractive(false).
-		mapRenderer.setInteractive(true);
+		// The camera fields are read between setCameraLocked(true) and setCameraLocked(false).
+		mapRenderer.setCameraLocked(true);
 		viewMatrix = mapRenderer.getViewMatrix();
 		projMatrix = mapRenderer.getProjMatrix();
-		cameraPos = mapRenderer.getMapPos();
+		cameraPos = mapRenderer.getCameraPos();
 		targetPos = mapRenderer.getFocusPos();
-		upVector = mapRenderer.getTargetPos();
-		tiltAngle = 90 - mapRenderer.getFovY();
-		scale = mapRenderer.getTilt();
-		resolution = mapRenderer.getRotation();
+		upVector = mapRenderer.getUpVector();
+		tiltAngle = 90 - mapRenderer.getTilt();
+		scale = mapRenderer.getAspectRatio();
+		resolution = mapRenderer.getGroundResolution();
 		mapRenderer.isAnimating();
-		mapRenderer.setInteractive(false);
+		mapRenderer.setCameraLocked(false);
 		
 		// Converts the camera height per resolution into a tile zoom level, using Const.LOG_E_05
 		// as the log base.
 		maxZoom = (int) ((float) Math.log(cameraPos.z / resolution) / Const.LOG_E_05);
 
-		mapRenderer.startAnimation();
+		mapRenderer.onRasterCullStarted();
 
 		if (options.isPreloading()) {
 			// Preloading culls against a wider frustum reaching drawDistance times the camera
@@ -157,7 +157,7 @@ public final class FrustumCullTask implements Runnable {
 		}
 		loadTiles();
 
-		mapRenderer.stopAnimation();
+		mapRenderer.onRasterCullFinished();
 	}
 
 	private static final float ABSOLUTE_MAX_ZOOM = 24;

@@ -12,13 +12,13 @@ import com.renvinor.geometry.VectorElement;
  * on the GL thread.
  */
 public interface MapRenderer extends GLSurfaceView.Renderer {
-	public void saveState();
+	public void startKineticPanning();
 	
-	public void restoreState();
+	public void stopKineticPanning();
 	
-	public void reset();
+	public void startMapping();
 	
-    public void release();
+    public void stopMapping();
 	
     /**
      * Converts a screen point at depth z into a world position using the current view and
@@ -26,62 +26,59 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
      */
     public MapPos screenToWorld(float x, float y, float z);
 	
-    public MapPos screenToMap(float x, float y, float z);
+    public MapPos worldToScreen(float x, float y, float z);
     
-	public void moveBy(float dx, float dy);
+	public void click(float x, float y);
 	
-	public void setScreenCenter(float x, float y);
+	public void longClick(float x, float y);
 	
-	public MapPos getMapPos();
+	public MapPos getCameraPos();
 	
 	public MapPos getFocusPos();
-	public MapPos getTargetPos();
+	public MapPos getUpVector();
 	
 	public float[] getViewMatrix();
 	public float[] getProjMatrix();
 	
+	public float getGroundResolution();
+	public float getAspectRatio();
 	public float getRotation();
 	public float getTilt();
-	public float getZoomLevel();
-	public float getFovY();
-	public float getScale();
+	public float getZoom();
 	
 	public void setRotation(float rotation);
+	public void rotate(float degrees);
 	public void setTilt(float tilt);
-	public void setZoom(float zoomLevel);
-	public void setFovY(float fovY);
-	public void setScale(float scale);
-	public void setDistance(float distance);
+	public void tilt(float degrees);
+	public void setZoom(float zoom);
+	public void zoom(float levels);
 	
 	/**
 	 * Sets every camera parameter in one call so that the view is updated once rather than after
 	 * each field.
 	 */
-	public void setViewState(float rotation, float tilt, float zoomLevel, float fovY, float scale, boolean locked, boolean adjust, boolean forced);
-	/**
-	 * The four screen-space points are given as separate x and y floats rather than as an array.
-	 */
-	public void setFrustum(float points0x, float points0y, float points1x, float points1y, float points2x, float points2y, float points3x, float points3y, boolean dragging, boolean dpinch, boolean forced);
+	public void setViewState(float cameraX, float cameraY, float cameraZ, float focusX, float focusY, boolean locked, boolean adjust, boolean forced);
+	public void setFrustum(float cameraX, float cameraY, float cameraZ, float focusX, float focusY, float upX, float upY, float upZ, boolean dragging, boolean dpinch, boolean forced);
 	
-	public void setViewport(float width, float height);
+	public void setFocusPoint(float x, float y);
 	
-	public void setLogo(Bitmap logo);
+	public void setSkyBitmap(Bitmap bitmap);
 	
-	public void setBackground(Bitmap background);
+	public void setBackgroundPlaneBitmap(Bitmap bitmap);
 	
-	public void setOverlay(Bitmap overlay);
+	public void setBackgroundImageBitmap(Bitmap bitmap);
 	
-	public void setInteractive(boolean interactive);
+	public void setCameraLocked(boolean locked);
 	
 	public void onStart();
 	
 	public boolean isAnimating();
 	
-	public void startAnimation();
+	public void onRasterCullStarted();
 	
-	public void stopAnimation();
+	public void onRasterCullFinished();
 	
-	public void invalidate();
+	public void onVectorCullStarted();
 	
 	public void requestRedraw();
 	
@@ -90,12 +87,12 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 	 */
 	public boolean onTouchEvent(MotionEvent e);
 	
-	public void setLocked(boolean locked);
+	public void onViewWrapped(boolean toPositiveX);
 	
-	public void onElementPicked(VectorElement picked);
+	public void selectVectorElement(VectorElement element);
 	
 	/**
 	 * Called when the GL context is lost, so GL resources held by the renderer must be rebuilt.
 	 */
-	public void onSurfaceLost();
+	public void deselectVectorElement();
 }

@@ -58,22 +58,22 @@ public final class VisibleElementsCalculator implements Runnable {
             } catch (final InterruptedException ex) {
             }
         }
-        // Renderer state is read between setInteractive(true) and setInteractive(false), so all
+        // Renderer state is read between setCameraLocked(true) and setCameraLocked(false), so all
         // values come from one consistent camera snapshot.
-        this.renderer.setInteractive(true);
-        this.cameraPos = this.renderer.getMapPos();
+        this.renderer.setCameraLocked(true);
+        this.cameraPos = this.renderer.getCameraPos();
         this.targetPos = this.renderer.getFocusPos();
-        this.upVector = this.renderer.getTargetPos();
+        this.upVector = this.renderer.getUpVector();
         // The view distance scales with camera height, for example z = 2 with draw distance 8
         // gives 16.
         this.viewDistance = this.cameraPos.z * this.options.getDrawDistance();
-        this.aspectRatio = this.renderer.getTilt();
-        this.zoomScale = this.renderer.getRotation();
-        this.renderer.setInteractive(false);
+        this.aspectRatio = this.renderer.getAspectRatio();
+        this.zoomScale = this.renderer.getGroundResolution();
+        this.renderer.setCameraLocked(false);
         // The zoom level is the log of height over scale divided by Const.LOG_E_05, truncated
         // toward zero by the int cast.
         this.zoomLevel = (int) ((float) Math.log(this.cameraPos.z / this.zoomScale) / Const.LOG_E_05);
-        this.renderer.invalidate();
+        this.renderer.onVectorCullStarted();
 
         final float halfHeight = Const.HALF_FOV_COS_Y * this.viewDistance;
         final float halfWidth = halfHeight * this.aspectRatio;

@@ -77,10 +77,10 @@ public class DbNMLTextureFetchTask implements Task {
                 
                 // Centre and half-extent points are projected to the screen to measure how large
                 // the model appears.
-                MapPos origin = this.projection.screenToMap(centerX, centerY, centerZ);
-                MapPos dx = this.projection.screenToMap(centerX + sizeX, centerY, centerZ);
-                MapPos dy = this.projection.screenToMap(centerX, centerY + sizeY, centerZ);
-                MapPos dz = this.projection.screenToMap(centerX, centerY, centerZ + sizeZ);
+                MapPos origin = this.projection.worldToScreen(centerX, centerY, centerZ);
+                MapPos dx = this.projection.worldToScreen(centerX + sizeX, centerY, centerZ);
+                MapPos dy = this.projection.worldToScreen(centerX, centerY + sizeY, centerZ);
+                MapPos dz = this.projection.worldToScreen(centerX, centerY, centerZ + sizeZ);
                 
                 dx.setCoords(dx.x - origin.x, dx.y - origin.y);
                 dy.setCoords(dy.x - origin.x, dy.y - origin.y);

@@ -134,23 +134,23 @@ public class RasterCullTask implements Runnable {
 
 		// Interactive mode is on only while the camera values are copied, so they are read
 		// together.
-		mapRenderer.setInteractive(true);
+		mapRenderer.setCameraLocked(true);
 		viewMatrix = mapRenderer.getViewMatrix();
 		projectionMatrix = mapRenderer.getProjMatrix();
-		cameraPos = mapRenderer.getMapPos();
+		cameraPos = mapRenderer.getCameraPos();
 		targetPos = mapRenderer.getFocusPos();
-		upVector = mapRenderer.getTargetPos();
-		tiltAngle = 90.0f - mapRenderer.getFovY();
-		aspectRatio = mapRenderer.getTilt();
+		upVector = mapRenderer.getUpVector();
+		tiltAngle = 90.0f - mapRenderer.getTilt();
+		aspectRatio = mapRenderer.getAspectRatio();
 		mapRenderer.isAnimating();
-		groundResolution = mapRenderer.getRotation();
-		mapRenderer.setInteractive(false);
+		groundResolution = mapRenderer.getGroundResolution();
+		mapRenderer.setCameraLocked(false);
 
 		// Zoom level comes from the ratio of camera height to ground resolution, divided by the
 		// LOG_E_05 constant; the cast truncates toward zero.
 		zoomLevel = (int) ((float) Math.log(cameraPos.z / groundResolution) / Const.LOG_E_05);
 
-		mapRenderer.startAnimation();
+		mapRenderer.onRasterCullStarted();
 
 		if (!options.isPreloading()) {
 			frustum.update(projectionMatrix, viewMatrix);
@@ -222,7 +222,7 @@ public class RasterCullTask implements Runnable {
 
 		buildDrawLists();
 
-		mapRenderer.stopAnimation();
+		mapRenderer.onRasterCullFinished();
 	}
 
 	private MapPos offset = new MapPos();

@@ -57,20 +57,20 @@ public class VectorCullTask implements Runnable {
 			}
 		}
 
-		// The renderer state is read between setInteractive(true) and setInteractive(false) so all
+		// The renderer state is read between setCameraLocked(true) and setCameraLocked(false) so all
 		// values come from one consistent snapshot.
-		renderer.setInteractive(true);
-		cameraPos = renderer.getMapPos();
+		renderer.setCameraLocked(true);
+		cameraPos = renderer.getCameraPos();
 		targetPos = renderer.getFocusPos();
-		upVector = renderer.getTargetPos();
+		upVector = renderer.getUpVector();
 		cullDistance = cameraPos.z * options.getDrawDistance();
-		aspectRatio = renderer.getTilt();
-		resolution = renderer.getRotation();
-		renderer.setInteractive(false);
+		aspectRatio = renderer.getAspectRatio();
+		resolution = renderer.getGroundResolution();
+		renderer.setCameraLocked(false);
 		// Zoom is derived from camera height over resolution; with camera z 1000 and resolution
 		// 250 the ratio 4 gives log(4) / LOG_E_05.
 		zoomLevel = (int) ((float) Math.log(cameraPos.z / resolution) / Const.LOG_E_05);
-		renderer.invalidate();
+		renderer.onVectorCullStarted();
 
 		float halfAngle = cullDistance * Const.HALF_FOV_COS_Y;
 		float halfAngleX = halfAngle * aspectRatio;

@@ -160,33 +160,33 @@ public final class FrustumCullTask implements Runnable {
         }
 
         // Lock renderer state
-        mapRenderer.setInteractive(true);
+        mapRenderer.setCameraLocked(true);
 
         // Save current renderer state
         viewMatrix = mapRenderer.getViewMatrix();
-        // These fields are read between setInteractive(true) and setInteractive(false), so all of
+        // These fields are read between setCameraLocked(true) and setCameraLocked(false), so all of
         // them come from one renderer state. Reading them after the unlock could mix values from
         // different frames.
         projMatrix = mapRenderer.getProjMatrix();
-        cameraPos = mapRenderer.getMapPos();
+        cameraPos = mapRenderer.getCameraPos();
         targetPos = mapRenderer.getFocusPos();
-        upVector = mapRenderer.getTargetPos();
+        upVector = mapRenderer.getUpVector();
         // The tilt is taken as 90 minus the value returned here. In preload mode viewAngle is
         // derived from it, and that angle sets both the depth and the shape of the frustum.
-        cameraTilt = 90.0f - mapRenderer.getFovY();
-        aspectRatio = mapRenderer.getTilt();
+        cameraTilt = 90.0f - mapRenderer.getTilt();
+        aspectRatio = mapRenderer.getAspectRatio();
         mapRenderer.isAnimating();
-        groundResolution = mapRenderer.getRotation();
+        groundResolution = mapRenderer.getGroundResolution();
 
         // Unlock renderer
-        mapRenderer.setInteractive(false);
+        mapRenderer.setCameraLocked(false);
 
         // Calculate target zoom level of the curreng ground resolution
         targetZoom = (int) ((float) Math.log(cameraPos.z / groundResolution) / Const.LOG_E_05);
 
-        // startAnimation here is paired with stopAnimation at the end of run. An exception thrown
-        // in between skips stopAnimation, because there is no finally block.
-        mapRenderer.startAnimation();
+        // onRasterCullStarted here is paired with onRasterCullFinished at the end of run. An exception thrown
+        // in between skips onRasterCullFinished, because there is no finally block.
+        mapRenderer.onRasterCullStarted();
 
         // Create view frustum; when preloading, build a custom frustum
         if (!options.isPreloading()) {
@@ -251,7 +251,7 @@ public final class FrustumCullTask implements Runnable {
         // Load tiles for the visible nodes
         loadTiles();
 
-        mapRenderer.stopAnimation();
+        mapRenderer.onRasterCullFinished();
     }
 
     private MapPos scratchPos = new MapPos();

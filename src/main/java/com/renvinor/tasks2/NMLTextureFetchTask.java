@@ -78,10 +78,10 @@ public final class NMLTextureFetchTask implements RenderTask {
 				float halfSizeZ = (maxBounds.z - minBounds.z) * 0.5f;
 
 				// Project the center and the box extents, then make the extents relative to the center
-				center = projection.screenToMap(centerX, centerY, centerZ);
-				offsetX = projection.screenToMap(centerX + halfSizeX, centerY, centerZ);
-				offsetY = projection.screenToMap(centerX, centerY + halfSizeY, centerZ);
-				offsetZ = projection.screenToMap(centerX, centerY, centerZ + halfSizeZ);
+				center = projection.worldToScreen(centerX, centerY, centerZ);
+				offsetX = projection.worldToScreen(centerX + halfSizeX, centerY, centerZ);
+				offsetY = projection.worldToScreen(centerX, centerY + halfSizeY, centerZ);
+				offsetZ = projection.worldToScreen(centerX, centerY, centerZ + halfSizeZ);
 				offsetX.setCoords(offsetX.x - center.x, offsetX.y - center.y);
 				offsetY.setCoords(offsetY.x - center.x, offsetY.y - center.y);
 				offsetZ.setCoords(offsetZ.x - center.x, offsetZ.y - center.y);

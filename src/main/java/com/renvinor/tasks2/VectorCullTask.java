@@ -116,23 +116,23 @@ public final class VectorCullTask implements Runnable {
         }
 
         // Lock the renderer state
-        mapRenderer.setInteractive(true);
+        mapRenderer.setCameraLocked(true);
 
-        cameraPos = mapRenderer.getMapPos();
+        cameraPos = mapRenderer.getCameraPos();
         targetPos = mapRenderer.getFocusPos();
-        upVector = mapRenderer.getTargetPos();
+        upVector = mapRenderer.getUpVector();
         // The view radius grows with camera height times the draw distance.
         viewRadius = cameraPos.z * options.getDrawDistance();
-        aspectRatio = mapRenderer.getTilt();
-        groundResolution = mapRenderer.getRotation();
+        aspectRatio = mapRenderer.getAspectRatio();
+        groundResolution = mapRenderer.getGroundResolution();
 
         // Unlock the renderer
-        mapRenderer.setInteractive(false);
+        mapRenderer.setCameraLocked(false);
 
         // Calculate target zoom level of the current ground resolution
         targetZoom = (int) ((float) Math.log(cameraPos.z / groundResolution) / Const.LOG_E_05);
 
-        mapRenderer.invalidate();
+        mapRenderer.onVectorCullStarted();
 
         float viewPlaneTop = Const.HALF_FOV_COS_Y * viewRadius;
         float viewPlaneRight = viewPlaneTop * aspectRatio;

@@ -94,9 +94,9 @@ public final class MapTouchHandler implements TouchHandler {
 				break;
 			case States.CLICK:
 				pressed = true;
-				// A new single press restores the saved view state; it is saved again on release
+				// A new single press stops kinetic panning; it starts again on release
 				// only if no second pointer came down meanwhile.
-				mapController.restoreState();
+				mapController.stopKineticPanning();
 				if (!clickThread.isRunning()) {
 					clickThread.init();
 				}
@@ -111,12 +111,12 @@ public final class MapTouchHandler implements TouchHandler {
 				final float x1 = x0;
 				final float y1 = y0;
 
-				// Camera and focus are read inside setInteractive(true) and setInteractive(false)
+				// Camera and focus are read inside setCameraLocked(true) and setCameraLocked(false)
 				// so they form one snapshot.
-				mapController.setInteractive(true);
-				final MapPos mapPos = mapController.getMapPos();
+				mapController.setCameraLocked(true);
+				final MapPos mapPos = mapController.getCameraPos();
 				final MapPos focusPos = mapController.getFocusPos();
-				mapController.setInteractive(false);
+				mapController.setCameraLocked(false);
 
 				// Convert to focus position relative coordinates
 				mapPos.setCoords(mapPos.x - focusPos.x, mapPos.y - focusPos.y);
@@ -162,7 +162,7 @@ public final class MapTouchHandler implements TouchHandler {
 				mapController.setViewState(mapPos.x, mapPos.y, mapPos.z, focusPos.x, focusPos.y, false, false, false);
 				// Handle seamless panning by locking to left or right edge
 				if (moveDirection != 0) {
-					mapController.setLocked(moveDirection == -1);
+					mapController.onViewWrapped(moveDirection == -1);
 				}
 
 				// Save the latest screen anchor
@@ -232,11 +232,11 @@ public final class MapTouchHandler implements TouchHandler {
 				final float x1 = x0;
 				final float y1 = y0;
 
-				mapController.setInteractive(true);
-				final MapPos mapPos = mapController.getMapPos();
+				mapController.setCameraLocked(true);
+				final MapPos mapPos = mapController.getCameraPos();
 				final MapPos focusPos = mapController.getFocusPos();
-				MapPos target = mapController.getTargetPos();
-				mapController.setInteractive(false);
+				MapPos target = mapController.getUpVector();
+				mapController.setCameraLocked(false);
 
 				// Calculate the angle to center
 				deltaPos.setCoords(mapPos.x - focusPos.x, mapPos.y - focusPos.y, mapPos.z);
@@ -270,12 +270,12 @@ public final class MapTouchHandler implements TouchHandler {
 				final float x2 = MotionEventWrap.getX(event, 1);
 				final float y2 = MotionEventWrap.getY(event, 1);
 
-				mapController.setInteractive(true);
-				final MapPos mapPos = mapController.getMapPos();
+				mapController.setCameraLocked(true);
+				final MapPos mapPos = mapController.getCameraPos();
 				final MapPos focusPos = mapController.getFocusPos();
-				MapPos target = mapController.getTargetPos();
-				final float rotateValue = mapController.getRotation();
-				mapController.setInteractive(false);
+				MapPos target = mapController.getUpVector();
+				final float rotateValue = mapController.getGroundResolution();
+				mapController.setCameraLocked(false);
 
 				// Map onto new screen position
 				MapPos baseWorldPos = mapController.screenToWorld(x1, y1, 0.45f);
@@ -372,7 +372,7 @@ public final class MapTouchHandler implements TouchHandler {
 						focusPos.x, focusPos.y, target.x, target.y, 0, true, true, true);
 				// Handle seamless panning by locking to left or right edge
 				if (moveDirection != 0) {
-					mapController.setLocked(moveDirection == -1);
+					mapController.onViewWrapped(moveDirection == -1);
 				}
 
 				// Save the latest screen anchors
@@ -404,7 +404,7 @@ public final class MapTouchHandler implements TouchHandler {
 			case States.NONE:
 				// The view state is saved only for a one-finger pan that began from CLICK.
 				if (pressed) {
-					mapController.saveState();
+					mapController.startKineticPanning();
 				}
 				gestureState = States.CLICK;
 				break;
@@ -435,8 +435,8 @@ public final class MapTouchHandler implements TouchHandler {
 			break;
 
 		case MotionEvent.ACTION_POINTER_2_DOWN:
-			// A second pointer means this press is no longer a single-finger pan, so its state is
-			// not saved on release.
+			// A second pointer means this press is no longer a single-finger pan, so kinetic
+			// panning does not start on release.
 			pressed = false;
 			switch (gestureState) {
 			case States.NONE:
@@ -497,7 +497,7 @@ public final class MapTouchHandler implements TouchHandler {
 	 */
 	@Override
 	public final void click(final float x, final float y) {
-		mapController.moveBy(x, y);
+		mapController.click(x, y);
 	}
 
 	/**
@@ -510,7 +510,7 @@ public final class MapTouchHandler implements TouchHandler {
 	 */
 	@Override
 	public final void longClick(final float x, final float y) {
-		mapController.setScreenCenter(x, y);
+		mapController.longClick(x, y);
 		singlePointer(x, y);
 	}
 
@@ -525,7 +525,7 @@ public final class MapTouchHandler implements TouchHandler {
 	@Override
 	public final void doubleClick(final float x, final float y) {
 		if (options.isDoubleClickZoomIn()) {
-			mapController.setDistance(1);
+			mapController.zoom(1);
 		}
 	}
 
@@ -535,7 +535,7 @@ public final class MapTouchHandler implements TouchHandler {
 	@Override
 	public final void dualClick() {
 		if (options.isDualClickZoomOut()) {
-			mapController.setDistance(-1);
+			mapController.zoom(-1);
 		}
 	}
 

@@ -39,7 +39,7 @@ public class CameraTest {
 		mapView.setFocusPoint(2755560, 8276000);
 		mapView.setZoom(5);
 		// At zoom 5 the 800 pixel high view shows 800 / (256 * 2^5) of the world's height
-		final MapPos camera = renderer.getMapPos();
+		final MapPos camera = renderer.getCameraPos();
 		assertEquals(800.0 / (256 * 32), camera.z * 2 * Const.HALF_FOV_TAN_Y / (2 * Const.UNIT_SIZE), 1e-6);
 		// A new surface size keeps the zoom
 		renderer.onSurfaceChanged(new GLRecorder().gl, 480, 400);
@@ -60,10 +60,10 @@ public class CameraTest {
 		assertEquals(8276000, focus.y, 4);
 
 		// The camera is behind the focus, opposite the up vector (sin, cos of the rotation)
-		final double distance = renderer.getRotation() / Math.pow(2, 5.5);
+		final double distance = renderer.getGroundResolution() / Math.pow(2, 5.5);
 		final double back = distance * Math.cos(Math.toRadians(50)) * Math.sqrt(0.5);
 		final MapPos internalFocus = renderer.getFocusPos();
-		final MapPos internalCamera = renderer.getMapPos();
+		final MapPos internalCamera = renderer.getCameraPos();
 		assertEquals(internalFocus.x - back, internalCamera.x, 1e-2);
 		assertEquals(internalFocus.y - back, internalCamera.y, 1e-2);
 		assertEquals(distance * Math.sin(Math.toRadians(50)), internalCamera.z, 1e-2);

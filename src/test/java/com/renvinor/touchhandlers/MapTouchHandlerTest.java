@@ -78,7 +78,7 @@ public class MapTouchHandlerTest {
 			public void onVectorElementClicked(VectorElement vectorElement, boolean longClick) {}
 			public void onLabelClicked(VectorElement vectorElement, boolean longClick) {}
 		});
-		renderer.restoreState();
+		renderer.stopKineticPanning();
 		view.getConstraints().setMapBounds(null);
 		view.getConstraints().setRotatable(true);
 		view.getConstraints().setZoomRange(new Range(0, 24));

@@ -89,9 +89,9 @@ public class PickTest {
 	private List<List<Object>> tap(final float x, final float y, final boolean longClick, final int... rgba) {
 		map.rec.pixel = new byte[] { (byte) rgba[0], (byte) rgba[1], (byte) rgba[2], (byte) rgba[3] };
 		if (longClick) {
-			map.r.setScreenCenter(x, y);
+			map.r.longClick(x, y);
 		} else {
-			map.r.moveBy(x, y);
+			map.r.click(x, y);
 		}
 		map.frame();
 		ShadowLooper.idleMainLooper();

@@ -185,10 +185,10 @@ public class VectorDrawTest {
 			map.view.setTilt(view[0]);
 			// The ground point straight ahead that is shown on that row
 			float y = 0;
-			while (map.r.screenToMap(0, y, 0).y > view[1]) {
+			while (map.r.worldToScreen(0, y, 0).y > view[1]) {
 				y += 10;
 			}
-			assertTrue(map.r.screenToMap(0, y, 0).z < 1);
+			assertTrue(map.r.worldToScreen(0, y, 0).z < 1);
 			layer.add(new Marker(pos(0, PROJ.fromInternal(0, y).y), null, MarkerStyle.builder().setBitmap(bitmap(16)).build(), null));
 			map.cull(layer, 1);
 		}
@@ -218,7 +218,7 @@ public class VectorDrawTest {
 		final Map map = new Map(markers, geometry);
 		map.cull(markers, 1);
 		map.cull(geometry, 4);
-		map.r.moveBy(240, 400);
+		map.r.click(240, 400);
 		map.frame();
 		// Only the textured line's edge is drawn, once for the frame and once for the tap's picking
 		assertEquals(2, map.rec.calls("glScalef").size());
