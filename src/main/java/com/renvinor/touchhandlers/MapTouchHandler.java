@@ -95,9 +95,9 @@ public final class MapTouchHandler implements TouchHandler {
 				break;
 			case States.CLICK:
 				pressed = true;
-				// A new single press restores the saved view state; it is saved again on release
+				// A new single press stops kinetic panning; it starts again on release
 				// only if no second pointer came down meanwhile.
-				mapController.restoreState();
+				mapController.stopKineticPanning();
 				if (!clickThread.isRunning()) {
 					clickThread.init();
 				}
@@ -112,12 +112,12 @@ public final class MapTouchHandler implements TouchHandler {
 				final float x1 = x0;
 				final float y1 = y0;
 
-				// Camera and focus are read inside setInteractive(true) and setInteractive(false)
+				// Camera and focus are read inside setCameraLocked(true) and setCameraLocked(false)
 				// so they form one snapshot.
-				mapController.setInteractive(true);
-				final MapPos mapPos = mapController.getMapPos();
+				mapController.setCameraLocked(true);
+				final MapPos mapPos = mapController.getCameraPos();
 				final MapPos focusPos = mapController.getFocusPos();
-				mapController.setInteractive(false);
+				mapController.setCameraLocked(false);
 
 				// Convert to focus position relative coordinates
 				mapPos.setCoords(mapPos.x - focusPos.x, mapPos.y - focusPos.y);
@@ -163,7 +163,7 @@ public final class MapTouchHandler implements TouchHandler {
 				mapController.setViewState(mapPos.x, mapPos.y, mapPos.z, focusPos.x, focusPos.y, false, false, false);
 				// Handle seamless panning by locking to left or right edge
 				if (moveDirection != 0) {
-					mapController.setLocked(moveDirection == -1);
+					mapController.onViewWrapped(moveDirection == -1);
 				}
 
 				// Save the latest screen anchor
@@ -233,11 +233,11 @@ public final class MapTouchHandler implements TouchHandler {
 				final float x1 = x0;
 				final float y1 = y0;
 
-				mapController.setInteractive(true);
-				final MapPos mapPos = mapController.getMapPos();
+				mapController.setCameraLocked(true);
+				final MapPos mapPos = mapController.getCameraPos();
 				final MapPos focusPos = mapController.getFocusPos();
-				MapPos upVector = mapController.getTargetPos();
-				mapController.setInteractive(false);
+				MapPos upVector = mapController.getUpVector();
+				mapController.setCameraLocked(false);
 
 				// Calculate the angle to center
 				deltaPos.setCoords(mapPos.x - focusPos.x, mapPos.y - focusPos.y, mapPos.z);
@@ -271,12 +271,12 @@ public final class MapTouchHandler implements TouchHandler {
 				final float x2 = MotionEventWrap.getX(event, 1);
 				final float y2 = MotionEventWrap.getY(event, 1);
 
-				mapController.setInteractive(true);
-				final MapPos mapPos = mapController.getMapPos();
+				mapController.setCameraLocked(true);
+				final MapPos mapPos = mapController.getCameraPos();
 				final MapPos focusPos = mapController.getFocusPos();
-				MapPos upVector = mapController.getTargetPos();
-				final float groundResolution = mapController.getRotation();
-				mapController.setInteractive(false);
+				MapPos upVector = mapController.getUpVector();
+				final float groundResolution = mapController.getGroundResolution();
+				mapController.setCameraLocked(false);
 
 				// Map onto new screen position
 				MapPos baseWorldPos = mapController.screenToWorld(x1, y1, 0.45f);
@@ -373,7 +373,7 @@ public final class MapTouchHandler implements TouchHandler {
 						focusPos.x, focusPos.y, upVector.x, upVector.y, 0, true, true, true);
 				// Handle seamless panning by locking to left or right edge
 				if (moveDirection != 0) {
-					mapController.setLocked(moveDirection == -1);
+					mapController.onViewWrapped(moveDirection == -1);
 				}
 
 				// Save the latest screen anchors
@@ -405,7 +405,7 @@ public final class MapTouchHandler implements TouchHandler {
 			case States.NONE:
 				// The view state is saved only for a one-finger pan that began from CLICK.
 				if (pressed) {
-					mapController.saveState();
+					mapController.startKineticPanning();
 				}
 				gestureState = States.CLICK;
 				break;
@@ -436,8 +436,8 @@ public final class MapTouchHandler implements TouchHandler {
 			break;
 
 		case MotionEvent.ACTION_POINTER_2_DOWN:
-			// A second pointer means this press is no longer a single-finger pan, so its state is
-			// not saved on release.
+			// A second pointer means this press is no longer a single-finger pan, so kinetic
+			// panning does not start on release.
 			pressed = false;
 			switch (gestureState) {
 			case States.NONE:
@@ -498,7 +498,7 @@ public final class MapTouchHandler implements TouchHandler {
 	 */
 	@Override
 	public final void click(final float x, final float y) {
-		mapController.moveBy(x, y);
+		mapController.click(x, y);
 	}
 
 	/**
@@ -511,7 +511,7 @@ public final class MapTouchHandler implements TouchHandler {
 	 */
 	@Override
 	public final void longClick(final float x, final float y) {
-		mapController.setScreenCenter(x, y);
+		mapController.longClick(x, y);
 		singlePointer(x, y);
 	}
 
@@ -526,7 +526,7 @@ public final class MapTouchHandler implements TouchHandler {
 	@Override
 	public final void doubleClick(final float x, final float y) {
 		if (options.isDoubleClickZoomIn()) {
-			mapController.setDistance(1);
+			mapController.zoom(1);
 		}
 	}
 
@@ -536,7 +536,7 @@ public final class MapTouchHandler implements TouchHandler {
 	@Override
 	public final void dualClick() {
 		if (options.isDualClickZoomOut()) {
-			mapController.setDistance(-1);
+			mapController.zoom(-1);
 		}
 	}
 
