@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class DbNMLTextureFetchTask implements Task {
     private SpatialLite spatialLite;
-    private MapRenderer projection;
+    private MapRenderer renderer;
     private Map<Integer, NMLModel> models;
     private int textureLevel;
     private int maxTotalTextureSize;
@@ -30,7 +30,7 @@ public class DbNMLTextureFetchTask implements Task {
         this.models = models;
         this.textureLevel = textureLevel;
         this.maxTotalTextureSize = maxTotalTextureSize;
-        this.projection = components.mapRenderers.getRenderer();
+        this.renderer = components.mapRenderers.getRenderer();
     }
 
     @Override
@@ -77,10 +77,10 @@ public class DbNMLTextureFetchTask implements Task {
                 
                 // Centre and half-extent points are projected to the screen to measure how large
                 // the model appears.
-                MapPos origin = this.projection.worldToScreen(centerX, centerY, centerZ);
-                MapPos dx = this.projection.worldToScreen(centerX + sizeX, centerY, centerZ);
-                MapPos dy = this.projection.worldToScreen(centerX, centerY + sizeY, centerZ);
-                MapPos dz = this.projection.worldToScreen(centerX, centerY, centerZ + sizeZ);
+                MapPos origin = this.renderer.worldToScreen(centerX, centerY, centerZ);
+                MapPos dx = this.renderer.worldToScreen(centerX + sizeX, centerY, centerZ);
+                MapPos dy = this.renderer.worldToScreen(centerX, centerY + sizeY, centerZ);
+                MapPos dz = this.renderer.worldToScreen(centerX, centerY, centerZ + sizeZ);
                 
                 dx.setCoords(dx.x - origin.x, dx.y - origin.y);
                 dy.setCoords(dy.x - origin.x, dy.y - origin.y);

@@ -21,7 +21,7 @@ public final class MarkerQueryTask implements RenderTask {
 	private final ReentrantLock lock;
 	private final Set<DynamicMarker> dynamicMarkers;
 	private final Envelope bounds;
-	private final int activeStyle;
+	private final int zoom;
 
 	/**
 	 * Create a new instance of the task.
@@ -36,16 +36,16 @@ public final class MarkerQueryTask implements RenderTask {
 	 *            List of dynamic markers in the layer.
 	 * @param bounds
 	 *            Bounds from which markers are queried.
-	 * @param activeStyle
-	 *            Active style index to use for markers returned from this task.
+	 * @param zoom
+	 *            Zoom level whose style the markers returned from this task use.
 	 */
-	public MarkerQueryTask(final MarkerLayer layer, final Quadtree index, final ReentrantLock lock, final Set<DynamicMarker> dynamicMarkers, final Envelope bounds, final int activeStyle) {
+	public MarkerQueryTask(final MarkerLayer layer, final Quadtree index, final ReentrantLock lock, final Set<DynamicMarker> dynamicMarkers, final Envelope bounds, final int zoom) {
 		this.layer = layer;
 		this.index = index;
 		this.dynamicMarkers = dynamicMarkers;
 		this.lock = lock;
 		this.bounds = bounds;
-		this.activeStyle = activeStyle;
+		this.zoom = zoom;
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public final class MarkerQueryTask implements RenderTask {
 		lock.unlock();
 		
 		for (Marker marker : markers) {
-			marker.setActiveStyle(activeStyle);
+			marker.setActiveStyle(zoom);
 		}
 		
 		// All returned markers get the active style before the list is passed to the layer.

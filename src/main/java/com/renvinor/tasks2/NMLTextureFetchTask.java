@@ -24,7 +24,7 @@ import java.util.Map;
 public final class NMLTextureFetchTask implements RenderTask {
 	private SpatialLite spatialDb;
 	private Map<Integer, NMLModel> models;
-	private MapRenderer projection;
+	private MapRenderer renderer;
 	private int minLevel;
 	private int budget;
 
@@ -39,7 +39,7 @@ public final class NMLTextureFetchTask implements RenderTask {
 		this.models = models;
 		this.minLevel = minLevel;
 		this.budget = budget;
-		this.projection = components.mapRenderers.getMapRenderer();
+		this.renderer = components.mapRenderers.getMapRenderer();
 	}
 	
 	/**
@@ -78,10 +78,10 @@ public final class NMLTextureFetchTask implements RenderTask {
 				float halfSizeZ = (maxBounds.z - minBounds.z) * 0.5f;
 
 				// Project the center and the box extents, then make the extents relative to the center
-				center = projection.worldToScreen(centerX, centerY, centerZ);
-				offsetX = projection.worldToScreen(centerX + halfSizeX, centerY, centerZ);
-				offsetY = projection.worldToScreen(centerX, centerY + halfSizeY, centerZ);
-				offsetZ = projection.worldToScreen(centerX, centerY, centerZ + halfSizeZ);
+				center = renderer.worldToScreen(centerX, centerY, centerZ);
+				offsetX = renderer.worldToScreen(centerX + halfSizeX, centerY, centerZ);
+				offsetY = renderer.worldToScreen(centerX, centerY + halfSizeY, centerZ);
+				offsetZ = renderer.worldToScreen(centerX, centerY, centerZ + halfSizeZ);
 				offsetX.setCoords(offsetX.x - center.x, offsetX.y - center.y);
 				offsetY.setCoords(offsetY.x - center.x, offsetY.y - center.y);
 				offsetZ.setCoords(offsetZ.x - center.x, offsetZ.y - center.y);

@@ -19,15 +19,15 @@ public final class TextVisibilityTask implements RenderTask {
     private final ReentrantLock lock;
     private final List<Text> texts;
     private final Envelope bounds;
-    private final int styleIndex;
+    private final int zoom;
 
-    public TextVisibilityTask(TextLayer layer, Quadtree index, ReentrantLock lock, List<Text> texts, Envelope bounds, int styleIndex) {
+    public TextVisibilityTask(TextLayer layer, Quadtree index, ReentrantLock lock, List<Text> texts, Envelope bounds, int zoom) {
         this.layer = layer;
         this.index = index;
         this.lock = lock;
         this.texts = texts;
         this.bounds = bounds;
-        this.styleIndex = styleIndex;
+        this.zoom = zoom;
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class TextVisibilityTask implements RenderTask {
             } else {
                 oldTexts.remove(text);
             }
-            text.setActiveStyle(styleIndex);
+            text.setActiveStyle(zoom);
             text.createBitmap();
         }
 

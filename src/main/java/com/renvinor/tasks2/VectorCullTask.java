@@ -75,7 +75,7 @@ public final class VectorCullTask implements Runnable {
     /**
      * Temporary position.
      */
-    private MapPos focusPos;
+    private MapPos frustumCenter;
     private MapPos cornerPos;
     private MapPos boundsMin;
     private MapPos boundsMax;
@@ -92,7 +92,7 @@ public final class VectorCullTask implements Runnable {
         new MapPos();
         upAxis = new MapPos();
         rightAxis = new MapPos();
-        focusPos = new MapPos();
+        frustumCenter = new MapPos();
         cornerPos = new MapPos();
         boundsMin = new MapPos();
         boundsMax = new MapPos();
@@ -156,9 +156,9 @@ public final class VectorCullTask implements Runnable {
         upAxis.normalize3D();
         upAxis.setCoords(upAxis.x * viewPlaneTop, upAxis.y * viewPlaneTop, upAxis.z * viewPlaneTop);
 
-        focusPos.setCoords(cameraPos.x + axisY.x * viewRadius, cameraPos.y + axisY.y * viewRadius, cameraPos.z + axisY.z * viewRadius);
+        frustumCenter.setCoords(cameraPos.x + axisY.x * viewRadius, cameraPos.y + axisY.y * viewRadius, cameraPos.z + axisY.z * viewRadius);
 
-        cornerPos.setCoords(focusPos.x + upAxis.x - rightAxis.x, focusPos.y + upAxis.y - rightAxis.y, focusPos.z + upAxis.z - rightAxis.z);
+        cornerPos.setCoords(frustumCenter.x + upAxis.x - rightAxis.x, frustumCenter.y + upAxis.y - rightAxis.y, frustumCenter.z + upAxis.z - rightAxis.z);
         // Each corner of the view plane is projected from the camera onto the plane z = 0. The
         // factor is z over the drop in height: with camera z = 100 and corner z = 60, coeff is
         // 2.5. A corner at or above camera height looks past the horizon, so its drop is taken as
@@ -168,19 +168,19 @@ public final class VectorCullTask implements Runnable {
         boundsMin.setCoords(Math.min(boundsMin.x, cornerPos.x), Math.min(boundsMin.y, cornerPos.y));
         boundsMax.setCoords(Math.max(boundsMax.x, cornerPos.x), Math.max(boundsMax.y, cornerPos.y));
 
-        cornerPos.setCoords(focusPos.x + upAxis.x + rightAxis.x, focusPos.y + upAxis.y + rightAxis.y, focusPos.z + upAxis.z + rightAxis.z);
+        cornerPos.setCoords(frustumCenter.x + upAxis.x + rightAxis.x, frustumCenter.y + upAxis.y + rightAxis.y, frustumCenter.z + upAxis.z + rightAxis.z);
         coeff = cameraPos.z / Math.max(cameraPos.z - cornerPos.z, cameraPos.z / 1000);
         cornerPos.setCoords(cameraPos.x + (cornerPos.x - cameraPos.x) * coeff, cameraPos.y + (cornerPos.y - cameraPos.y) * coeff, cameraPos.z + (cornerPos.z - cameraPos.z) * coeff);
         boundsMin.setCoords(Math.min(boundsMin.x, cornerPos.x), Math.min(boundsMin.y, cornerPos.y));
         boundsMax.setCoords(Math.max(boundsMax.x, cornerPos.x), Math.max(boundsMax.y, cornerPos.y));
 
-        cornerPos.setCoords(focusPos.x - upAxis.x - rightAxis.x, focusPos.y - upAxis.y - rightAxis.y, focusPos.z - upAxis.z - rightAxis.z);
+        cornerPos.setCoords(frustumCenter.x - upAxis.x - rightAxis.x, frustumCenter.y - upAxis.y - rightAxis.y, frustumCenter.z - upAxis.z - rightAxis.z);
         coeff = cameraPos.z / Math.max(cameraPos.z - cornerPos.z, cameraPos.z / 1000);
         cornerPos.setCoords(cameraPos.x + (cornerPos.x - cameraPos.x) * coeff, cameraPos.y + (cornerPos.y - cameraPos.y) * coeff, cameraPos.z + (cornerPos.z - cameraPos.z) * coeff);
         boundsMin.setCoords(Math.min(boundsMin.x, cornerPos.x), Math.min(boundsMin.y, cornerPos.y));
         boundsMax.setCoords(Math.max(boundsMax.x, cornerPos.x), Math.max(boundsMax.y, cornerPos.y));
 
-        cornerPos.setCoords(focusPos.x - upAxis.x + rightAxis.x, focusPos.y - upAxis.y + rightAxis.y, focusPos.z - upAxis.z + rightAxis.z);
+        cornerPos.setCoords(frustumCenter.x - upAxis.x + rightAxis.x, frustumCenter.y - upAxis.y + rightAxis.y, frustumCenter.z - upAxis.z + rightAxis.z);
         coeff = cameraPos.z / Math.max(cameraPos.z - cornerPos.z, cameraPos.z / 1000);
         cornerPos.setCoords(cameraPos.x + (cornerPos.x - cameraPos.x) * coeff, cameraPos.y + (cornerPos.y - cameraPos.y) * coeff, cameraPos.z + (cornerPos.z - cameraPos.z) * coeff);
         boundsMin.setCoords(Math.min(boundsMin.x, cornerPos.x), Math.min(boundsMin.y, cornerPos.y));

@@ -16,14 +16,14 @@ public final class VectorVisibilityTask<T extends VectorElement> implements Rend
     private final Quadtree index;
     private final ReentrantLock lock;
     private final Envelope bounds;
-    private final int styleIndex;
+    private final int zoom;
 
-    public VectorVisibilityTask(VectorLayer<T> layer, Quadtree index, ReentrantLock lock, Envelope bounds, int styleIndex) {
+    public VectorVisibilityTask(VectorLayer<T> layer, Quadtree index, ReentrantLock lock, Envelope bounds, int zoom) {
         this.layer = layer;
         this.index = index;
         this.lock = lock;
         this.bounds = bounds;
-        this.styleIndex = styleIndex;
+        this.zoom = zoom;
     }
 
     @Override
@@ -34,7 +34,7 @@ public final class VectorVisibilityTask<T extends VectorElement> implements Rend
         lock.unlock();
 
         for (T element : newElements) {
-            element.setActiveStyle(styleIndex);
+            element.setActiveStyle(zoom);
         }
 
         layer.setVisibleElementsList(newElements);
