@@ -98,8 +98,7 @@ public class MapView extends GLSurfaceView {
 	 */
 	public MapPos getCameraPos() {
 		final MapRenderer renderer = renderers.getRenderer();
-		// The renderer is put in interactive mode only while the position is read, then taken out
-		// of it again.
+		// The camera is locked only while the position is read, then unlocked again.
 		renderer.setCameraLocked(true);
 		final MapPos mapPos = renderer.getCameraPos();
 		renderer.setCameraLocked(false);
