@@ -30,9 +30,9 @@ public final class BoundingBox extends GeneratedMessageLite implements BoundingB
      */
     private BoundingBoxBuilder resetBuilder() {
       super.clear();
-      minBuilder = Vector3.getDefaultInstance();
+      min = Vector3.getDefaultInstance();
       bitField0 = (bitField0 & ~0x00000001);
-      maxBuilder = Vector3.getDefaultInstance();
+      max = Vector3.getDefaultInstance();
       bitField0 = (bitField0 & ~0x00000002);
       return this;
     }
@@ -46,11 +46,11 @@ public final class BoundingBox extends GeneratedMessageLite implements BoundingB
       if (((from_bitField0 & 0x00000001) == 0x00000001)) {
         to_bitField0 |= 0x00000001;
       }
-      result.min = minBuilder;
+      result.min = min;
       if (((from_bitField0 & 0x00000002) == 0x00000002)) {
         to_bitField0 |= 0x00000002;
       }
-      result.max = maxBuilder;
+      result.max = max;
       result.bits = to_bitField0;
       return result;
     }
@@ -65,22 +65,22 @@ public final class BoundingBox extends GeneratedMessageLite implements BoundingB
         // When a field is already set and not the default, the incoming vector merges into it
         // field by field, as protobuf does for submessages; otherwise it simply replaces it.
         if (((bitField0 & 0x00000001) == 0x00000001)
-            && minBuilder != Vector3.getDefaultInstance()) {
-          minBuilder = com.renvinor.rendering.Vector3
-              .newBuilderFrom(minBuilder).mergeFromVector(otherMin).buildPartialVector();
+            && min != Vector3.getDefaultInstance()) {
+          min = com.renvinor.rendering.Vector3
+              .newBuilderFrom(min).mergeFromVector(otherMin).buildPartialVector();
         } else {
-          minBuilder = otherMin;
+          min = otherMin;
         }
         bitField0 |= 0x00000001;
       }
       if (other.hasMax()) {
         Vector3 otherMax = other.getMax();
         if (((bitField0 & 0x00000002) == 0x00000002)
-            && maxBuilder != Vector3.getDefaultInstance()) {
-          maxBuilder = com.renvinor.rendering.Vector3
-              .newBuilderFrom(maxBuilder).mergeFromVector(otherMax).buildPartialVector();
+            && max != Vector3.getDefaultInstance()) {
+          max = com.renvinor.rendering.Vector3
+              .newBuilderFrom(max).mergeFromVector(otherMax).buildPartialVector();
         } else {
-          maxBuilder = otherMax;
+          max = otherMax;
         }
         bitField0 |= 0x00000002;
       }
@@ -99,11 +99,11 @@ public final class BoundingBox extends GeneratedMessageLite implements BoundingB
 
         return false;
       }
-      if (!minBuilder.isInitialized()) {
+      if (!min.isInitialized()) {
 
         return false;
       }
-      if (!maxBuilder.isInitialized()) {
+      if (!max.isInitialized()) {
 
         return false;
       }
@@ -125,14 +125,14 @@ public final class BoundingBox extends GeneratedMessageLite implements BoundingB
             // Repeated occurrences of the same field merge into the earlier value instead of
             // replacing it.
             if (((bitField0 & 0x00000001) == 0x00000001)) {
-              subBuilder.mergeFromVector(minBuilder);
+              subBuilder.mergeFromVector(min);
             }
             input.readMessage(subBuilder, extensionRegistry);
             Vector3 unbuiltResult = subBuilder.buildPartialVector();
             if (unbuiltResult == null) {
               throw new NullPointerException();
             }
-            minBuilder = unbuiltResult;
+            min = unbuiltResult;
 
             bitField0 |= 0x00000001;
             break;
@@ -140,14 +140,14 @@ public final class BoundingBox extends GeneratedMessageLite implements BoundingB
           case 18: {
             Vector3.Vector3Builder subBuilder = Vector3.newBuilder();
             if (((bitField0 & 0x00000002) == 0x00000002)) {
-              subBuilder.mergeFromVector(maxBuilder);
+              subBuilder.mergeFromVector(max);
             }
             input.readMessage(subBuilder, extensionRegistry);
             Vector3 unbuiltResult = subBuilder.buildPartialVector();
             if (unbuiltResult == null) {
               throw new NullPointerException();
             }
-            maxBuilder = unbuiltResult;
+            max = unbuiltResult;
 
             bitField0 |= 0x00000002;
             break;
@@ -165,9 +165,9 @@ public final class BoundingBox extends GeneratedMessageLite implements BoundingB
       }
     }
 
-    private Vector3 minBuilder = Vector3.getDefaultInstance();
+    private Vector3 min = Vector3.getDefaultInstance();
 
-    private Vector3 maxBuilder = Vector3.getDefaultInstance();
+    private Vector3 max = Vector3.getDefaultInstance();
 
     @Override
     public final BoundingBox getDefaultInstanceForType() {
